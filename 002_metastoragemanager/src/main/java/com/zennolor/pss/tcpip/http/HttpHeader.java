@@ -1,5 +1,9 @@
 package com.zennolor.pss.tcpip.http;
 
+import com.zennolor.pss.tcpip.http.constant.MediaType;
+
+import java.net.URI;
+import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -11,9 +15,24 @@ import java.util.TreeMap;
 public class HttpHeader {
 
 	private final Map<String, String> fields = new LinkedHashMap<String, String>();
+	private URI uri;
 
 	public void add(String name, String value) {
 		fields.put(name, value);
+	}
+
+	/** Content-Type を設定する */
+	public void setContentType(MediaType type, Charset charset) {
+		add("Content-Type", type.realName() + "; charset=" + charset.name().toLowerCase());
+	}
+
+	/** リクエストラインのURI */
+	public URI getURI() {
+		return uri;
+	}
+
+	void setURI(URI uri) {
+		this.uri = uri;
 	}
 
 	/** @return 値（ヘッダがなければnull） */

@@ -4,11 +4,9 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zennolor.pss.tcpip.ConnectionIOException;
 import com.zennolor.pss.tcpip.DataTransmissionException;
-import com.zennolor.pss.tcpip.http.HttpHeader;
+import com.zennolor.pss.tcpip.http.HttpResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +52,7 @@ public class HttpService {
 			out.write(request.toString().getBytes(StandardCharsets.UTF_8));
 			out.write(body);
 			out.flush();
-			response = readResponse(socket.getInputStream());
+			response = HttpResponse.readMessage(socket.getInputStream());
 		} catch (IOException e) {
 			throw new ConnectionIOException(info.getHost() + ":" + info.getPort(), e);
 		}
@@ -72,50 +70,10 @@ public class HttpService {
 		}
 	}
 
-	/** ヘッダ末尾まで読み、Content-Lengthがあればその長さ、なければ切断まで本文を読む */
-	private static byte[] readResponse(InputStream in) throws IOException {
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		int headerEnd = -1;
-		int b;
-		while (headerEnd < 0 && (b = in.read()) != -1) {
-			buf.write(b);
-			byte[] bytes = buf.toByteArray();
-			int n = bytes.length;
-			if (n >= 4 && bytes[n - 4] == '\r' && bytes[n - 3] == '\n' && bytes[n - 2] == '\r' && bytes[n - 1] == '\n') {
-				headerEnd = n;
-			}
-		}
-		String head = buf.toString(StandardCharsets.ISO_8859_1);
-		int length = -1;
-		for (String line : head.split("\r\n")) {
-			if (line.toLowerCase().startsWith("content-length:")) {
-				length = Integer.parseInt(line.substring(15).trim());
-			}
-		}
-		if (length >= 0) {
-			buf.write(in.readNBytes(length));
-		} else {
-			in.transferTo(buf);
-		}
-		return buf.toByteArray();
-	}
-
-	private void parse(byte[] response) throws DataTransmissionException {
-		String text = new String(response, StandardCharsets.UTF_8);
-		int end = text.indexOf("\r\n\r\n");
-		if (!text.startsWith("HTTP/") || end < 0) {
-			throw new DataTransmissionException("invalid HTTP response");
-		}
-		HttpHeader header = new HttpHeader();
-		String[] lines = text.substring(0, end).split("\r\n");
-		for (int i = 1; i < lines.length; i++) {
-			int colon = lines[i].indexOf(':');
-			if (colon > 0) {
-				header.add(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
-			}
-		}
-		info.setResponceHeader(header);
-		String body = text.substring(end + 4).trim();
+	private void parse(byte[] raw) throws DataTransmissionException {
+		HttpResponse response = new HttpResponse(raw);
+		info.setResponceHeader(response.getHeader());
+		String body = ((String) response.getBody().getContent()).trim();
 		try {
 			info.setResponceBody(body.isEmpty() ? new LinkedHashMap<String, Object>()
 					: MAPPER.readValue(body, new TypeReference<Map<String, Object>>() {
