@@ -74,7 +74,7 @@ public class SQLParameter {
 		current.add(new Bind(Types.NUMERIC, value));
 	}
 
-	public void setFloat(Float value) {
+	public void setFloat(Float value) throws SQLException {
 		current.add(new Bind(Types.REAL, value));
 	}
 

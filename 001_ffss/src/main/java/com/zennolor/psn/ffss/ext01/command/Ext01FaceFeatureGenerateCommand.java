@@ -185,10 +185,9 @@ public class Ext01FaceFeatureGenerateCommand extends AbstractDBAccessibleCommand
 
 					try {
 						cipher.decrypt(srcFile, dstFile);
-						// The move replaces the decrypted temp file with the encrypted source, so
-						// afterwards the temp name holds the original bytes and the source path no
-						// longer exists.
-						Files.move(srcFile.toPath(), dstFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+						// The decrypted temp file replaces the encrypted source, so the row's path
+						// now holds the plain image.
+						Files.move(dstFile.toPath(), srcFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 					} catch(BatchException|IOException e) {
 						// 復号化失敗ログ出力
 						logger.logWrite("007E", e);

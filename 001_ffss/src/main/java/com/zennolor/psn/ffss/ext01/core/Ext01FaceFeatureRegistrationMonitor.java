@@ -263,7 +263,7 @@ public class Ext01FaceFeatureRegistrationMonitor extends DefaultExceptionMonitor
 					try {
 						String tmpDataKey = rcvdat + ":" + row.get("camera_id") + "_" + row.get("human_count_id") + "_"
 								+ row.get("area_id") + "_"
-								+ row.get("start_time").replace(" ", "").replace("-", "").replace(".", "").replace(":", "")
+								+ row.get("start_time")
 								+ "_" + "*";
 						// A row whose receive data still exists under the rcvdat key pattern is
 						// skipped, and its cache entries and sub-data are left as they are.
