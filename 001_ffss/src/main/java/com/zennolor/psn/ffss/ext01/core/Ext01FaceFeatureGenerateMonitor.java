@@ -709,6 +709,7 @@ public class Ext01FaceFeatureGenerateMonitor extends DefaultExceptionMonitor {
         result.put("bs_frame", info.get("bs_frame"));
         result.put("is_wearing_mask", info.get("is_wearing_mask"));
         result.put("stream_aspect_ratio", info.get("stream_aspect_ratio"));
+        result.put("is_required_to_decrypt", info.get("is_required_to_decrypt"));
         //キャッシュキーの保持
         result.put("rcvdat_key", rcvdatKey);
         return result;
