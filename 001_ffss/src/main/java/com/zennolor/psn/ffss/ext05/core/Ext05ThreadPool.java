@@ -209,7 +209,7 @@ public class Ext05ThreadPool extends DefaultThreadPool {
 
         // 処理実行済みのIPアドレスの場合は処理実行しない
         if (executedIPList.contains(ipAddress)) {
-          break;
+          continue;
         }
 
         // ＨＴＴＰ送信情報をセットする。
@@ -491,9 +491,9 @@ public class Ext05ThreadPool extends DefaultThreadPool {
       resHeader = httpInfo.getResponceHeader();
       Map<String,String> headerDatas = resHeader.getAllHeaders();
       
-      // レスポンスヘッダー「'X-Status」が「-1」の場合は異常終了
-      if ("-1".equals(headerDatas.get("'X-Status"))) {
-        logger.logWrite("0223", headerDatas.get("'X-Status"));
+      // レスポンスヘッダー「X-Status」が「-1」の場合は異常終了
+      if ("-1".equals(headerDatas.get("X-Status"))) {
+        logger.logWrite("0223", headerDatas.get("X-Status"));
         throw new CanNotContinueException(logger.getErrorLogMessage("0223"));
       }
       
