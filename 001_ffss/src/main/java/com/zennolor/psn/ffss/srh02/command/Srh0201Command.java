@@ -124,5 +124,8 @@ public class Srh0201Command extends AbstractDBAccessibleCommand {
             logger.logWrite("007B",e);
             throw new CanNotContinueException(e, logger.getErrorLogMessage("007B"));
         }
+        Srh020101SubCommand subCommand = new Srh020101SubCommand(notificationList);
+        subCommand.setBatchContext(bctx);
+        subCommand.execute();
     }
 }
