@@ -12,3 +12,190 @@ CREATE TABLE parameter_info (
     update_datetime timestamp(3) DEFAULT now(),
     PRIMARY KEY (use_class, key1, key2)
 );
+
+-- ext02
+-- 日時は UTC で持つ。保持期限は「現地（UTC＋時差）の当日0時 − 保持日数」を UTC に戻した時刻。
+
+-- 保持期限（時差, 時差, 保持日数 → UTC）
+CREATE FUNCTION retention_limit(time_difference integer, time_difference_back integer, retention_days integer)
+RETURNS timestamp LANGUAGE sql STABLE AS $$
+    SELECT date_trunc('day', (now() AT TIME ZONE 'UTC') + make_interval(hours => time_difference))
+           - make_interval(hours => time_difference_back) - make_interval(days => retention_days)
+$$;
+
+-- 日別パーティション <親>_<yyMMdd>（その日 0時〜翌日 0時）を作る（あれば何もしない）。作ったテーブル名を返す
+CREATE FUNCTION add_daily_partition(parent text, day date) RETURNS text LANGUAGE plpgsql AS $$
+DECLARE
+    partition_name text := parent || '_' || to_char(day, 'YYMMDD');
+BEGIN
+    EXECUTE format('CREATE TABLE IF NOT EXISTS %I PARTITION OF %I FOR VALUES FROM (%L) TO (%L)',
+                   partition_name, parent, day::timestamp, (day + 1)::timestamp);
+    RETURN partition_name;
+END
+$$;
+
+-- 名前が正規表現に合うテーブルと、その件数（名前順）
+CREATE FUNCTION partition_row_counts(name_pattern text) RETURNS TABLE(tablename name, cnt bigint)
+LANGUAGE plpgsql STABLE AS $$
+BEGIN
+    FOR tablename IN SELECT t.tablename FROM pg_tables t
+                      WHERE t.schemaname = current_schema() AND t.tablename ~ name_pattern ORDER BY t.tablename LOOP
+        EXECUTE format('SELECT count(*) FROM %I', tablename) INTO cnt;
+        RETURN NEXT;
+    END LOOP;
+END
+$$;
+
+-- 釘刺し人検知履歴（RT alarm history）
+CREATE TABLE rt_alarm_history (
+    rt_alarm_history_id       bigserial PRIMARY KEY,
+    rt_alarm_matching_info_id bigint,
+    camera_id                 bigint,
+    human_count_id            integer,
+    thumbnail_file_path       varchar(512),
+    event_timestamp           timestamp(3),
+    check_key                 varchar(64),
+    degree_of_similarity      numeric(5,2),
+    race                      integer,
+    detect_status             varchar(2),
+    face_frame_rect           varchar(64),
+    alarm_id                  varchar(64) UNIQUE,
+    sync_completion_flag      varchar(2),
+    create_user               varchar(64),
+    create_datetime           timestamp(3) DEFAULT now(),
+    update_user               varchar(64),
+    update_datetime           timestamp(3) DEFAULT now()
+);
+
+-- 削除待ちの釘刺し人検知サムネイル（保持期限切れで削除した履歴のサムネイル。EXT02001 が入れ、EXT02018 で消す）
+CREATE TABLE rt_alarm_history_thumbnail_delete (
+    thumbnail_file_path varchar(512) PRIMARY KEY,
+    create_datetime     timestamp(3) DEFAULT now()
+);
+
+-- 計測遅延統計履歴情報（日時テーブル、日別パーティション measure_latency_statistical_history_<yyMMdd>）
+CREATE TABLE measure_latency_statistical_history (
+    camera_id        bigint       NOT NULL,
+    measure_datetime timestamp(3) NOT NULL,
+    latency_mills    integer      NOT NULL
+) PARTITION BY RANGE (measure_datetime);
+
+-- 計測遅延統計情報（累積テーブル: カメラ・現地日ごと。statistical_datetime は現地0時の UTC）
+CREATE TABLE measure_latency_statistical_info (
+    camera_id            bigint        NOT NULL,
+    statistical_datetime timestamp(3)  NOT NULL,
+    data_count           integer       NOT NULL,
+    latency_average      numeric(12,3),
+    latency_max          integer,
+    update_datetime      timestamp(3)  DEFAULT now(),
+    PRIMARY KEY (camera_id, statistical_datetime)
+);
+
+-- 通報者別検出結果統計集計（カメラ・時ごと、日別パーティション reporter_detection_statistical_info_<yyMMdd>）
+CREATE TABLE reporter_detection_statistical_info (
+    camera_id            bigint        NOT NULL,
+    statistical_datetime timestamp(3)  NOT NULL,
+    detection_count      integer       NOT NULL,
+    latency_average      numeric(12,3),
+    update_datetime      timestamp(3)  DEFAULT now(),
+    PRIMARY KEY (camera_id, statistical_datetime)
+) PARTITION BY RANGE (statistical_datetime);
+
+-- 年代・性別別統計情報（集計テーブル）
+CREATE TABLE age_and_sex_statistical_info (
+    camera_id            bigint       NOT NULL,
+    statistical_datetime timestamp(3) NOT NULL,
+    sex                  smallint     NOT NULL,
+    age                  smallint     NOT NULL,
+    data_count           integer      NOT NULL,
+    create_user          varchar(64),
+    create_datetime      timestamp(3) DEFAULT now(),
+    update_user          varchar(64),
+    update_datetime      timestamp(3) DEFAULT now(),
+    PRIMARY KEY (camera_id, statistical_datetime, sex, age)
+);
+
+-- 計測遅延統計集計（EXT02008）: 保持期限以降の計測遅延統計履歴を、累積テーブル（現地日ごと）と
+-- 通報者別検出結果統計集計（時ごと、要るパーティションは作る）に集計し直し、保持期限より前の通報者別の行を消す
+CREATE PROCEDURE measure_latency_statistical_aggregate(time_difference integer, time_difference_back integer,
+                                                        retention_days integer)
+LANGUAGE plpgsql AS $$
+DECLARE
+    limit_datetime timestamp := retention_limit(time_difference, time_difference_back, retention_days);
+    day date;
+BEGIN
+    INSERT INTO measure_latency_statistical_info(camera_id, statistical_datetime, data_count, latency_average, latency_max)
+    SELECT camera_id,
+           date_trunc('day', measure_datetime + make_interval(hours => time_difference)) - make_interval(hours => time_difference),
+           count(*), avg(latency_mills), max(latency_mills)
+      FROM measure_latency_statistical_history WHERE measure_datetime >= limit_datetime GROUP BY 1, 2
+    ON CONFLICT (camera_id, statistical_datetime) DO UPDATE
+       SET data_count = EXCLUDED.data_count, latency_average = EXCLUDED.latency_average,
+           latency_max = EXCLUDED.latency_max, update_datetime = now();
+
+    FOR day IN SELECT DISTINCT CAST(measure_datetime AS date) FROM measure_latency_statistical_history
+                WHERE measure_datetime >= limit_datetime LOOP
+        PERFORM add_daily_partition('reporter_detection_statistical_info', day);
+    END LOOP;
+    INSERT INTO reporter_detection_statistical_info(camera_id, statistical_datetime, detection_count, latency_average)
+    SELECT camera_id, date_trunc('hour', measure_datetime), count(*), avg(latency_mills)
+      FROM measure_latency_statistical_history WHERE measure_datetime >= limit_datetime GROUP BY 1, 2
+    ON CONFLICT (camera_id, statistical_datetime) DO UPDATE
+       SET detection_count = EXCLUDED.detection_count, latency_average = EXCLUDED.latency_average, update_datetime = now();
+    DELETE FROM reporter_detection_statistical_info WHERE statistical_datetime < limit_datetime;
+END
+$$;
+
+-- 顔画像メタデータ（High、日別パーティション face_md_data_related_info_<yyMMdd>）。MetaStorageManager も使う
+CREATE SEQUENCE face_image_face_image_id_seq;
+CREATE TABLE face_md_data_related_info (
+    face_image_id               bigint       NOT NULL DEFAULT nextval('face_image_face_image_id_seq'),
+    object_id                   bigint,
+    scene_id                    bigint,
+    detect_id                   bigint,
+    camera_no                   bigint,
+    date_ge                     timestamp(3) NOT NULL,
+    age                         integer,
+    sex                         integer,
+    race                        integer,
+    uri                         varchar(512),
+    right_eye_x_position        integer,
+    right_eye_y_position        integer,
+    left_eye_x_position         integer,
+    left_eye_y_position         integer,
+    center_upper_lip_x_position integer,
+    center_upper_lip_y_position integer,
+    face_frame_rect             varchar(64),
+    fv                          bytea,
+    mddb_instance_id            integer,
+    mddb_id                     bigint,
+    create_datetime             timestamp(3) DEFAULT now(),
+    PRIMARY KEY (face_image_id, date_ge)
+) PARTITION BY RANGE (date_ge);
+
+-- 顔画像メタデータ（Low: 先頭256バイトの特徴量、日別パーティション face_md_data_related_info_low_<yyMMdd>）
+CREATE TABLE face_md_data_related_info_low (
+    face_image_id   bigint       NOT NULL,
+    camera_no       bigint,
+    date_ge         timestamp(3) NOT NULL,
+    fv              bytea,
+    create_datetime timestamp(3) DEFAULT now(),
+    PRIMARY KEY (face_image_id, date_ge)
+) PARTITION BY RANGE (date_ge);
+
+-- MDDB情報（mddb_type 1: MDDBインスタンス、0: RDB検索用のコアのみ）。MetaStorageManager も使う
+CREATE TABLE mddb_info (
+    mddb_instance_id integer      NOT NULL,
+    mddb_type        smallint     NOT NULL DEFAULT 1,
+    mddb_id          integer,
+    mddb_path        varchar(512),
+    config_file_path varchar(512),
+    core_file_path   varchar(512),
+    fv_model_path    varchar(512),
+    core_version     varchar(64),
+    data_count       bigint,
+    to_data_id_mem   bigint,
+    create_datetime  timestamp(3) DEFAULT now(),
+    update_datetime  timestamp(3) DEFAULT now(),
+    PRIMARY KEY (mddb_type, mddb_instance_id)
+);

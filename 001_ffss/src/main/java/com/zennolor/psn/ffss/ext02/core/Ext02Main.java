@@ -2,14 +2,16 @@ package com.zennolor.psn.ffss.ext02.core;
 
 import com.zennolor.psn.common.ffss.core.CanContinueException;
 import com.zennolor.psn.common.ffss.core.CanNotContinueException;
+import com.zennolor.psn.common.ffss.core.ThreadPoolFactory;
 
 /**
- * Entry point with an empty body; calling main does nothing and returns at once.
+ * Entry point: builds the "ext02" pool (the same definition the MetaStorageManager asks for as "EXT02")
+ * and starts its monitors.
  */
 public class Ext02Main {
 
     /**
-     * メイン処理（何もしない）
+     * メイン処理
      * 
      * @param args
      *            引数
@@ -18,5 +20,7 @@ public class Ext02Main {
      */
     public static final void main(String[] args)
             throws CanNotContinueException, CanContinueException {
+        Ext02ThreadPool pool = (Ext02ThreadPool) ThreadPoolFactory.getInstance("ext02");
+        pool.doProcess();
     }
 }
