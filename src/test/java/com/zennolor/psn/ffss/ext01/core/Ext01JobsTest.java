@@ -289,7 +289,7 @@ class Ext01JobsTest {
 			f.start(new Ext01AgeAndSexStatisticalMonitor());
 			assertTrue(await(() -> rows("SELECT count(*) FROM age_and_sex_statistical_info_detail").equals(List.of("0")), 10000));
 			assertEquals(List.of("2024-05-01 10:00:00 1 30 2", "2024-05-01 11:00:00 0 50 1"), column("SELECT statistical_datetime"
-					+ " || ' ' || sex || ' ' || age_group || ' ' || count FROM age_and_sex_statistical_info ORDER BY 1"));
+					+ " || ' ' || sex || ' ' || age || ' ' || data_count FROM age_and_sex_statistical_info ORDER BY 1"));
 		}
 	}
 
