@@ -36,7 +36,7 @@ final class Ext01Fixture implements AutoCloseable {
 	static final Path ROOT = Paths.get("work", "test-ext01").toAbsolutePath();
 	static final Path CAMERA_DIR = ROOT.resolve("camera");
 	static final Path HISTORY_DIR = ROOT.resolve("alarm_history");
-	static final Path ALIVE = Paths.get("work", "alive", "alive_monitoring_info.xml");
+	static final Path ALIVE = Paths.get("work", "ext05", "alive_monitoring_info.xml");
 
 	Ext01ThreadPool pool;
 	BatchContext ctx;

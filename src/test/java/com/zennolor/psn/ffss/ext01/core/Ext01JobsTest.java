@@ -253,9 +253,22 @@ class Ext01JobsTest {
 			});
 			accept.start();
 			int port = server.getAddress().getPort();
+			int closed;
+			try (ServerSocket s = new ServerSocket(0)) {
+				closed = s.getLocalPort();
+			}
 			sql("INSERT INTO notification_destination_info(seq, host, port, rt_alarm_notification_division) VALUES"
 					+ " (1, '127.0.0.1', " + listener.getLocalPort() + ", '1'), (2, '127.0.0.1', " + port + ", '0'),"
-					+ " (3, '127.0.0.1', " + port + ", '5')");
+					+ " (3, '127.0.0.1', " + port + ", '5')",
+					// VI 拡張アラーム（区分 6）とメール（mail_enable 99）の通知は名前で起動するプログラム（stubs/bin の代替）へ
+					"INSERT INTO notification_destination_info(seq, host, port, rt_alarm_notification_division, vi_enhanced_alarm,"
+							+ " vi_enhanced_alarm_port, vi_enhanced_alarm_ssl, vms_user, vms_pw, vms_keyno) VALUES"
+							+ " (4, '127.0.0.1', " + closed + ", '6', '1', '8443', '1', 'vms', 'secret', 'k1')",
+					"UPDATE camera SET vi_camera_id = 'vi-7', mail_enable = '99', mail_image_sending = '4',"
+							+ " dest_mail_address = 'task1,viuser,vipass', alarm_mail_tmplate_path = 'tmpl-1'");
+			Path stubLogs = Path.of("work", "stubs");
+			Files.deleteIfExists(stubLogs.resolve("ViAlarmSender.log"));
+			Files.deleteIfExists(stubLogs.resolve("InsightAPITaskSender.log"));
 			matchingInfo(801, 1, 900, face(ROOT.resolve("registered/p0.jpg"), 0, 0), "L1");
 			Path thumbnail = face(CAMERA_DIR.resolve("j6/a.jpg"), 0, 2);
 			String pk = reserve(f, thumbnail, 61);
@@ -274,9 +287,20 @@ class Ext01JobsTest {
 			assertTrue(extended.contains("\"camera_ip_address\":\"127.0.0.9\"") && extended.contains("\"first_name\":\"name1\"")
 					&& extended.contains("\"image_url\":\"http://gcs.example:8081/j6/a.jpg\""), extended);
 			assertFalse(f.list(DB, "reserve").contains(pk));
+			assertTrue(await(() -> stubLog(stubLogs.resolve("ViAlarmSender.log")).contains("<vi_camera_id>vi-7</vi_camera_id>")
+					&& stubLog(stubLogs.resolve("InsightAPITaskSender.log")).contains("task=task1 user=viuser"), 5000));
+			assertTrue(stubLog(stubLogs.resolve("ViAlarmSender.log")).contains("keyno=k1 xml="));
 			assertTrue(f.hash(DB, pk).isEmpty());
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	static String stubLog(Path file) {
+		try {
+			return Files.exists(file) ? Files.readString(file) : "";
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
