@@ -336,37 +336,45 @@ $$;
 
 -- ext01
 -- camera・rt_alarm_matching_info・rt_alarm_history（ext05）、notification_destination_info（srh02）、human（srh01）、
--- age_and_sex_statistical_info（ext02）は上の定義を使う。licence・tmp_receive_info は ext04 と共用。
+-- age_and_sex_statistical_info（ext02）は上の定義を使う。license・license_status・tmp_receive_info は ext04 と共用。
 
--- ライセンス（EXT01033/035）: license_key, 有効期限、有効チャンネル数（license状況管理）
-CREATE TABLE licence (
-    seq                         integer      PRIMARY KEY,
-    license_key                 varchar(64)  NOT NULL,
-    expiration_date             varchar(10),
-    channel_number              integer,
-    create_datetime             timestamp(3) DEFAULT now(),
-    update_datetime             timestamp(3) DEFAULT now()
+-- ライセンス利用権（ext04 も使う）: license_key の8～15桁目からチャンネル数と mpr-ID を得る
+CREATE TABLE license (
+    seq             integer      PRIMARY KEY,
+    license_key     varchar(64)  NOT NULL,
+    expiration_date date,
+    create_user     varchar(64),
+    create_datetime timestamp(3) DEFAULT now(),
+    update_user     varchar(64),
+    update_datetime timestamp(3) DEFAULT now()
+);
+
+-- ライセンス状況管理（ext04 も使う）: 割り振ったライセンスのチャンネル数
+CREATE TABLE license_status (
+    seq             integer      PRIMARY KEY REFERENCES license (seq) ON DELETE CASCADE,
+    channel_number  smallint     NOT NULL,
+    update_datetime timestamp(3) DEFAULT now()
 );
 
 -- 受信一時情報（ext04 が登録、ext01 の EXT01055-057/060 が整理）
 CREATE TABLE tmp_receive_info (
-    camera_id                   bigint       NOT NULL,
-    sensor_kind                 varchar(8),
-    send_time                   timestamp(3) NOT NULL,
-    content_number              smallint     NOT NULL,
-    human_count_id              smallint     NOT NULL,
-    start_time                  timestamp(3),
-    bs_face_frame_info          varchar(64),
-    bs_send_premise             varchar(8),
-    area_id                     smallint     NOT NULL,
-    thumbnail_file_path         varchar(512),
-    invalid_flag                char(1)      DEFAULT '0',
-    db_regist_time              varchar(32),
-    camera_receive_time         bigint,
-    preprocess_time             bigint,
-    correction_flag             char(1),
-    bs_chase_time               integer,
-    create_datetime             timestamp(3) DEFAULT now(),
+    camera_id           bigint       NOT NULL,
+    sensor_kind         varchar(8),
+    send_time           timestamp(3) NOT NULL,
+    content_number      smallint     NOT NULL,
+    human_count_id      smallint     NOT NULL,
+    start_time          timestamp(3),
+    bs_face_frame_info  varchar(64),
+    bs_send_premise     varchar(16),
+    area_id             smallint     NOT NULL,
+    thumbnail_file_path varchar(512),
+    invalid_flag        char(1),
+    db_regist_time      varchar(32),
+    camera_receive_time bigint,
+    preprocess_time     bigint,
+    correction_flag     char(1),
+    bs_chase_time       integer,
+    create_datetime     timestamp(3) DEFAULT now(),
     PRIMARY KEY (camera_id, send_time, content_number, human_count_id, area_id)
 );
 

@@ -47,7 +47,7 @@ final class Ext01Fixture implements AutoCloseable {
 	Ext01Fixture() throws Exception {
 		cleanRedis();
 		sql("DELETE FROM camera", "DELETE FROM rt_alarm_matching_info", "DELETE FROM rt_alarm_history",
-				"DELETE FROM notification_destination_info", "DELETE FROM human", "DELETE FROM licence",
+				"DELETE FROM notification_destination_info", "DELETE FROM human", "DELETE FROM license",
 				"DELETE FROM tmp_receive_info", "DELETE FROM face_regist_work", "DELETE FROM rt_process_history_tmp",
 				"DELETE FROM area_info", "DELETE FROM category", "DELETE FROM alive_monitoring_info",
 				"DELETE FROM age_and_sex_statistical_info_detail", "DELETE FROM age_and_sex_statistical_info",

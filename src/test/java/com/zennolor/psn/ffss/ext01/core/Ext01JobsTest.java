@@ -321,9 +321,9 @@ class Ext01JobsTest {
 	void job8CleanupDeletesWhatItsSqlSelects() throws Exception {
 		try (Ext01Fixture f = new Ext01Fixture()) {
 			String tmp = "INSERT INTO tmp_receive_info(camera_id, send_time, content_number, human_count_id, area_id,"
-					+ " thumbnail_file_path, create_datetime) VALUES (" + CAM + ", '2024-05-01 10:00:00.200', ";
-			sql(tmp + "1, 1, 1, '/x/done.jpg', now())", tmp + "2, 2, 2, '/x/old.jpg', now() - interval '30 days')",
-					tmp + "3, 3, 3, '/x/fresh.jpg', now())",
+					+ " invalid_flag, thumbnail_file_path, create_datetime) VALUES (" + CAM + ", '2024-05-01 10:00:00.200', ";
+			sql(tmp + "1, 1, 1, '0', '/x/done.jpg', now())", tmp + "2, 2, 2, '0', '/x/old.jpg', now() - interval '30 days')",
+					tmp + "3, 3, 3, '0', '/x/fresh.jpg', now())",
 					"INSERT INTO human(camera_id, date_ge, date_le, uri) VALUES (" + CAM + ", now(), now(), '/x/done.jpg')",
 					work(1, "/x/done.jpg", 1, 30, 0, 50),
 					"INSERT INTO rt_process_history_tmp(camera_id, send_time, content_number, human_count_id, area_id) VALUES ("
