@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -135,8 +136,8 @@ class StreamingDataReceiverProcess {
             throw new ProcessException("this process was already started.");
         }
 
-        // The whole command line goes into one string, so ProcessBuilder receives it as a single
-        // argument rather than a split list.
+        // The whole command line is built as one string, as it would be given to Windows; the log
+        // line below shows that string.
         StringBuilder sb = new StringBuilder(commandFilePath.toString());
         sb.append("\" ");
         sb.append(String.format(ARGUMENT_MVPFID,Integer.valueOf(inifile.getParameterValue("Setting", "MVPFID"))));
@@ -169,7 +170,11 @@ class StreamingDataReceiverProcess {
         sb.append(String.format(ARGUMENT_MAC_ADDRESS,inifile.getParameterValue("Channel1", "MacAddress")));
         sb.append(" \"");
 
-        ProcessBuilder pb = new ProcessBuilder(sb.toString());
+        // Only Windows splits one string into the program and its arguments, so they are handed over
+        // separately: the program resolved from the current directory, the arguments split at spaces.
+        List<String> command = new ArrayList<>(Arrays.asList(sb.substring(sb.indexOf("\" ") + 2, sb.length() - 2).split(" ")));
+        command.add(0, commandFilePath.toAbsolutePath().toString());
+        ProcessBuilder pb = new ProcessBuilder(command);
         // The logged command swaps the user:password pair for a masked one, so the password never
         // reaches the log.
         logger.logWrite("0092","sb:" + sb.toString().replace(userInfo, maskedUserInfo));
@@ -293,7 +298,8 @@ class StreamingDataReceiverProcess {
             // The output is read only after waitFor(), so a large listing could fill the pipe
             // before it is drained.
             p.waitFor();
-            p.destroy();
+            // The process has ended; destroy() is not called here, as it would close the output
+            // before it is read (outside Windows).
             p = null;
 
             try(BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
