@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
@@ -40,12 +41,13 @@ public class Logger implements ThrowableLogger {
 	private final Properties messages = load(MESSAGES);
 	private final NotificationDestinationInformation notificationDestinationInformation =
 			new NotificationDestinationInformation(load(LOGGER_CONF));
+	private static final ConsoleHandler HANDLER = new ConsoleHandler();
 	private final AtomicLong measurementIds = new AtomicLong();
 	private final Map<Long, Long> measurementStarts = new ConcurrentHashMap<Long, Long>();
 
 	static {
 		LOG.setUseParentHandlers(false);
-		ConsoleHandler handler = new ConsoleHandler();
+		ConsoleHandler handler = HANDLER;
 		handler.setFormatter(new Formatter() {
 			@Override
 			public String format(LogRecord r) {
@@ -137,6 +139,10 @@ public class Logger implements ThrowableLogger {
 			StringWriter trace = new StringWriter();
 			t.printStackTrace(new PrintWriter(trace));
 			line.append(System.lineSeparator()).append(trace.toString().trim());
+		}
+		// 終了時は LogManager がハンドラを外すため、停止処理（シャットダウンフック）のログ用に付け直す
+		if (!Arrays.asList(LOG.getHandlers()).contains(HANDLER)) {
+			LOG.addHandler(HANDLER);
 		}
 		LOG.log(level, line.toString());
 	}
