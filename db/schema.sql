@@ -334,11 +334,8 @@ LANGUAGE sql IMMUTABLE STRICT PARALLEL SAFE AS $$
           FROM generate_series(0, least(length(a), length(b)) - 1) AS i) AS s
 $$;
 
--- ext01
--- camera・rt_alarm_matching_info・rt_alarm_history（ext05）、notification_destination_info（srh02）、human（srh01）、
--- age_and_sex_statistical_info（ext02）は上の定義を使う。license・license_status・tmp_receive_info は ext04 と共用。
-
--- ライセンス利用権（ext04 も使う）: license_key の8～15桁目からチャンネル数と mpr-ID を得る
+-- ext04
+-- ライセンス利用権（ext01 も使う）: license_key の8～15桁目からチャンネル数と mpr-ID を得る
 CREATE TABLE license (
     seq             integer      PRIMARY KEY,
     license_key     varchar(64)  NOT NULL,
@@ -349,14 +346,14 @@ CREATE TABLE license (
     update_datetime timestamp(3) DEFAULT now()
 );
 
--- ライセンス状況管理（ext04 も使う）: 割り振ったライセンスのチャンネル数
+-- ライセンス状況管理（ext01 も使う）: 割り振ったライセンスのチャンネル数
 CREATE TABLE license_status (
     seq             integer      PRIMARY KEY REFERENCES license (seq) ON DELETE CASCADE,
     channel_number  smallint     NOT NULL,
     update_datetime timestamp(3) DEFAULT now()
 );
 
--- 受信一時情報（ext04 が登録、ext01 の EXT01055-057/060 が整理）
+-- 受信一時情報（ext01 も使う）: 受信した顔1件ごと（camera_receive/save_tmp_receive_info が "0" 以外のとき）
 CREATE TABLE tmp_receive_info (
     camera_id           bigint       NOT NULL,
     sensor_kind         varchar(8),
@@ -377,6 +374,10 @@ CREATE TABLE tmp_receive_info (
     create_datetime     timestamp(3) DEFAULT now(),
     PRIMARY KEY (camera_id, send_time, content_number, human_count_id, area_id)
 );
+
+-- ext01
+-- camera・rt_alarm_matching_info・rt_alarm_history（ext05）、notification_destination_info（srh02）、human（srh01）、
+-- age_and_sex_statistical_info（ext02）は上の定義を使う。license・license_status・tmp_receive_info（ext04）も上の定義を使う。
 
 -- 顔登録ワーク（EXT01045 でマスク判定済みの顔を登録し、EXT01004 で HUMAN に移して EXT01058 で消す）
 CREATE TABLE face_regist_work (
