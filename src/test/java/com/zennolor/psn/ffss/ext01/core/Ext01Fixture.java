@@ -4,7 +4,11 @@ import static com.zennolor.test.TestSupport.sql;
 
 import com.zennolor.psn.common.ffss.core.BatchContext;
 import com.zennolor.psn.common.ffss.core.ThreadPoolFactory;
+import com.zennolor.psn.common.ffss.core.config.BatchConfig;
 import com.zennolor.psn.common.ffss.core.monitor.Monitor;
+import com.zennolor.psn.common.ffss.util.LoggerBuilder;
+import com.zennolor.psn.ffss.ext04.core.Ext04RedisManager;
+import com.zennolor.psn.ffss.ext04.jni.StreamingData;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -13,18 +17,20 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
 import redis.clients.jedis.Jedis;
 
 /**
- * ext01 のテスト共通: サイトデータ（カメラ 91001、パラメータ、生存監視XML）、顔画像、受信データ（ext04 の形式）、
+ * ext01 のテスト共通: サイトデータ（カメラ 91001、パラメータ、生存監視XML）、顔画像、受信データ（ext04 が書くもの）、
  * プールの起動（前処理の後、カメラ一覧にカメラを持つコンテキストでモニタを起動する）と後始末。
  */
 final class Ext01Fixture implements AutoCloseable {
@@ -110,39 +116,23 @@ final class Ext01Fixture implements AutoCloseable {
 		return file;
 	}
 
-	/** ext04 と同じ形式の受信データ（rcvdat:&lt;id&gt; と tmprcv）を置き、id を返す */
-	String receive(int area, String start, String send, int n, Path thumbnail, String premise) {
-		String id = CAM + "_" + area + "_" + area + "_" + start + "_" + send + "_" + n;
-		Map<String, String> h = new LinkedHashMap<String, String>();
-		h.put("camera_id", CAM);
-		h.put("guid", GUID);
-		h.put("mac_address", "00:11:22:33:44:55");
-		h.put("adjust_threshold", "0");
-		h.put("sensor_kind", "9000");
-		h.put("send_time", send);
-		h.put("content_number", Integer.toString(n));
-		h.put("human_count_id", Integer.toString(area));
-		h.put("start_time", start);
-		h.put("start_frame", "");
-		h.put("bs_frame", "100,60,120,120");
-		h.put("bs_chase_time", "5");
-		h.put("bs_thumbnail_frame_info", "90,50,140,140");
-		h.put("bs_face_frame_info", "80,90,0,0,0");
-		h.put("bs_send_premise", premise);
-		h.put("area_id", Integer.toString(area));
-		h.put("thumbnail_file_path", thumbnail.toString());
-		h.put("is_required_to_decrypt", "0");
-		h.put("is_wearing_mask", "false");
-		h.put("stream_aspect_ratio", "0");
-		h.put("delete_flag", "0");
-		h.put("create_user", "0");
-		h.put("create_datetime", "2024-05-01 10:00:01.000");
-		h.put("update_user", "0");
-		h.put("update_datetime", "2024-05-01 10:00:01.000");
+	/** ext04 が書くとおりの受信データ（Ext04RedisManager で rcvdat:&lt;id&gt; と tmprcv）を置き、id を返す */
+	String receive(int area, String start, String send, int n, Path thumbnail, String premise) throws Exception {
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		long startMs = utc.parse(start).getTime();
+		long sendMs = utc.parse(send).getTime();
+		StreamingData data = new StreamingData(sendMs / 1000, (int) (sendMs % 1000), startMs / 1000, (int) (startMs % 1000),
+				80, 90, 0, 0, 0, (short) area, 5, (short) area, thumbnail.toString(), "11000000".equals(premise),
+				100, 60, 120, 120, 90, 50, 140, 140, false);
+		BatchContext ext04 = new BatchContext(BatchConfig.load("ext04"), LoggerBuilder.getLogger(), null, null, Object.class,
+				new HashMap<String, Object>());
+		try (Ext04RedisManager writer = new Ext04RedisManager(ext04)) {
+			writer.setData(data, Map.of("camera_id", CAM, "guid", GUID, "mac_address", "00:11:22:33:44:55",
+					"adjust_threshold", "0", "stream_aspect_ratio", "0"), (short) n);
+		}
 		redis.select(RCV_DB);
-		redis.hset("rcvdat:" + id, h);
-		redis.lpush("tmprcv", id);
-		return id;
+		return CAM + "_" + area + "_" + area + "_" + start + "_" + send + "_" + n;
 	}
 
 	/** ext01 の処理キー（時刻の区切りを除いたもの） */

@@ -156,10 +156,8 @@ class Ext01JobsTest {
 		try (Ext01Fixture f = new Ext01Fixture()) {
 			sql(work(51, "/w/a.jpg", 1, 30, 0, 50), work(51, "/w/b.jpg", 2, 31, 1, 50), work(51, "/w/c.jpg", 3, 60, 0, 5));
 			tmprcv(f, 51, 1);
-			// 受信データ（rcvdat:）が残っているトラックはまだ登録しない
-			String pending = "rcvdat:" + CAM + "_51_51_" + START + "_" + send(800) + "_4";
-			f.redis.select(RCV_DB);
-			f.redis.hset(pending, "camera_id", CAM);
+			// ext04 の受信データ（rcvdat:）が残っているトラックはまだ登録しない
+			String pending = "rcvdat:" + f.receive(51, START, send(800), 4, Path.of("/w/d.jpg"), "21000000");
 			f.start(Ext01Fixture.pool("faceFeatureRegistExecutionIntervalMills", "300"), new Ext01FaceFeatureRegistrationMonitor());
 			Thread.sleep(1500);
 			assertEquals(List.of("0"), column("SELECT count(*) FROM human"));
