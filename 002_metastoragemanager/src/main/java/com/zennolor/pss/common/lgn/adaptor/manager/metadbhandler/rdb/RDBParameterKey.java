@@ -1,0 +1,9 @@
+package com.zennolor.pss.common.lgn.adaptor.manager.metadbhandler.rdb;
+
+/**
+ * RDBアクセスのパラメータのキー
+ */
+public enum RDBParameterKey {
+	/** 実行するSQLパラメータ */
+	SQL_PARAMETER
+}
