@@ -87,6 +87,11 @@ public class Logger implements ThrowableLogger {
 		return msgId + ":" + field(msgId, 2);
 	}
 
+	/** 例外メッセージに使う、メッセージIDの文言（引数を埋める） */
+	public String getLogMessage(String msgId, String... params) {
+		return msgId + ":" + MessageFormat.format(field(msgId, 2).replace("'", "''"), (Object[]) params);
+	}
+
 	@Override
 	public String getNoticeCode(String msgId) {
 		String code = field(msgId, 1);
