@@ -1,7 +1,7 @@
 package com.zennolor.pss.common.lgn.adaptor.manager.util;
 
 import com.zennolor.psn.common.ffss.util.LoggerBuilder;
-import com.zennolor.psn.ffss.logger.ThrowableLogger;
+import com.zennolor.psn.ffss.logger.Logger;
 
 import java.util.concurrent.ExecutionException;
 
@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutionException;
 public abstract class BaseSearchThread<T> extends Thread {
 
 	/** ロガー */
-	protected static final ThrowableLogger LOGGER = LoggerBuilder.getLogger();
+	protected static final Logger LOGGER = (Logger) LoggerBuilder.getLogger();
 
 	/** 検索結果 */
 	protected T results;
