@@ -43,9 +43,12 @@ public class Logger implements ThrowableLogger {
 	private final AtomicLong measurementIds = new AtomicLong();
 	private final Map<Long, Long> measurementStarts = new ConcurrentHashMap<Long, Long>();
 
+	/** 標準エラーへの出力（プロセス終了中に LogManager が LOG から外した後も使う） */
+	private static final ConsoleHandler CONSOLE = new ConsoleHandler();
+
 	static {
 		LOG.setUseParentHandlers(false);
-		ConsoleHandler handler = new ConsoleHandler();
+		ConsoleHandler handler = CONSOLE;
 		handler.setFormatter(new Formatter() {
 			@Override
 			public String format(LogRecord r) {
@@ -143,7 +146,11 @@ public class Logger implements ThrowableLogger {
 			t.printStackTrace(new PrintWriter(trace));
 			line.append(System.lineSeparator()).append(trace.toString().trim());
 		}
-		LOG.log(level, line.toString());
+		if (LOG.getHandlers().length == 0) {
+			CONSOLE.publish(new LogRecord(level, line.toString()));
+		} else {
+			LOG.log(level, line.toString());
+		}
 	}
 
 	private Level level(String msgId) {

@@ -3,7 +3,8 @@ package com.zennolor.psn.ffss.service.windows.launcher;
 /**
  * サービス<br>
  * サービスホストから startService で起動し、stopService で停止する。
- * main はその最小の起動：第1引数のサービスクラスを生成して起動し、プロセス終了時に停止する。
+ * main はその最小の起動：第1引数のサービスクラスを生成して起動し、INT/TERM シグナル（Ctrl-C）で停止してプロセスを終える
+ * （stopService が System.exit を呼んでもよいよう、シャットダウンフックではなくシグナルの受信時に停止する）。
  */
 public abstract class Service {
 
@@ -17,7 +18,12 @@ public abstract class Service {
 	public static void main(String[] args) throws ReflectiveOperationException {
 		final Service service = (Service) Class.forName(args[0]).getConstructor().newInstance();
 		final String[] serviceArgs = java.util.Arrays.copyOfRange(args, 1, args.length);
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> service.stopService(serviceArgs)));
+		for (String signal : new String[] { "INT", "TERM" }) {
+			sun.misc.Signal.handle(new sun.misc.Signal(signal), s -> {
+				service.stopService(serviceArgs);
+				System.exit(0);
+			});
+		}
 		service.startService(serviceArgs);
 	}
 }

@@ -6,6 +6,7 @@ import com.zennolor.pss.tcpip.DataTransmissionException;
 import com.zennolor.pss.tcpip.http.HttpRequest;
 import com.zennolor.pss.tcpip.http.HttpResponse;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Future;
@@ -35,7 +36,8 @@ public class CancelEvent extends MetastorageManagerEvent {
         List<FutureInfo> futureInfoList = process.get(xMddbSessionId);
 
         /* cancel all process */
-        Iterator<FutureInfo> ite = futureInfoList.iterator();
+        // A copy is iterated: a cancelled search's dispatcher clears the session's list at once.
+        Iterator<FutureInfo> ite = new ArrayList<FutureInfo>(futureInfoList).iterator();
         while(ite.hasNext()) {
             FutureInfo futureInfo = ite.next();
             Future<HttpResponse> future = futureInfo.getFuture();

@@ -383,6 +383,11 @@ public class MetaStorageManagerDispatcher extends HttpDispatcher{
 			// The wait is bounded by search_time_out in milliseconds. For example, a value of
 			// 30000 gives up after 30 seconds.
 			response = future.get(timeOut, TimeUnit.MILLISECONDS);
+			// An event that ends in an unexpected exception returns null; it is answered like an
+			// ExecutionException, so the connection still gets a reply.
+			if (response == null) {
+				response = createErrorResponse(HttpStatusCode.INTERNAL_SERVER_ERROR, xMddbSessionId);
+			}
 		} catch (CancellationException e) {
 			response = new NullBodyResponse(DEFAULT_CHARSET, XStatus.OK, xMddbSessionId);
 		} catch (InterruptedException e) {
