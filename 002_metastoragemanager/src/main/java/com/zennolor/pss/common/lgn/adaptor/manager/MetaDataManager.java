@@ -1,5 +1,6 @@
 package com.zennolor.pss.common.lgn.adaptor.manager;
 
+import com.zennolor.psn.common.ffss.util.JNIException;
 import com.zennolor.psn.common.ffss.util.LoggerBuilder;
 import com.zennolor.psn.ffss.db.ConnectionPoolManager;
 import com.zennolor.psn.ffss.db.ConnectionPoolManagerLoader;
@@ -10,8 +11,13 @@ import com.zennolor.psn.ffss.db.SQLParameterPublisher;
 import com.zennolor.pss.common.lgn.adaptor.manager.metadbhandler.MetaDBConnectionParameter;
 import com.zennolor.pss.common.lgn.adaptor.manager.metadbhandler.MetaDBHandlerException;
 import com.zennolor.pss.common.lgn.adaptor.manager.metadbhandler.MetaDBQueryResult;
+import com.zennolor.pss.common.lgn.adaptor.manager.metadbhandler.mddb.MDDBParameterKey;
 import com.zennolor.pss.common.lgn.adaptor.manager.metadbhandler.rdb.RDBConnection;
 import com.zennolor.pss.common.lgn.adaptor.manager.metadbhandler.rdb.RDBParameterKey;
+import com.zennolor.pss.common.lgn.mddb.MDDBDriver;
+import com.zennolor.pss.common.lgn.mddb.condition.SearchCondition;
+import com.zennolor.pss.common.lgn.mddb.def.DeleteType;
+import com.zennolor.pss.common.lgn.mddb.def.MDDBSearchMethod;
 import com.zennolor.pss.mdw.common.menvironment.IEnvironment;
 
 import java.io.File;
@@ -28,6 +34,7 @@ import org.xml.sax.SAXException;
 public class MetaDataManager {
 
 	private static final String RDB = "rdb";
+	private static final String MDDB = "mddb";
 
 	private static MetaDataManager instance;
 
@@ -83,6 +90,18 @@ public class MetaDataManager {
 				connection.close();
 			}
 		}
+		if (MDDB.equals(connectionParameter.getMetaType())) {
+			try {
+				if (parameter.get(MDDBParameterKey.EXECUTE_METHOD) == MDDBSearchMethod.retrieveMultiQuerySession) {
+					return new MetaDBQueryResult(MDDBDriver.getInstance().openSession(connectionParameter.getMddbInstanceId(),
+							(String) parameter.get(MDDBParameterKey.INDEX_NAME), (String) parameter.get(MDDBParameterKey.CORE_FILE_PATH)));
+				}
+				return new MetaDBQueryResult(MDDBDriver.getInstance().retrieve(connectionParameter.getMddbInstanceId(),
+						(SearchCondition) parameter.get(MDDBParameterKey.SEARCH_CONDITION)));
+			} catch (JNIException e) {
+				throw new MetaDBHandlerException(e);
+			}
+		}
 		throw new MetaDBHandlerException("unknown meta type: " + connectionParameter.getMetaType());
 	}
 
@@ -90,7 +109,7 @@ public class MetaDataManager {
 	 * 削除する（RDBは更新系SQLを実行して確定する）
 	 * @param connectionParameter 接続パラメータ
 	 * @param parameter RDB: {SQL_PARAMETER}, MDDB: {INDEX_NAME, OBJECT_ID_ARRAY, LAST_OBJECT_ID, DATE_TIME, DEL_TYPE}
-	 * @return RDBは値リストごとの件数
+	 * @return RDBは値リストごとの件数、MDDBは削除した件数
 	 */
 	public Object deleteXML(MetaDBConnectionParameter connectionParameter, Map<Object, Object> parameter)
 			throws MetaDBHandlerException {
@@ -108,6 +127,15 @@ public class MetaDataManager {
 				connection.close();
 			}
 		}
+		if (MDDB.equals(connectionParameter.getMetaType())) {
+			try {
+				return MDDBDriver.getInstance().delete((String) parameter.get(MDDBParameterKey.INDEX_NAME),
+						(String[]) parameter.get(MDDBParameterKey.OBJECT_ID_ARRAY), (String) parameter.get(MDDBParameterKey.LAST_OBJECT_ID),
+						(String) parameter.get(MDDBParameterKey.DATE_TIME), (DeleteType) parameter.get(MDDBParameterKey.DEL_TYPE));
+			} catch (JNIException e) {
+				throw new MetaDBHandlerException(e);
+			}
+		}
 		throw new MetaDBHandlerException("unknown meta type: " + connectionParameter.getMetaType());
 	}
 
@@ -118,7 +146,10 @@ public class MetaDataManager {
 	 */
 	public void cancelRetrieveXML(MetaDBConnectionParameter connectionParameter, Map<Object, Object> parameter)
 			throws MetaDBHandlerException {
-		throw new MetaDBHandlerException("unknown meta type: " + connectionParameter.getMetaType());
+		if (!MDDB.equals(connectionParameter.getMetaType())) {
+			throw new MetaDBHandlerException("unknown meta type: " + connectionParameter.getMetaType());
+		}
+		MDDBDriver.getInstance().cancel((String) parameter.get(MDDBParameterKey.MDDB_SESSION_ID));
 	}
 
 	/**

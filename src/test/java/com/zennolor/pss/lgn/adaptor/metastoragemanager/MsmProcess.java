@@ -1,0 +1,85 @@
+package com.zennolor.pss.lgn.adaptor.metastoragemanager;
+
+import static com.zennolor.test.TestSupport.await;
+import static com.zennolor.test.TestSupport.sql;
+
+import com.zennolor.pss.tcpip.http.HttpResponse;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * MetaStorageManagerMain を README のとおり別プロセスで起動し（作業ディレクトリはリポジトリ直下）、
+ * パラメータ情報 metastoreage/port の空きポートに 127.0.0.1 から要求を送る
+ */
+final class MsmProcess implements AutoCloseable {
+
+	static final String EVENT = "/com/zennolor/pss/lgn/adaptor/metastoragemanager/event/";
+	/** 同じプロセスで動く EXT02 のパラメータ情報（サムネイルの置き場所。フォルダは EXT02 が作る） */
+	static final String EXT02_ROWS = ",(1,'img_save_path','camera','target/msm/camera'),(1,'img_save_path','alarm_history',"
+			+ "'target/msm/alarm_history'),(1,'img_save_path','ext02_delete_file_storage_directory','target/msm/delete')";
+
+	final Path log;
+	final Process process;
+	final int port;
+
+	/** 空きポートを metastoreage/port に入れて起動する（待ち受け開始か終了まで待つ） */
+	MsmProcess(String name) throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		sql("DELETE FROM parameter_info WHERE key1 = 'metastoreage'",
+				"INSERT INTO parameter_info(use_class,key1,key2,value) VALUES (1,'metastoreage','port','" + port + "')");
+		Files.createDirectories(Paths.get("work", "msm", "tmp"));
+		for (String dir : new String[] { "camera", "alarm_history", "delete" }) {
+			Files.createDirectories(Paths.get("target", "msm", dir));
+		}
+		log = Paths.get("target", name + ".log");
+		process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), MetaStorageManagerMain.class.getName()).redirectErrorStream(true)
+				.redirectOutput(log.toFile()).start();
+		await(() -> logged("0093 ") || !process.isAlive(), 30000);
+	}
+
+	boolean logged(String text) {
+		try {
+			return Files.readString(log).contains(text);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** 生の要求を送り、応答を1つ読む */
+	HttpResponse send(String request) throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(60000);
+			OutputStream out = socket.getOutputStream();
+			out.write(request.getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			return new HttpResponse(HttpResponse.readMessage(socket.getInputStream()));
+		}
+	}
+
+	/** イベントへの POST */
+	HttpResponse post(String event, String sessionId, String json) throws Exception {
+		return send("POST " + EVENT + event + " HTTP/1.1\r\nHost: msm\r\nX-Mddb-Session-Id: " + sessionId
+				+ "\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: "
+				+ json.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + json);
+	}
+
+	/** 止める（SIGTERM: シャットダウンフックが停止処理を行う） */
+	@Override
+	public void close() throws Exception {
+		process.destroy();
+		if (!process.waitFor(30, TimeUnit.SECONDS)) {
+			process.destroyForcibly();
+		}
+	}
+}
