@@ -125,7 +125,8 @@ public abstract class MetastorageManagerEvent extends HttpEvent implements Calla
 
 	protected FvArrayGenerator fag;
 	protected FvArrayGeneratorV1 fagV1;
-	protected boolean wasSetFutureInfoList;
+	// volatile: CancelEvent spins on it while the dispatcher's thread sets it.
+	protected volatile boolean wasSetFutureInfoList;
 
 	static {
 		// This sets the JVM-wide default time zone to UTC, so DF formats dates in UTC. It also
