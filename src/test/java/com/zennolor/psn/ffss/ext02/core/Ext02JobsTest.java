@@ -144,7 +144,7 @@ class Ext02JobsTest {
 		// High と Low の件数が合わない日は MDDB 側の削除対象になり、mddb_info が更新される
 		sql("INSERT INTO face_md_data_related_info(date_ge, object_id, mddb_instance_id, mddb_id) VALUES ('"
 				+ TODAY.minusDays(11) + " 12:00', 7, 1, 70)",
-				"INSERT INTO mddb_info(mddb_instance_id, mddb_path, update_datetime) VALUES (1, 'mddb1', '2000-01-01')");
+				"INSERT INTO mddb_info(mddb_instance_id, mddb_path, update_datetime) VALUES (1, '" + dir.resolve("mddb1") + "', '2000-01-01')");
 
 		start();
 

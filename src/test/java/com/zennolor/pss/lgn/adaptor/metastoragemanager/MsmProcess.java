@@ -13,6 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -30,8 +33,8 @@ final class MsmProcess implements AutoCloseable {
 	final Process process;
 	final int port;
 
-	/** 空きポートを metastoreage/port に入れて起動する（待ち受け開始か終了まで待つ） */
-	MsmProcess(String name) throws Exception {
+	/** 空きポートを metastoreage/port に入れて起動する（待ち受け開始か終了まで待つ）。mainArgs は省略すると MetaStorageManagerMain */
+	MsmProcess(String name, String... mainArgs) throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
@@ -42,9 +45,10 @@ final class MsmProcess implements AutoCloseable {
 			Files.createDirectories(Paths.get("target", "msm", dir));
 		}
 		log = Paths.get("target", name + ".log");
-		process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("java.class.path"), MetaStorageManagerMain.class.getName()).redirectErrorStream(true)
-				.redirectOutput(log.toFile()).start();
+		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java")
+				.toString(), "-cp", System.getProperty("java.class.path")));
+		command.addAll(mainArgs.length == 0 ? Arrays.asList(MetaStorageManagerMain.class.getName()) : Arrays.asList(mainArgs));
+		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		await(() -> logged("0093 ") || !process.isAlive(), 30000);
 	}
 
@@ -81,5 +85,9 @@ final class MsmProcess implements AutoCloseable {
 		if (!process.waitFor(30, TimeUnit.SECONDS)) {
 			process.destroyForcibly();
 		}
+		// 同じプロセスの EXT02 が FaceMdDelete.exe（代替）に渡した SQL ファイルの後始末
+		Path sqlFile = Paths.get("FaceMdDeleteTable.sql");
+		await(() -> !Files.exists(sqlFile), 10000);
+		Files.deleteIfExists(sqlFile);
 	}
 }

@@ -88,17 +88,12 @@ public class Ext02FaceMdDeleteTask  extends  DBAccessibleTask {
         List<Command> commands = new ArrayList<Command>();
         Command cmd;
         try{       
-	        // If the first class cannot be loaded, neither command runs, because the list is built in
+	        // If either class cannot be loaded, neither command runs, because the list is built in
 	        // full before any execution.
 	        cmd = (Command)Class.forName(COMMAND_CLASS_NAME_01).newInstance();
 	        commands.add(cmd);    
-	        // Ext0202 (MDDB) is left out of the build until the MDDB side exists; without it only Ext0201 runs.
-	        try {
 	        cmd = (Command)Class.forName(COMMAND_CLASS_NAME_02).newInstance();
 	        commands.add(cmd);    
-	        } catch (ClassNotFoundException e) {
-	            logger.logWrite("0092", "Command Not Found [" + COMMAND_CLASS_NAME_02 + "]");
-	        }
 
         } catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
             // Error data goes to the task context with the same last field "02" as the monitor.
