@@ -134,7 +134,10 @@ public class SQLParameter {
 	/** 実行するSQL文 */
 	public String toDmlString() {
 		StringBuilder sql = new StringBuilder();
-		build(statement, sql);
+		// DOM は読むだけでもスレッドセーフでないので、同じ定義ファイルの文書を使うスレッドの間で排他する
+		synchronized (statement.getOwnerDocument()) {
+			build(statement, sql);
+		}
 		return sql.toString().trim();
 	}
 

@@ -79,16 +79,7 @@ public class MetaDataManager {
 	public MetaDBQueryResult retrieveXML(MetaDBConnectionParameter connectionParameter, Map<Object, Object> parameter)
 			throws MetaDBHandlerException {
 		if (RDB.equals(connectionParameter.getMetaType())) {
-			SQLParameter sql = (SQLParameter) parameter.get(RDBParameterKey.SQL_PARAMETER);
-			DBConnection connection = new DBConnection();
-			try {
-				connection.setConnection(pool);
-				return new MetaDBQueryResult(new DBAccessor(connection).executeQuery(sql));
-			} catch (SQLException e) {
-				throw new MetaDBHandlerException(e);
-			} finally {
-				connection.close();
-			}
+			return new MetaDBQueryResult(rdb(parameter, false));
 		}
 		if (MDDB.equals(connectionParameter.getMetaType())) {
 			try {
@@ -114,18 +105,7 @@ public class MetaDataManager {
 	public Object deleteXML(MetaDBConnectionParameter connectionParameter, Map<Object, Object> parameter)
 			throws MetaDBHandlerException {
 		if (RDB.equals(connectionParameter.getMetaType())) {
-			SQLParameter sql = (SQLParameter) parameter.get(RDBParameterKey.SQL_PARAMETER);
-			DBConnection connection = new DBConnection();
-			try {
-				connection.setConnection(pool);
-				int[] counts = new DBAccessor(connection).executeUpdate(sql);
-				connection.commit();
-				return counts;
-			} catch (SQLException e) {
-				throw new MetaDBHandlerException(e);
-			} finally {
-				connection.close();
-			}
+			return rdb(parameter, true);
 		}
 		if (MDDB.equals(connectionParameter.getMetaType())) {
 			try {
@@ -150,6 +130,28 @@ public class MetaDataManager {
 			throw new MetaDBHandlerException("unknown meta type: " + connectionParameter.getMetaType());
 		}
 		MDDBDriver.getInstance().cancel((String) parameter.get(MDDBParameterKey.MDDB_SESSION_ID));
+	}
+
+	/**
+	 * RDBでSQLを実行する（検索は行のリスト、更新は確定して値リストごとの件数）
+	 */
+	private Object rdb(Map<Object, Object> parameter, boolean update) throws MetaDBHandlerException {
+		SQLParameter sql = (SQLParameter) parameter.get(RDBParameterKey.SQL_PARAMETER);
+		DBConnection connection = new DBConnection();
+		try {
+			connection.setConnection(pool);
+			DBAccessor accessor = new DBAccessor(connection);
+			if (!update) {
+				return accessor.executeQuery(sql);
+			}
+			int[] counts = accessor.executeUpdate(sql);
+			connection.commit();
+			return counts;
+		} catch (SQLException e) {
+			throw new MetaDBHandlerException(e);
+		} finally {
+			connection.close();
+		}
 	}
 
 	/**
