@@ -60,13 +60,16 @@ final class MsmProcess implements AutoCloseable {
 		}
 	}
 
-	/** 生の要求を送り、応答を1つ読む */
-	HttpResponse send(String request) throws Exception {
+	/** 生の要求を送り（parts は少し間をおいて順に送る）、応答を1つ読む */
+	HttpResponse send(String... parts) throws Exception {
 		try (Socket socket = new Socket("127.0.0.1", port)) {
 			socket.setSoTimeout(60000);
 			OutputStream out = socket.getOutputStream();
-			out.write(request.getBytes(StandardCharsets.UTF_8));
-			out.flush();
+			for (String part : parts) {
+				out.write(part.getBytes(StandardCharsets.UTF_8));
+				out.flush();
+				Thread.sleep(parts.length > 1 ? 200 : 0);
+			}
 			return new HttpResponse(HttpResponse.readMessage(socket.getInputStream()));
 		}
 	}

@@ -85,7 +85,8 @@ public class MetaStorageManagerReceiveTask extends
 			}
 
 			// 一部取り出したヘッダ情報
-			byte[] headerTmpBytes = buf.array();
+			// Only the bytes read count: the body may arrive after the header.
+			byte[] headerTmpBytes = Arrays.copyOf(buf.array(), readSize);
 
 			// 終端位置
 			int pos = 0;
@@ -278,7 +279,7 @@ public class MetaStorageManagerReceiveTask extends
 		byte[] bodyBytes = Arrays.copyOfRange(headerTmpBytes, pos + 1,
 				headerTmpBytes.length);
 
-		int remainingLength = pos + contentLength - 8190;
+		int remainingLength = pos + 1 + contentLength - headerTmpBytes.length;
 
 		// ヘッダとボディの間の要素
 		byte[] headerCR = { 13, 10, 13, 10 };
