@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import redis.clients.jedis.Jedis;
+
 /**
  * MetaStorageManagerMain を README のとおり別プロセスで起動し（作業ディレクトリはリポジトリ直下）、
  * パラメータ情報 metastoreage/port の空きポートに 127.0.0.1 から要求を送る
@@ -88,9 +90,15 @@ final class MsmProcess implements AutoCloseable {
 		if (!process.waitFor(30, TimeUnit.SECONDS)) {
 			process.destroyForcibly();
 		}
-		// 同じプロセスの EXT02 が FaceMdDelete.exe（代替）に渡した SQL ファイルの後始末
+		// 同じプロセスの EXT02 が FaceMdDelete.exe（代替）に渡した SQL ファイルと、このプロセスが書いたキャッシュの後始末
 		Path sqlFile = Paths.get("FaceMdDeleteTable.sql");
 		await(() -> !Files.exists(sqlFile), 10000);
 		Files.deleteIfExists(sqlFile);
+		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+			for (String[] service : new String[][] { { "9", "MSM" }, { "2", "EXT02" }, { "11", "SRH01" } }) {
+				jedis.select(Integer.parseInt(service[0]));
+				jedis.del("status:" + service[1], "error:" + service[1]);
+			}
+		}
 	}
 }
