@@ -18,8 +18,8 @@ public class CommonParameterInfo {
 
 	/**
 	 * @param sqlId 各バッチのパラメータ情報取得SQL ID
-	 * @return 値（該当行がなければnull）
-	 * @throws CanNotContinueException DBエラー
+	 * @return 値
+	 * @throws CanNotContinueException DBエラー、または該当行がない
 	 */
 	public static String getParameterInfo(String sqlId, BatchContext bctx, short useClass, String key1, String key2)
 			throws CanNotContinueException {
@@ -33,7 +33,11 @@ public class CommonParameterInfo {
 			param.setString(key2);
 			param.addValueList();
 			List<Map<String, String>> rows = new DBAccessor(con).executeQuery(param);
-			return rows.isEmpty() ? null : rows.get(0).get("value");
+			if (rows.isEmpty()) {
+				logger.logWrite("007F", key1 + "/" + key2);
+				throw new CanNotContinueException(logger.getErrorLogMessage("007F"));
+			}
+			return rows.get(0).get("value");
 		} catch (SQLException e) {
 			logger.logWrite("006A", e);
 			throw new CanNotContinueException(e, logger.getErrorLogMessage("006A"));
