@@ -333,3 +333,44 @@ LANGUAGE sql IMMUTABLE STRICT PARALLEL SAFE AS $$
                  coalesce(sum((get_byte(b, i) - 128) * (get_byte(b, i) - 128)), 0) AS nb
           FROM generate_series(0, least(length(a), length(b)) - 1) AS i) AS s
 $$;
+
+-- ext04
+-- ライセンス利用権（ext01 も使う）: license_key の8～15桁目からチャンネル数と mpr-ID を得る
+CREATE TABLE license (
+    seq             integer      PRIMARY KEY,
+    license_key     varchar(64)  NOT NULL,
+    expiration_date date,
+    create_user     varchar(64),
+    create_datetime timestamp(3) DEFAULT now(),
+    update_user     varchar(64),
+    update_datetime timestamp(3) DEFAULT now()
+);
+
+-- ライセンス状況管理（ext01 も使う）: 割り振ったライセンスのチャンネル数
+CREATE TABLE license_status (
+    seq             integer      PRIMARY KEY REFERENCES license (seq) ON DELETE CASCADE,
+    channel_number  smallint     NOT NULL,
+    update_datetime timestamp(3) DEFAULT now()
+);
+
+-- 受信一時情報（ext01 も使う）: 受信した顔1件ごと（camera_receive/save_tmp_receive_info が "0" 以外のとき）
+CREATE TABLE tmp_receive_info (
+    camera_id           bigint       NOT NULL,
+    sensor_kind         varchar(8),
+    send_time           timestamp(3) NOT NULL,
+    content_number      smallint     NOT NULL,
+    human_count_id      smallint     NOT NULL,
+    start_time          timestamp(3),
+    bs_face_frame_info  varchar(64),
+    bs_send_premise     varchar(16),
+    area_id             smallint     NOT NULL,
+    thumbnail_file_path varchar(512),
+    invalid_flag        char(1),
+    db_regist_time      varchar(32),
+    camera_receive_time bigint,
+    preprocess_time     bigint,
+    correction_flag     char(1),
+    bs_chase_time       integer,
+    create_datetime     timestamp(3) DEFAULT now(),
+    PRIMARY KEY (camera_id, send_time, content_number, human_count_id, area_id)
+);

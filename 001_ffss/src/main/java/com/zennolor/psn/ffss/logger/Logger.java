@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
@@ -40,15 +41,13 @@ public class Logger implements ThrowableLogger {
 	private final Properties messages = load(MESSAGES);
 	private final NotificationDestinationInformation notificationDestinationInformation =
 			new NotificationDestinationInformation(load(LOGGER_CONF));
+	private static final ConsoleHandler HANDLER = new ConsoleHandler();
 	private final AtomicLong measurementIds = new AtomicLong();
 	private final Map<Long, Long> measurementStarts = new ConcurrentHashMap<Long, Long>();
 
-	/** 標準エラーへの出力（プロセス終了中に LogManager が LOG から外した後も使う） */
-	private static final ConsoleHandler CONSOLE = new ConsoleHandler();
-
 	static {
 		LOG.setUseParentHandlers(false);
-		ConsoleHandler handler = CONSOLE;
+		ConsoleHandler handler = HANDLER;
 		handler.setFormatter(new Formatter() {
 			@Override
 			public String format(LogRecord r) {
@@ -146,11 +145,11 @@ public class Logger implements ThrowableLogger {
 			t.printStackTrace(new PrintWriter(trace));
 			line.append(System.lineSeparator()).append(trace.toString().trim());
 		}
-		if (LOG.getHandlers().length == 0) {
-			CONSOLE.publish(new LogRecord(level, line.toString()));
-		} else {
-			LOG.log(level, line.toString());
+		// 終了時は LogManager がハンドラを外すため、停止処理（シャットダウンフック）のログ用に付け直す
+		if (!Arrays.asList(LOG.getHandlers()).contains(HANDLER)) {
+			LOG.addHandler(HANDLER);
 		}
+		LOG.log(level, line.toString());
 	}
 
 	private Level level(String msgId) {
