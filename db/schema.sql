@@ -374,3 +374,119 @@ CREATE TABLE tmp_receive_info (
     create_datetime     timestamp(3) DEFAULT now(),
     PRIMARY KEY (camera_id, send_time, content_number, human_count_id, area_id)
 );
+
+-- ext01
+-- camera・rt_alarm_matching_info・rt_alarm_history（ext05）、notification_destination_info（srh02）、human（srh01）、
+-- age_and_sex_statistical_info（ext02）は上の定義を使う。license・license_status・tmp_receive_info（ext04）も上の定義を使う。
+
+-- 顔登録ワーク（EXT01045 でマスク判定済みの顔を登録し、EXT01004 で HUMAN に移して EXT01058 で消す）
+CREATE TABLE face_regist_work (
+    camera_id                   bigint       NOT NULL,
+    date_ge                     timestamp(3),
+    date_le                     timestamp(3),
+    uri                         varchar(512) NOT NULL,
+    fv                          text,
+    age                         integer,
+    sex                         integer,
+    race                        integer,
+    expression                  varchar(4),
+    right_eye_detection_score   integer,
+    left_eye_detection_score    integer,
+    race_result_score           real,
+    age_score                   integer,
+    sex_score                   integer,
+    right_eye_x_position        integer,
+    right_eye_y_position        integer,
+    left_eye_x_position         integer,
+    left_eye_y_position         integer,
+    human_count_id              integer,
+    start_time                  timestamp(3),
+    bs_thumbnail_frame_info_x   varchar(16),
+    bs_thumbnail_frame_info_y   varchar(16),
+    bs_thumbnail_frame_info_w   varchar(16),
+    bs_thumbnail_frame_info_h   varchar(16),
+    center_upper_lip_x_position integer,
+    center_upper_lip_y_position integer,
+    face_frame_rect             varchar(64),
+    bs_send_premise             varchar(8),
+    bs_chase_time               integer,
+    create_datetime             timestamp(3),
+    area_id                     integer,
+    content_number              integer,
+    is_mask_face                integer,
+    bs_frame_x                  varchar(16),
+    bs_frame_y                  varchar(16),
+    bs_frame_w                  varchar(16),
+    bs_frame_h                  varchar(16),
+    is_alarm                    integer,
+    is_position_center          integer,
+    between_eye_pixel           integer,
+    face_direct                 integer
+);
+CREATE INDEX face_regist_work_uri ON face_regist_work (uri);
+
+-- RT処理履歴一時更新（EXT01059 で整理、EXT01054 で全消去）
+CREATE TABLE rt_process_history_tmp (
+    camera_id                   bigint       NOT NULL,
+    send_time                   timestamp(3) NOT NULL,
+    content_number              smallint     NOT NULL,
+    human_count_id              smallint     NOT NULL,
+    area_id                     smallint     NOT NULL,
+    create_datetime             timestamp(3) DEFAULT now()
+);
+
+-- エリア情報（detect_status "0" 未登録者検知 / "1" 登録者検知 / "2" 両方）。カメラのエリアは camera.area_id
+CREATE TABLE area_info (
+    area_id                     smallint     PRIMARY KEY,
+    area_name                   varchar(128),
+    detect_status               varchar(2)   NOT NULL DEFAULT '0'
+);
+
+-- カテゴリ（rt_alarm_matching_info.category の名称）
+CREATE TABLE category (
+    category                    smallint     PRIMARY KEY,
+    category_name               varchar(128)
+);
+
+-- 死活監視情報（node_type "0" は対象外）
+CREATE TABLE alive_monitoring_info (
+    alive_monitoring_info_id    varchar(16)  PRIMARY KEY,
+    node_type                   varchar(4)   NOT NULL,
+    node_no                     varchar(4)   NOT NULL,
+    ip_address                  varchar(64)  NOT NULL
+);
+
+-- 年齢・性別統計: 明細（EXT01005）と、EXT01032 が時間・カメラ・性別・年代ごとに集計する統計
+CREATE TABLE age_and_sex_statistical_info_detail (
+    detail_id                   bigserial    PRIMARY KEY,
+    camera_id                   bigint       NOT NULL,
+    send_time                   timestamp(3) NOT NULL,
+    sex                         integer,
+    age                         integer,
+    create_user                 varchar(64),
+    create_datetime             timestamp(3) DEFAULT now(),
+    update_user                 varchar(64),
+    update_datetime             timestamp(3) DEFAULT now()
+);
+
+-- EXT01032: 明細を年代・性別別統計（1時間・10歳刻み）に足し込み、足し込んだ明細を消す
+CREATE FUNCTION ext01_aggregate_age_and_sex() RETURNS integer AS $$
+DECLARE
+    n integer;
+BEGIN
+    WITH moved AS (
+        DELETE FROM age_and_sex_statistical_info_detail RETURNING camera_id, send_time, sex, age
+    ), grouped AS (
+        SELECT camera_id, date_trunc('hour', send_time) AS statistical_datetime, sex, (age / 10) * 10 AS age,
+               count(*) AS cnt
+        FROM moved GROUP BY 1, 2, 3, 4
+    )
+    INSERT INTO age_and_sex_statistical_info AS s (camera_id, statistical_datetime, sex, age, data_count, create_user,
+                                                   update_user)
+    SELECT camera_id, statistical_datetime, sex, age, cnt, 'system', 'system' FROM grouped
+    ON CONFLICT (camera_id, statistical_datetime, sex, age)
+    DO UPDATE SET data_count = s.data_count + EXCLUDED.data_count, update_datetime = now();
+    GET DIAGNOSTICS n = ROW_COUNT;
+    RETURN n;
+END;
+$$ LANGUAGE plpgsql;

@@ -2,6 +2,7 @@ package com.zennolor.psn.common.ffss.core;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zennolor.psn.ffss.ext01.core.Ext01RTAlarmContent;
 import com.zennolor.psn.ffss.srh02.core.Srh02ErrorNotificationContent;
 import com.zennolor.pss.tcpip.DataTransmissionException;
 import com.zennolor.pss.tcpip.http.HttpRequest;
@@ -27,7 +28,50 @@ public class HTTPMessageCreator implements MessageCreatorIF {
 		if (content instanceof Srh02ErrorNotificationContent) {
 			return createMessage((Srh02ErrorNotificationContent) content);
 		}
+		if (content instanceof Ext01RTAlarmContent) {
+			return createAlarmMessage((Ext01RTAlarmContent) content, false);
+		}
 		throw new IllegalArgumentException("unsupported notification content: " + content);
+	}
+
+	@Override
+	public HttpRequest<?> createMessageMs(Object content) throws DataTransmissionException {
+		if (content instanceof Ext01RTAlarmContent) {
+			return createAlarmMessage((Ext01RTAlarmContent) content, true);
+		}
+		throw new IllegalArgumentException("unsupported notification content: " + content);
+	}
+
+	/**
+	 * RTアラーム通知: cgi/alarm（拡張は cgi/alarm_msg）へ、カメラのGUID・受信日時・通知元のJSON。
+	 * 拡張はアラーム履歴の内容、カメラのアドレス、アラーム画像のURL（gcs/host:gcs/port 上の履歴画像）を加える
+	 */
+	private HttpRequest<String> createAlarmMessage(Ext01RTAlarmContent content, boolean extended)
+			throws DataTransmissionException {
+		Map<String, String> info = content.getMessageInfo();
+		Map<String, Object> json = new LinkedHashMap<String, Object>();
+		json.put("guid", content.getGuid());
+		json.put("send_time", content.getSendTime());
+		json.put("ip_address", info.get("basic_Message"));
+		json.put("server_id", info.get("server_id"));
+		json.put("node_no", info.get("fmnode_node_no"));
+		json.put("server_version", info.get("request_server_version"));
+		if (extended) {
+			json.putAll(content.getAlarmInfos());
+			json.put("camera_ip_address", content.getCameraIp());
+			json.put("camera_port", content.getCameraPort());
+			String image = String.valueOf(content.getAlarmInfos().get("thumbnail_file_path"));
+			String root = info.get("alarm_history_img_save_path");
+			if (root != null && image.startsWith(root)) {
+				image = image.substring(root.length());
+			}
+			json.put("image_url", "http://" + info.get("gcs_host") + ":" + info.get("gcs_port") + "/"
+					+ image.replace('\\', '/').replaceFirst("^/+", ""));
+		}
+		String path = info.get(extended ? "cgi_alarm_msg" : "cgi_alarm");
+		HttpRequest<String> request = post(content.getDestination(), path == null ? "/" : path, json);
+		request.getHeader().add("User-Agent", info.get("request_user_agent"));
+		return request;
 	}
 
 	/**
@@ -38,15 +82,15 @@ public class HTTPMessageCreator implements MessageCreatorIF {
 		Map<String, Object> json = new LinkedHashMap<String, Object>();
 		json.put("notice_code", content.getNoticeCode());
 		json.put("server_version", destination.get("ServerVersion"));
-		HttpRequest<String> request = post(destination, json);
+		HttpRequest<String> request = post(destination, "/", json);
 		request.getHeader().add("User-Agent", destination.get("userAgent"));
 		return request;
 	}
 
-	/** 通知先の host:port 宛てに JSON を POST するリクエスト */
-	private static HttpRequest<String> post(Map<String, String> destination, Map<String, Object> json)
+	/** 通知先の host:port の path 宛てに JSON を POST するリクエスト */
+	private static HttpRequest<String> post(Map<String, String> destination, String path, Map<String, Object> json)
 			throws DataTransmissionException {
-		HttpRequest<String> request = new HttpRequest<String>(Method.POST, "/", HttpConstant.DEFAULT_CHARSET);
+		HttpRequest<String> request = new HttpRequest<String>(Method.POST, path, HttpConstant.DEFAULT_CHARSET);
 		request.getHeader().add("Host", destination.get("host") + ":" + destination.get("port"));
 		request.getHeader().add("Connection", "close");
 		request.getHeader().setContentType(MediaType.APPLICATION_JSON, HttpConstant.DEFAULT_CHARSET);

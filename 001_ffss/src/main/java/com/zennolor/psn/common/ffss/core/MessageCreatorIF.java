@@ -15,4 +15,12 @@ public interface MessageCreatorIF {
 	 * @throws DataTransmissionException リクエストを作れない
 	 */
 	HttpRequest<?> createMessage(Object content) throws DataTransmissionException;
+
+	/**
+	 * 拡張メッセージ（通知内容の詳細を含む）を作る
+	 * @param content 通知内容
+	 * @return 送信するリクエスト
+	 * @throws DataTransmissionException リクエストを作れない
+	 */
+	HttpRequest<?> createMessageMs(Object content) throws DataTransmissionException;
 }
