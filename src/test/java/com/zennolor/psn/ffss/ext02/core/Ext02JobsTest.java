@@ -12,6 +12,7 @@ import com.zennolor.psn.common.ffss.core.BatchContext;
 import com.zennolor.psn.common.ffss.core.DBAccessibleTask;
 import com.zennolor.psn.common.ffss.core.ThreadPoolFactory;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,6 +20,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -114,17 +116,26 @@ class Ext02JobsTest {
 						+ "', 1)",
 				"INSERT INTO age_and_sex_statistical_info(camera_id, statistical_datetime, sex, age, data_count) VALUES"
 						+ " (1, '" + old + "', 1, 20, 3), (1, '" + recent + "', 1, 20, 4)");
+		// 同時に起動するアラームサムネイル削除が、ここで積まれる old.jpg の行を先に処理して消さないよう、
+		// その実行の排他ロックを持っておく（前回の実行中と同じく、その回は何もせずに終わる）
+		Field field = Ext02AlarmHistoryThumbnailDeleteMonitor.class.getDeclaredField("lock");
+		field.setAccessible(true);
+		ReentrantLock alarmThumbnailRun = (ReentrantLock) field.get(null);
+		alarmThumbnailRun.lock();
+		try {
+			start();
 
-		start();
-
-		assertTrue(await(() -> {
-			try {
-				return "new.jpg".equals(join("SELECT thumbnail_file_path FROM rt_alarm_history"));
-			} catch (Exception e) {
-				return false;
-			}
-		}, 10000));
-		assertEquals("old.jpg", join("SELECT thumbnail_file_path FROM rt_alarm_history_thumbnail_delete"));
+			assertTrue(await(() -> {
+				try {
+					return "new.jpg".equals(join("SELECT thumbnail_file_path FROM rt_alarm_history"));
+				} catch (Exception e) {
+					return false;
+				}
+			}, 10000));
+			assertEquals("old.jpg", join("SELECT thumbnail_file_path FROM rt_alarm_history_thumbnail_delete"));
+		} finally {
+			alarmThumbnailRun.unlock();
+		}
 		assertEquals("4", join("SELECT data_count FROM age_and_sex_statistical_info"));
 		// 空になった古いパーティションは消え、集計で当日分の通報者別パーティションができる
 		assertEquals(kept + ",reporter_detection_statistical_info_" + recent.format(DateTimeFormatter.ofPattern("yyMMdd")),
