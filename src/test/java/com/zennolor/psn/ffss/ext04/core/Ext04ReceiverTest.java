@@ -12,11 +12,13 @@ import com.zennolor.psn.common.ffss.core.ThreadPoolFactory;
 import com.zennolor.test.TestSupport.LogCapture;
 
 import java.io.File;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -26,7 +28,9 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +50,23 @@ class Ext04ReceiverTest {
 	private Ext04ThreadPool pool;
 	private LogCapture log;
 	private final Jedis jedis = new Jedis("127.0.0.1", 6379);
+	/**
+	 * tasklist（代替）はこのマシンで動くすべての MVPF.exe を挙げ（受信プロセスはその中のまだ自分のものでない最初のPIDを取る）、
+	 * tmprcv もマシンで1つ（Redis のキャッシュDB 4）なので、同じマシンで同時に走る別のビルドのこのテストとは順番に動く
+	 */
+	private static FileChannel machineLock;
+
+	@BeforeAll
+	static void lockMachine() throws Exception {
+		machineLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "Ext04ReceiverTest.lock"),
+				StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+		machineLock.lock();
+	}
+
+	@AfterAll
+	static void unlockMachine() throws Exception {
+		machineLock.close();
+	}
 
 	@BeforeEach
 	void setUp() throws Exception {
