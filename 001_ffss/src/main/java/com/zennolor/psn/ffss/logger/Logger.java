@@ -38,17 +38,17 @@ public class Logger implements ThrowableLogger {
 	private static final Path MESSAGES = Paths.get("conf", "messages.properties");
 	private static final Path LOGGER_CONF = Paths.get("conf", "logger.properties");
 
+	private static final ConsoleHandler HANDLER = new ConsoleHandler();
+
 	private final Properties messages = load(MESSAGES);
 	private final NotificationDestinationInformation notificationDestinationInformation =
 			new NotificationDestinationInformation(load(LOGGER_CONF));
-	private static final ConsoleHandler HANDLER = new ConsoleHandler();
 	private final AtomicLong measurementIds = new AtomicLong();
 	private final Map<Long, Long> measurementStarts = new ConcurrentHashMap<Long, Long>();
 
 	static {
 		LOG.setUseParentHandlers(false);
-		ConsoleHandler handler = HANDLER;
-		handler.setFormatter(new Formatter() {
+		HANDLER.setFormatter(new Formatter() {
 			@Override
 			public String format(LogRecord r) {
 				return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(r.getMillis())) + " "
@@ -56,7 +56,7 @@ public class Logger implements ThrowableLogger {
 						+ System.lineSeparator();
 			}
 		});
-		LOG.addHandler(handler);
+		LOG.addHandler(HANDLER);
 	}
 
 	@Override
