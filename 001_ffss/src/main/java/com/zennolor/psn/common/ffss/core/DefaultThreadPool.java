@@ -3,21 +3,16 @@ package com.zennolor.psn.common.ffss.core;
 import com.zennolor.psn.common.ffss.core.config.BatchConfig;
 import com.zennolor.psn.common.ffss.core.config.FileInfo;
 import com.zennolor.psn.common.ffss.core.monitor.Monitor;
-import com.zennolor.psn.common.ffss.util.redis.RedisManager;
 import com.zennolor.psn.common.ffss.util.redis.SetErrorManager;
 import com.zennolor.psn.ffss.db.ConnectionPoolManager;
 import com.zennolor.psn.ffss.db.ConnectionPoolManagerLoader;
 import com.zennolor.psn.ffss.db.SQLParameterPublisher;
 import com.zennolor.psn.ffss.logger.ThrowableLogger;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
@@ -31,9 +26,6 @@ import org.xml.sax.SAXException;
  * モニタが生成したタスクを poolCore で実行する。
  */
 public class DefaultThreadPool {
-
-	/** キャッシュに置くサービス状態のキー接頭辞 */
-	public static final String STATUS_KEY = "status:";
 
 	protected ThrowableLogger logger;
 	protected BatchConfig batchConfig;
@@ -116,15 +108,8 @@ public class DefaultThreadPool {
 	 * キャッシュにサービスの初期状態（稼働状態 0、エラー情報なし）を置く
 	 */
 	protected void initCacheData() {
-		Map<String, String> status = new LinkedHashMap<String, String>();
-		status.put("alive_status", "0");
-		status.put("update_datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
-		try (RedisManager redis = new RedisManager()) {
-			redis.delData(dbIndex, SetErrorManager.ERROR_KEY + serviceName);
-			redis.hsetData(dbIndex, STATUS_KEY + serviceName, status);
-		} catch (RuntimeException e) {
-			logger.logWrite("024D", e);
-		}
+		SetErrorManager.clearErrorData(dbIndex, serviceName);
+		SetErrorManager.setStatusData(dbIndex, serviceName, "0");
 	}
 
 	public boolean isPaused() {

@@ -2,13 +2,8 @@ package com.zennolor.psn.common.ffss.core.monitor;
 
 import com.zennolor.psn.common.ffss.core.CanContinueException;
 import com.zennolor.psn.common.ffss.core.CanNotContinueException;
-import com.zennolor.psn.common.ffss.core.DefaultThreadPool;
-import com.zennolor.psn.common.ffss.util.redis.RedisManager;
+import com.zennolor.psn.common.ffss.util.redis.SetErrorManager;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.TimerTask;
 
 /**
@@ -22,13 +17,10 @@ public class ServiceOperationMonitor extends DefaultExceptionMonitor {
 		schedule(new TimerTask() {
 			@Override
 			public void run() {
-				Map<String, String> status = new LinkedHashMap<String, String>();
-				status.put("alive_status", String.valueOf(bctx.get("alive_status")));
-				status.put("update_datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
-				try (RedisManager redis = new RedisManager()) {
-					redis.hsetData(Integer.parseInt((String) bctx.get("cacheDbIndex")),
-							DefaultThreadPool.STATUS_KEY + bctx.get("serviceName"), status);
-				} catch (RuntimeException e) {
+				try {
+					SetErrorManager.setStatusData(Integer.parseInt((String) bctx.get("cacheDbIndex")),
+							(String) bctx.get("serviceName"), String.valueOf(bctx.get("alive_status")));
+				} catch (NumberFormatException e) {
 					logger.logWrite("024D", e);
 				}
 			}

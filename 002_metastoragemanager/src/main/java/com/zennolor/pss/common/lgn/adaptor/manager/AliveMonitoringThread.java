@@ -1,13 +1,7 @@
 package com.zennolor.pss.common.lgn.adaptor.manager;
 
-import com.zennolor.psn.common.ffss.core.DefaultThreadPool;
-import com.zennolor.psn.common.ffss.util.LoggerBuilder;
-import com.zennolor.psn.common.ffss.util.redis.RedisManager;
+import com.zennolor.psn.common.ffss.util.redis.SetErrorManager;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * 稼働状態の監視<br>
@@ -64,13 +58,6 @@ public class AliveMonitoringThread {
 	}
 
 	private void write() {
-		Map<String, String> status = new LinkedHashMap<String, String>();
-		status.put("alive_status", stateCode);
-		status.put("update_datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
-		try (RedisManager redis = new RedisManager()) {
-			redis.hsetData(dbIndex, DefaultThreadPool.STATUS_KEY + serviceName, status);
-		} catch (RuntimeException e) {
-			LoggerBuilder.getLogger().logWrite("024D", e);
-		}
+		SetErrorManager.setStatusData(dbIndex, serviceName, stateCode);
 	}
 }

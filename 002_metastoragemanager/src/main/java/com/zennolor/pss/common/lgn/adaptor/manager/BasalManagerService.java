@@ -1,7 +1,6 @@
 package com.zennolor.pss.common.lgn.adaptor.manager;
 
 import com.zennolor.psn.common.ffss.util.LoggerBuilder;
-import com.zennolor.psn.common.ffss.util.redis.RedisManager;
 import com.zennolor.psn.common.ffss.util.redis.SetErrorManager;
 import com.zennolor.psn.ffss.logger.ThrowableLogger;
 import com.zennolor.psn.ffss.service.windows.launcher.Service;
@@ -70,11 +69,7 @@ public abstract class BasalManagerService<REQ, RES, D extends Dispatcher<RES>, T
 
 	/** キャッシュのエラー情報を消す（稼働状態は監視が書く） */
 	protected void initCacheData() {
-		try (RedisManager redis = new RedisManager()) {
-			redis.delData(DB_INDEX, SetErrorManager.ERROR_KEY + SERVICE_NAME);
-		} catch (RuntimeException e) {
-			LOGGER.logWrite("024D", e);
-		}
+		SetErrorManager.clearErrorData(DB_INDEX, SERVICE_NAME);
 	}
 
 	/**
