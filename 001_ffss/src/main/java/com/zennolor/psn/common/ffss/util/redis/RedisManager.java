@@ -21,17 +21,25 @@ import redis.clients.jedis.Transaction;
  */
 public class RedisManager implements AutoCloseable {
 
+	/** 接続先（初めて使うときに一度だけ読む） */
+	private static final class Settings {
+		static final Properties PROPS = new Properties();
+
+		static {
+			try (Reader reader = new InputStreamReader(Files.newInputStream(Paths.get("conf", "redis.properties")),
+					StandardCharsets.UTF_8)) {
+				PROPS.load(reader);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+	}
+
 	protected Jedis jedis;
 
 	public RedisManager() {
-		Properties props = new Properties();
-		try (Reader reader = new InputStreamReader(Files.newInputStream(Paths.get("conf", "redis.properties")),
-				StandardCharsets.UTF_8)) {
-			props.load(reader);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		jedis = new Jedis(props.getProperty("host", "127.0.0.1"), Integer.parseInt(props.getProperty("port", "6379")));
+		jedis = new Jedis(Settings.PROPS.getProperty("host", "127.0.0.1"),
+				Integer.parseInt(Settings.PROPS.getProperty("port", "6379")));
 	}
 
 	@Override
