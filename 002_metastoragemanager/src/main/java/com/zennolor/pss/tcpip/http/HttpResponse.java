@@ -53,15 +53,12 @@ public class HttpResponse extends HttpMessage {
 	/** 電文を1つ読む: ヘッダ末尾まで読み、Content-Lengthがあればその長さ、なければ切断まで本文を読む */
 	public static byte[] readMessage(InputStream in) throws IOException {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		int headerEnd = -1;
+		// 直近の4バイト（CRLFCRLF でヘッダ終端）
+		int last4 = 0;
 		int b;
-		while (headerEnd < 0 && (b = in.read()) != -1) {
+		while (last4 != 0x0D0A0D0A && (b = in.read()) != -1) {
 			buf.write(b);
-			byte[] bytes = buf.toByteArray();
-			int n = bytes.length;
-			if (n >= 4 && bytes[n - 4] == '\r' && bytes[n - 3] == '\n' && bytes[n - 2] == '\r' && bytes[n - 1] == '\n') {
-				headerEnd = n;
-			}
+			last4 = (last4 << 8) | b;
 		}
 		String head = buf.toString(StandardCharsets.ISO_8859_1);
 		int length = -1;

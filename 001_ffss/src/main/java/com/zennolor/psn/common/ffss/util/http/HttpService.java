@@ -4,11 +4,14 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zennolor.pss.tcpip.ConnectionIOException;
 import com.zennolor.pss.tcpip.DataTransmissionException;
+import com.zennolor.pss.tcpip.client.TCPIPClient;
+import com.zennolor.pss.tcpip.http.HttpRequest;
 import com.zennolor.pss.tcpip.http.HttpResponse;
+import com.zennolor.pss.tcpip.http.body.StringBody;
+import com.zennolor.pss.tcpip.http.constant.MediaType;
+import com.zennolor.pss.tcpip.http.constant.Method;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -34,29 +37,19 @@ public class HttpService {
 	 * @throws DataTransmissionException レスポンスが不正
 	 */
 	public void send(Map<String, Object> jsonBody) throws IOException, ConnectionIOException, DataTransmissionException {
-		byte[] body = jsonBody == null ? new byte[0] : MAPPER.writeValueAsBytes(jsonBody);
-		StringBuilder request = new StringBuilder("POST ").append(info.getInterfaceUri()).append(" HTTP/1.1\r\n");
-		request.append("Host: ").append(info.getHost()).append(':').append(info.getPort()).append("\r\n");
+		HttpRequest<String> request = new HttpRequest<String>(Method.POST, info.getInterfaceUri(), StandardCharsets.UTF_8);
+		request.getHeader().add("Host", info.getHost() + ":" + info.getPort());
 		header(request, "Connection", info.getConnection());
 		header(request, "User-Agent", info.getUserAgent());
 		header(request, "X-Mddb-Session-Id", info.getXMddbsessionId());
 		header(request, "X-Session-Id", info.getSessionId());
 		if (jsonBody != null) {
-			request.append("Content-Type: application/json; charset=utf-8\r\n");
+			request.getHeader().setContentType(MediaType.APPLICATION_JSON, StandardCharsets.UTF_8);
+			StringBody body = new StringBody(StandardCharsets.UTF_8);
+			body.setContent(MAPPER.writeValueAsString(jsonBody));
+			request.setBody(body);
 		}
-		request.append("Content-Length: ").append(body.length).append("\r\n\r\n");
-
-		byte[] response;
-		try (Socket socket = new Socket(info.getHost(), info.getPort())) {
-			OutputStream out = socket.getOutputStream();
-			out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-			out.write(body);
-			out.flush();
-			response = HttpResponse.readMessage(socket.getInputStream());
-		} catch (IOException e) {
-			throw new ConnectionIOException(info.getHost() + ":" + info.getPort(), e);
-		}
-		parse(response);
+		parse(new TCPIPClient().send(request, HttpResponse.class));
 	}
 
 	/** send と同じ */
@@ -64,14 +57,13 @@ public class HttpService {
 		send(jsonBody);
 	}
 
-	private static void header(StringBuilder request, String name, String value) {
+	private static void header(HttpRequest<String> request, String name, String value) {
 		if (value != null && !value.isEmpty()) {
-			request.append(name).append(": ").append(value).append("\r\n");
+			request.getHeader().add(name, value);
 		}
 	}
 
-	private void parse(byte[] raw) throws DataTransmissionException {
-		HttpResponse response = new HttpResponse(raw);
+	private void parse(HttpResponse response) throws DataTransmissionException {
 		info.setResponceHeader(response.getHeader());
 		String body = ((String) response.getBody().getContent()).trim();
 		try {
