@@ -3,6 +3,7 @@ package com.zennolor.psn.ffss.db;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.XMLConstants;
@@ -27,7 +28,7 @@ public class ConnectionPoolManagerLoader {
 	private String user;
 	private String password;
 	private int maxIdle;
-	private final Map<String, Element> statements = new HashMap<String, Element>();
+	private final Map<String, List<SQLParameter.Part>> statements = new HashMap<String, List<SQLParameter.Part>>();
 
 	public void load(File xsd, File xml) throws SAXException {
 		try {
@@ -51,7 +52,7 @@ public class ConnectionPoolManagerLoader {
 			NodeList sqls = doc.getElementsByTagName("sql");
 			for (int i = 0; i < sqls.getLength(); i++) {
 				Element sql = (Element) sqls.item(i);
-				statements.put(sql.getAttribute("id"), sql);
+				statements.put(sql.getAttribute("id"), SQLParameter.Part.parse(sql));
 			}
 		} catch (IOException | ParserConfigurationException e) {
 			throw new SAXException(e);

@@ -38,14 +38,14 @@ public class SQLParameter {
 	}
 
 	private final String sqlId;
-	private final Element statement;
+	private final List<Part> statement;
 	private final Set<Integer> fragments = new HashSet<Integer>();
 	private final Map<Integer, Integer> expansions = new HashMap<Integer, Integer>();
 	private final Map<Integer, String> replacements = new HashMap<Integer, String>();
 	private final List<List<Bind>> valueLists = new ArrayList<List<Bind>>();
 	private List<Bind> current = new ArrayList<Bind>();
 
-	SQLParameter(String sqlId, Element statement) {
+	SQLParameter(String sqlId, List<Part> statement) {
 		this.sqlId = sqlId;
 		this.statement = statement;
 	}
@@ -134,10 +134,7 @@ public class SQLParameter {
 	/** 実行するSQL文 */
 	public String toDmlString() {
 		StringBuilder sql = new StringBuilder();
-		// DOM は読むだけでもスレッドセーフでないので、同じ定義ファイルの文書を使うスレッドの間で排他する
-		synchronized (statement.getOwnerDocument()) {
-			build(statement, sql);
-		}
+		build(statement, sql);
 		return sql.toString().trim();
 	}
 
@@ -161,27 +158,19 @@ public class SQLParameter {
 		}
 	}
 
-	private void build(Node parent, StringBuilder sql) {
-		NodeList children = parent.getChildNodes();
-		for (int i = 0; i < children.getLength(); i++) {
-			Node node = children.item(i);
-			if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
-				sql.append(node.getNodeValue());
-				continue;
-			}
-			if (node.getNodeType() != Node.ELEMENT_NODE) {
-				continue;
-			}
-			Element e = (Element) node;
-			int index = Integer.parseInt(e.getAttribute("index"));
-			switch (e.getTagName()) {
+	private void build(List<Part> parts, StringBuilder sql) {
+		for (Part part : parts) {
+			switch (part.kind) {
+			case "text":
+				sql.append(part.text);
+				break;
 			case "fragment":
-				if (fragments.contains(index)) {
-					build(e, sql);
+				if (fragments.contains(part.index)) {
+					build(part.children, sql);
 				}
 				break;
 			case "in":
-				Integer count = expansions.get(index);
+				Integer count = expansions.get(part.index);
 				for (int n = 0; n < (count == null ? 0 : count); n++) {
 					sql.append(n == 0 ? "?" : ", ?");
 				}
@@ -190,11 +179,45 @@ public class SQLParameter {
 				}
 				break;
 			case "replace":
-				sql.append(replacements.containsKey(index) ? replacements.get(index) : "");
+				sql.append(replacements.containsKey(part.index) ? replacements.get(part.index) : "");
 				break;
 			default:
 				break;
 			}
+		}
+	}
+
+	/**
+	 * SQL定義の要素（文字列、任意句、IN句、置換箇所）。読込み時に一度だけDOMから作り、以後は変えない
+	 */
+	static final class Part {
+		final String kind;
+		final int index;
+		final String text;
+		final List<Part> children;
+
+		private Part(String kind, int index, String text, List<Part> children) {
+			this.kind = kind;
+			this.index = index;
+			this.text = text;
+			this.children = children;
+		}
+
+		/** 要素の子ノードを要素の並びにする */
+		static List<Part> parse(Node parent) {
+			List<Part> parts = new ArrayList<Part>();
+			NodeList children = parent.getChildNodes();
+			for (int i = 0; i < children.getLength(); i++) {
+				Node node = children.item(i);
+				if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
+					parts.add(new Part("text", -1, node.getNodeValue(), null));
+				} else if (node.getNodeType() == Node.ELEMENT_NODE) {
+					Element e = (Element) node;
+					parts.add(new Part(e.getTagName(), Integer.parseInt(e.getAttribute("index")), null,
+							"fragment".equals(e.getTagName()) ? parse(e) : null));
+				}
+			}
+			return parts;
 		}
 	}
 }

@@ -1,8 +1,7 @@
 package com.zennolor.psn.ffss.db;
 
+import java.util.List;
 import java.util.Map;
-
-import org.w3c.dom.Element;
 
 /**
  * SQLパラメータ発行<br>
@@ -10,9 +9,9 @@ import org.w3c.dom.Element;
  */
 public class SQLParameterPublisher {
 
-	private final Map<String, Element> statements;
+	private final Map<String, List<SQLParameter.Part>> statements;
 
-	SQLParameterPublisher(Map<String, Element> statements) {
+	SQLParameterPublisher(Map<String, List<SQLParameter.Part>> statements) {
 		this.statements = statements;
 	}
 
@@ -22,7 +21,7 @@ public class SQLParameterPublisher {
 	 * @throws IllegalArgumentException 定義されていないSQL ID
 	 */
 	public SQLParameter publish(String sqlId) {
-		Element statement = statements.get(sqlId);
+		List<SQLParameter.Part> statement = statements.get(sqlId);
 		if (statement == null) {
 			throw new IllegalArgumentException("SQL ID is not defined: " + sqlId);
 		}
