@@ -108,7 +108,10 @@ public class Logger implements ThrowableLogger {
 	/** 性能測定を開始し、測定IDを返す */
 	public long startPerformanceMeasurement() {
 		long mID = measurementIds.incrementAndGet();
-		measurementStarts.put(mID, System.nanoTime());
+		// 出力しないときは記録しない（終了しなかった測定が残らないように）
+		if (LOG.isLoggable(Level.FINE)) {
+			measurementStarts.put(mID, System.nanoTime());
+		}
 		return mID;
 	}
 
@@ -119,7 +122,7 @@ public class Logger implements ThrowableLogger {
 	/** 性能測定を終了し、経過時間を出力する */
 	public void endPerformanceMeasurement(Long mID, Long parentMID, String label) {
 		Long start = mID == null ? null : measurementStarts.remove(mID);
-		if (start != null && LOG.isLoggable(Level.FINE)) {
+		if (start != null) {
 			LOG.fine("PERF id=" + mID + " parent=" + parentMID + " " + (label == null ? "" : label + " ")
 					+ (System.nanoTime() - start) / 1000000 + "ms");
 		}
