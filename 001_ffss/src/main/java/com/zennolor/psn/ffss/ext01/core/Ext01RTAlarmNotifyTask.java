@@ -1,6 +1,5 @@
 package com.zennolor.psn.ffss.ext01.core;
 
-import com.zennolor.psn.common.ffss.command.AbstractDBAccessibleCommand;
 import com.zennolor.psn.common.ffss.command.Command;
 import com.zennolor.psn.common.ffss.command.CommandContext;
 import com.zennolor.psn.common.ffss.core.BatchContext;
@@ -58,9 +57,7 @@ public class Ext01RTAlarmNotifyTask extends DBAccessibleTask {
 
 		// コマンドにバッチコンテキストを設定します。
 		cmd.setBatchContext(getBatchContext());
-		if (cmd instanceof AbstractDBAccessibleCommand) {
-			((AbstractDBAccessibleCommand) cmd).setDBAccessor(accessor);
-		}
+		prepareCommand(cmd);
 
 		logger.logWrite("0262", COMMAND_CLASS_NAME);
 		cmd.execute();
