@@ -12,6 +12,7 @@ import com.zennolor.psn.common.ffss.core.ThreadPoolFactory;
 import com.zennolor.test.TestSupport.LogCapture;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,8 +26,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -104,11 +107,15 @@ class Ext04ReceiverTest {
 
 	/** カメラの受信プログラムのPID（ログ "strPid:<pid> mvpfId:<id>" の最後） */
 	private long pid(String cameraId) {
+		return pid(log.lines, cameraId);
+	}
+
+	private static long pid(List<String> lines, String cameraId) {
 		long pid = -1;
-		for (String line : log.lines) {
-			Matcher m = Pattern.compile("^0092 strPid:(\\d+) mvpfId:" + cameraId + "$").matcher(line);
+		for (String line : lines) {
+			Matcher m = Pattern.compile("(^| )0092 strPid:(\\d+) mvpfId:" + cameraId + "$").matcher(line);
 			if (m.find()) {
-				pid = Long.parseLong(m.group(1));
+				pid = Long.parseLong(m.group(2));
 			}
 		}
 		return pid;
@@ -224,22 +231,48 @@ class Ext04ReceiverTest {
 	}
 
 	@Test
-	void shutdownSendsSigintToEachReceiverAndStopsTheCollectors() throws Exception {
+	void serviceStopByTermSendsSigintToEachReceiverAndStopsTheCollectorsBeforeTheProcessEnds() throws Exception {
 		sql("INSERT INTO camera(camera_id,ip_address,port,camera_user,camera_password) VALUES (9402,'127.0.0.2','80','adm','x')");
-		start();
-		ProcessHandle r1 = ProcessHandle.of(pid("9401")).orElseThrow();
-		ProcessHandle r2 = ProcessHandle.of(pid("9402")).orElseThrow();
+		// README の起動どおりランチャーで別のJVMに起動する（conf の写しにこのテストの設定を足す）
+		Path dir = Files.createDirectories(WORK.resolve("service"));
+		try (Stream<Path> files = Files.walk(Paths.get("conf"))) {
+			for (Path f : files.toList()) {
+				Files.copy(f, dir.resolve(f.toString()));
+			}
+		}
+		Files.write(dir.resolve("conf/batch/ext04.properties"), ("\nstreamingWorkDir=" + WORK.toAbsolutePath()
+				+ "\nmvpfexeDir=" + Paths.get("stubs/bin").toAbsolutePath() + "\nmvpfWaitMills=300\nexecutionIntervalMills=500\n")
+				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		File out = dir.resolve("service.log").toFile();
+		Process service = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Djava.library.path=" + Paths.get("target/native").toAbsolutePath(), "-cp", System.getProperty("java.class.path"),
+				"com.zennolor.psn.ffss.service.windows.launcher.Service", Ext04Service.class.getName())
+				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out).start();
+		assertTrue(await(() -> lines(out).stream().filter(l -> l.endsWith("0092 collectorProcessAlive:true")).count() >= 2,
+				20000), lines(out).toString());
+		ProcessHandle r1 = ProcessHandle.of(pid(lines(out), "9401")).orElseThrow();
+		ProcessHandle r2 = ProcessHandle.of(pid(lines(out), "9402")).orElseThrow();
+		try {
+			service.destroy(); // SIGTERM
+			assertTrue(service.waitFor(20, TimeUnit.SECONDS));
+			assertEquals(0, service.exitValue());
+			List<String> written = lines(out);
+			assertTrue(written.stream().anyMatch(l -> l.endsWith("0092 sendSIGINT pid:" + r1.pid())), written.toString());
+			assertTrue(written.stream().anyMatch(l -> l.endsWith("0092 sendSIGINT pid:" + r2.pid())));
+			assertEquals(2, written.stream().filter(l -> l.endsWith("0092 collectorProcesses stop")).count());
+			assertTrue(await(() -> !r1.isAlive() && !r2.isAlive(), 3000));
+		} finally {
+			r1.destroyForcibly();
+			r2.destroyForcibly();
+		}
+	}
 
-		pool.shutdown();
-		pool = null;
-		assertTrue(log.has("0092 sendSIGINT pid:" + r1.pid()) && log.has("0092 sendSIGINT pid:" + r2.pid()));
-		assertEquals(2, log.lines.stream().filter(l -> l.equals("0092 collectorProcesses stop")).count());
-		assertTrue(await(() -> !r1.isAlive() && !r2.isAlive(), 3000));
-		// 収集プロセスは止まっている: 置いた顔は取り込まれない
-		drop("9401", "late", FACES);
-		Thread.sleep(400);
-		assertTrue(Files.exists(WORK.resolve("9401").resolve("late.txt")));
-		assertEquals(List.of(), tmprcv());
+	private static List<String> lines(File f) {
+		try {
+			return Files.readAllLines(f.toPath());
+		} catch (IOException e) {
+			return List.of();
+		}
 	}
 
 	@Test

@@ -19,9 +19,14 @@ public abstract class Service {
 		final Service service = (Service) Class.forName(args[0]).getConstructor().newInstance();
 		final String[] serviceArgs = java.util.Arrays.copyOfRange(args, 1, args.length);
 		for (String signal : new String[] { "INT", "TERM" }) {
+			// シグナルの受信スレッドはデーモンなので、停止は非デーモンのスレッドで最後まで行ってからプロセスを終える
 			sun.misc.Signal.handle(new sun.misc.Signal(signal), s -> {
-				service.stopService(serviceArgs);
-				System.exit(0);
+				Thread stop = new Thread(() -> {
+					service.stopService(serviceArgs);
+					System.exit(0);
+				}, "stopService");
+				stop.setDaemon(false);
+				stop.start();
 			});
 		}
 		service.startService(serviceArgs);
