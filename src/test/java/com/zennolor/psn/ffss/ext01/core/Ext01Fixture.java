@@ -116,6 +116,18 @@ final class Ext01Fixture implements AutoCloseable {
 		return file;
 	}
 
+	/** 明暗を反転した顔画像（face のどの顔とも点数が 500 未満の別人） */
+	static Path negative(Path file) throws IOException {
+		BufferedImage img = ImageIO.read(file.toFile());
+		for (int x = 0; x < img.getWidth(); x++) {
+			for (int y = 0; y < img.getHeight(); y++) {
+				img.setRGB(x, y, ~img.getRGB(x, y));
+			}
+		}
+		ImageIO.write(img, "jpg", file.toFile());
+		return file;
+	}
+
 	/** ext04 が書くとおりの受信データ（Ext04RedisManager で rcvdat:&lt;id&gt; と tmprcv）を置き、id を返す */
 	String receive(int area, String start, String send, int n, Path thumbnail, String premise) throws Exception {
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");

@@ -8,6 +8,7 @@ import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.HISTORY_DIR;
 import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.RCV_DB;
 import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.ROOT;
 import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.face;
+import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.negative;
 import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.matchingInfo;
 import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.processKey;
 import static com.zennolor.test.TestSupport.await;
@@ -95,8 +96,9 @@ class Ext01JobsTest {
 		try (Ext01Fixture f = new Ext01Fixture(); LogCapture log = new LogCapture()) {
 			sql("INSERT INTO area_info(area_id, area_name, detect_status) VALUES (7, 'gate', '0')");
 			matchingInfo(811, 1, 990, face(ROOT.resolve("registered/p0.jpg"), 0, 0), "L1");
-			f.receive(31, START, send(200), 1, face(CAMERA_DIR.resolve("j2/a.jpg"), 3, 0), "21000000");
-			f.receive(31, START, send(400), 2, face(CAMERA_DIR.resolve("j2/b.jpg"), 3, 2), "21000000");
+			// 登録顔との点数が 500 未満の別人も追跡する
+			f.receive(31, START, send(200), 1, negative(face(CAMERA_DIR.resolve("j2/a.jpg"), 3, 0)), "21000000");
+			f.receive(31, START, send(400), 2, negative(face(CAMERA_DIR.resolve("j2/b.jpg"), 3, 2)), "21000000");
 			f.start(Ext01Fixture.pool("unregistDetectionThumbnailCntValue", "5", "unregistDetectionThumbnailLowCntValue", "2",
 					"unregistDetectionTrackEndTime", "2"), new Ex01UnregistDetectionMonitor());
 
