@@ -179,8 +179,20 @@ class MetaStorageManagerFaceSearchTest {
 	}
 
 	@Test
-	void faceSearchByDateAnswersTheDatabaseFacesNewestFirstThenTheMddbFaces() throws Exception {
-		assertEquals("2,1,11", ids(results(msm.post("FaceSimilarDatetimeSearchEvent", "12", CAMERA + ",\"img_cond_1\":\"" + query + "\"}"))));
+	void faceSearchByDateAnswersTheDatabaseFacesNewestFirstThenTheMddbFacesNewestFirst() throws Exception {
+		// 類似度 0 以上: DB の 1・2・3 と MDDB の 11（09:00）・12（13:00）
+		assertEquals("3,2,1,12,11", ids(results(msm.post("FaceSimilarDatetimeSearchEvent", "12", CAMERA.replace("0.8", "0")
+				+ ",\"start_date\":\"" + D + " 00:00:00\",\"img_cond_1\":\"" + query + "\"}"))));
+	}
+
+	@Test
+	void withoutTheMddbEnableRowTheFaceSearchAnswersFromTheDatabaseOnly() throws Exception {
+		sql("DELETE FROM parameter_info WHERE key1 = 'msm_search'");
+		try {
+			assertEquals("2,1", ids(results(msm.post("FaceSimilarDatetimeSearchEvent", "15", CAMERA + ",\"img_cond_1\":\"" + query + "\"}"))));
+		} finally {
+			sql("INSERT INTO parameter_info(use_class,key1,key2,value) VALUES (1,'msm_search','mddb_enable','1')");
+		}
 	}
 
 	@Test
@@ -188,7 +200,8 @@ class MetaStorageManagerFaceSearchTest {
 		String body = CAMERA + ",\"sex\":1,\"img_cond_1\":\"" + query + "\"";
 		JsonNode results = results(msm.post("AttributeInfoSimilaritySearchEvent", "13", body + ",\"continue_flag\":\"1\"}"));
 		assertEquals("11", ids(results));
-		HttpResponse timeloss = msm.post("AttributeInfoSimilaritySearchEvent", "13", body + ",\"continue_flag\":\"0\"}");
+		// 2, 3, 12: 最小の 2 が to_data_id_mem 11 より小さい（文字列の順なら先頭は 12）
+		HttpResponse timeloss = msm.post("AttributeInfoSimilaritySearchEvent", "13", body + ",\"start_date\":\"" + D + " 10:30:00\",\"continue_flag\":\"0\"}");
 		assertEquals("-4", timeloss.getHeader().getHeaderValue("X-Status"));
 	}
 

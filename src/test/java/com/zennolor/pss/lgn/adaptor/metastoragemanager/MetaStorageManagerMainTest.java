@@ -35,12 +35,12 @@ class MetaStorageManagerMainTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		sql("DELETE FROM camera WHERE camera_id IN (9101, 9102)", "DELETE FROM face_md_data_related_info WHERE camera_no IN (9101, 9102)",
+		sql("DELETE FROM camera WHERE camera_id IN (9101, 9102, 9103)", "DELETE FROM face_md_data_related_info WHERE camera_no IN (9101, 9102, 9103)",
 				"DELETE FROM mddb_info", "DELETE FROM human",
 				"DELETE FROM parameter_info WHERE key1 IN ('img_save_path', 'msm_search')",
 				"INSERT INTO parameter_info(use_class,key1,key2,value) VALUES (1,'img_save_path','URI','http://srv/ASF900')"
 						+ MsmProcess.EXT02_ROWS,
-				"INSERT INTO camera(camera_id, guid) VALUES (9101, 'MSM-CAM-A'), (9102, 'MSM-CAM-B')",
+				"INSERT INTO camera(camera_id, guid) VALUES (9101, 'MSM-CAM-A'), (9102, 'MSM-CAM-B'), (9103, 'MSM-CAM-C')",
 				"SELECT add_daily_partition('face_md_data_related_info', '" + DAY + "')",
 				"INSERT INTO face_md_data_related_info(object_id, scene_id, detect_id, camera_no, date_ge, age, sex, race, uri,"
 						+ " face_frame_rect, mddb_instance_id) VALUES"
@@ -50,6 +50,8 @@ class MetaStorageManagerMainTest {
 						+ " (4, 4, 14, 9101, '" + DAY + " 13:00:00', 33, 1, 2, 'C:\\img\\a4.jpg', '1,2,3,4', 1),"
 						+ " (5, 5, 15, 9101, '" + DAY + " 23:30:00', 34, 1, 2, 'C:\\img\\a5.jpg', null, 1),"
 						+ " (6, 6, 16, 9102, '" + DAY + " 12:30:00', 35, 1, 2, null, null, 1)",
+				"INSERT INTO face_md_data_related_info(object_id, camera_no, date_ge, uri) SELECT g, 9103, '" + DAY + " 10:00:00', 'c.jpg'"
+						+ " FROM generate_series(101, 230) g",
 				"INSERT INTO human(camera_id,date_ge,date_le,uri,retry_count) VALUES (9101,'" + DAY + " 00:00:00','" + DAY + " 00:00:00','h.jpg',0)");
 		msm = new MsmProcess("msm-main-test");
 	}
@@ -58,7 +60,7 @@ class MetaStorageManagerMainTest {
 	static void stop() throws Exception {
 		msm.close();
 		assertTrue(msm.logged("0088 "), "the server was closed by the shutdown hook");
-		sql("DELETE FROM face_md_data_related_info WHERE camera_no IN (9101, 9102)", "DELETE FROM camera WHERE camera_id IN (9101, 9102)",
+		sql("DELETE FROM face_md_data_related_info WHERE camera_no IN (9101, 9102, 9103)", "DELETE FROM camera WHERE camera_id IN (9101, 9102, 9103)",
 				"DELETE FROM human");
 	}
 
@@ -84,6 +86,13 @@ class MetaStorageManagerMainTest {
 		assertEquals("-", first.get("degree_of_similarity").asText());
 		assertEquals("10", first.get("face_x").asText());
 		assertEquals(D + " 10:00:00", body.get("sect_result").get(1).get("shot_date").asText());
+	}
+
+	@Test
+	void dataCountIsTheNumberOfAllMatchingRowsBeyondTheFirstPage() throws Exception {
+		JsonNode body = json(msm.post("AttributeInfoDatetimeSearchEvent", "1001", "{\"sect_camera\":[{\"guid\":\"MSM-CAM-C\"}],\"page\":100}"));
+		assertEquals(130, body.get("data_count").asInt());
+		assertEquals("30", body.get("page_data_no").asText());
 	}
 
 	@Test

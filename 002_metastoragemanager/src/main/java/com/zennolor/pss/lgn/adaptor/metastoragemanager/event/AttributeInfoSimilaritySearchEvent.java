@@ -598,7 +598,7 @@ extends MetastorageManagerEvent
 
 				String object_id1 = rdbResults1.get("object_id").toString();
 				String object_id2 = rdbResults2.get("object_id").toString();
-				return object_id1.compareTo(object_id2);
+				return Integer.valueOf(object_id1).compareTo(Integer.valueOf(object_id2));
 			}
 		});
 

@@ -615,13 +615,10 @@ public class AttributeSimilarityDatetimeSearchEvent extends MetastorageManagerEv
          * 11.2 SORT DATA
          *****************************************************************************************/
         Collections.sort(rdbResultCopy, new Comparator<Map<String, String>>() {
-            // The sort compares object ids as strings, but the check below reads them as integers.
-            // For example, "10" sorts before "9", so the first entry is not always the smallest
-            // number.
             public int compare(Map<String, String> map1, Map<String, String> map2) {
                 String vol1 = map1.get("object_id").toString();
                 String vol2 = map2.get("object_id").toString();
-                return vol1.compareTo(vol2);
+                return Integer.valueOf(vol1).compareTo(Integer.valueOf(vol2));
             }
         });
 

@@ -3,6 +3,7 @@ package com.zennolor.pss.common.lgn.adaptor.manager.util;
 import com.zennolor.psn.ffss.db.SQLParameter;
 import com.zennolor.pss.common.lgn.adaptor.manager.MetaDataManager;
 import com.zennolor.pss.common.lgn.adaptor.manager.metadbhandler.MetaDBConnectionParameter;
+import com.zennolor.pss.common.lgn.adaptor.manager.metadbhandler.MetaDBHandlerException;
 import com.zennolor.pss.common.lgn.adaptor.manager.metadbhandler.rdb.RDBParameterKey;
 
 import java.util.HashMap;
@@ -10,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * パラメータ情報の検索スレッド（KEY1・KEY2 の値。行がなければnull）
+ * パラメータ情報の検索スレッド（KEY1・KEY2 の値。行がなければ失敗: 007F）
  */
 public class ParameterInfoSearchThread extends BaseSearchThread<String> {
 
@@ -41,9 +42,11 @@ public class ParameterInfoSearchThread extends BaseSearchThread<String> {
 			connectionParam.setMetaType("rdb");
 			List<Map<String, String>> rows = (List<Map<String, String>>) manager.retrieveXML(connectionParam, rdbParam)
 					.getResultData();
-			if (!rows.isEmpty()) {
-				results = rows.get(0).get("value");
+			if (rows.isEmpty()) {
+				LOGGER.logWrite("007F", content.get("key1") + "/" + content.get("key2"));
+				throw new MetaDBHandlerException(LOGGER.getErrorLogMessage("007F"));
 			}
+			results = rows.get(0).get("value");
 		} catch (Throwable e) {
 			LOGGER.logWrite("0091", e);
 			this.e = e;
