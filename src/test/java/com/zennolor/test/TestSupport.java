@@ -3,9 +3,11 @@ package com.zennolor.test;
 import com.sun.net.httpserver.HttpServer;
 import com.zennolor.psn.ffss.logger.Logger;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -13,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * テスト共通: 設定の接続先DBへのSQL、ログの捕捉、HTTPの相手、待ち合わせ
+ * テスト共通: 設定の接続先DBへのSQL、ログの捕捉、HTTPの相手、別のJVM、待ち合わせ
  */
 public final class TestSupport {
 
@@ -90,6 +93,23 @@ public final class TestSupport {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.start();
 		return server;
+	}
+
+	/** このテストのクラスパスで別のJVMを起動する（出力は log へ。dir が null なら作業ディレクトリはリポジトリ直下） */
+	public static Process java(File dir, Path log, String... args) throws IOException {
+		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java")
+				.toString(), "-cp", System.getProperty("java.class.path")));
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+	}
+
+	/** ファイルの中身（まだないか読めなければ空） */
+	public static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	/** 条件が成り立つまで待つ */

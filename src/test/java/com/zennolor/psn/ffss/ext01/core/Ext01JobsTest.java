@@ -13,6 +13,7 @@ import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.matchingInfo;
 import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.processKey;
 import static com.zennolor.test.TestSupport.await;
 import static com.zennolor.test.TestSupport.column;
+import static com.zennolor.test.TestSupport.read;
 import static com.zennolor.test.TestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -287,20 +288,12 @@ class Ext01JobsTest {
 			assertTrue(extended.contains("\"camera_ip_address\":\"127.0.0.9\"") && extended.contains("\"first_name\":\"name1\"")
 					&& extended.contains("\"image_url\":\"http://gcs.example:8081/j6/a.jpg\""), extended);
 			assertFalse(f.list(DB, "reserve").contains(pk));
-			assertTrue(await(() -> stubLog(stubLogs.resolve("ViAlarmSender.log")).contains("<vi_camera_id>vi-7</vi_camera_id>")
-					&& stubLog(stubLogs.resolve("InsightAPITaskSender.log")).contains("task=task1 user=viuser"), 5000));
-			assertTrue(stubLog(stubLogs.resolve("ViAlarmSender.log")).contains("keyno=k1 xml="));
+			assertTrue(await(() -> read(stubLogs.resolve("ViAlarmSender.log")).contains("<vi_camera_id>vi-7</vi_camera_id>")
+					&& read(stubLogs.resolve("InsightAPITaskSender.log")).contains("task=task1 user=viuser"), 5000));
+			assertTrue(read(stubLogs.resolve("ViAlarmSender.log")).contains("keyno=k1 xml="));
 			assertTrue(f.hash(DB, pk).isEmpty());
 		} finally {
 			server.stop(0);
-		}
-	}
-
-	static String stubLog(Path file) {
-		try {
-			return Files.exists(file) ? Files.readString(file) : "";
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
 		}
 	}
 

@@ -2,6 +2,8 @@ package com.zennolor.psn.ffss.ext04.core;
 
 import static com.zennolor.test.TestSupport.await;
 import static com.zennolor.test.TestSupport.column;
+import static com.zennolor.test.TestSupport.java;
+import static com.zennolor.test.TestSupport.read;
 import static com.zennolor.test.TestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,7 +14,6 @@ import com.zennolor.psn.common.ffss.core.ThreadPoolFactory;
 import com.zennolor.test.TestSupport.LogCapture;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -243,11 +244,9 @@ class Ext04ReceiverTest {
 		Files.write(dir.resolve("conf/batch/ext04.properties"), ("\nstreamingWorkDir=" + WORK.toAbsolutePath()
 				+ "\nmvpfexeDir=" + Paths.get("stubs/bin").toAbsolutePath() + "\nmvpfWaitMills=300\nexecutionIntervalMills=500\n")
 				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-		File out = dir.resolve("service.log").toFile();
-		Process service = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djava.library.path=" + Paths.get("target/native").toAbsolutePath(), "-cp", System.getProperty("java.class.path"),
-				"com.zennolor.psn.ffss.service.windows.launcher.Service", Ext04Service.class.getName())
-				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out).start();
+		Path out = dir.resolve("service.log");
+		Process service = java(dir.toFile(), out, "-Djava.library.path=" + Paths.get("target/native").toAbsolutePath(),
+				"com.zennolor.psn.ffss.service.windows.launcher.Service", Ext04Service.class.getName());
 		assertTrue(await(() -> lines(out).stream().filter(l -> l.endsWith("0092 collectorProcessAlive:true")).count() >= 2,
 				20000), lines(out).toString());
 		ProcessHandle r1 = ProcessHandle.of(pid(lines(out), "9401")).orElseThrow();
@@ -267,12 +266,8 @@ class Ext04ReceiverTest {
 		}
 	}
 
-	private static List<String> lines(File f) {
-		try {
-			return Files.readAllLines(f.toPath());
-		} catch (IOException e) {
-			return List.of();
-		}
+	private static List<String> lines(Path f) {
+		return read(f).lines().toList();
 	}
 
 	@Test

@@ -1,11 +1,12 @@
 package com.zennolor.pss.lgn.adaptor.metastoragemanager;
 
 import static com.zennolor.test.TestSupport.await;
+import static com.zennolor.test.TestSupport.java;
+import static com.zennolor.test.TestSupport.read;
 import static com.zennolor.test.TestSupport.sql;
 
 import com.zennolor.pss.tcpip.http.HttpResponse;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -13,9 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import redis.clients.jedis.Jedis;
@@ -47,19 +45,12 @@ final class MsmProcess implements AutoCloseable {
 			Files.createDirectories(Paths.get("target", "msm", dir));
 		}
 		log = Paths.get("target", name + ".log");
-		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java")
-				.toString(), "-cp", System.getProperty("java.class.path")));
-		command.addAll(mainArgs.length == 0 ? Arrays.asList(MetaStorageManagerMain.class.getName()) : Arrays.asList(mainArgs));
-		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		process = java(null, log, mainArgs.length == 0 ? new String[] { MetaStorageManagerMain.class.getName() } : mainArgs);
 		await(() -> logged("0093 ") || !process.isAlive(), 30000);
 	}
 
 	boolean logged(String text) {
-		try {
-			return Files.readString(log).contains(text);
-		} catch (IOException e) {
-			return false;
-		}
+		return read(log).contains(text);
 	}
 
 	/** 生の要求を送り（parts は少し間をおいて順に送る）、応答を1つ読む */
