@@ -20,7 +20,7 @@ public class ServiceOperationMonitor extends DefaultExceptionMonitor {
 				try {
 					SetErrorManager.setStatusData(Integer.parseInt((String) bctx.get("cacheDbIndex")),
 							(String) bctx.get("serviceName"), String.valueOf(bctx.get("alive_status")));
-				} catch (NumberFormatException e) {
+				} catch (RuntimeException e) {
 					logger.logWrite("024D", e);
 				}
 			}
