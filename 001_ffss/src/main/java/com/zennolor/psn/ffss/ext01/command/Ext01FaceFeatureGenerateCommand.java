@@ -226,15 +226,14 @@ public class Ext01FaceFeatureGenerateCommand extends AbstractDBAccessibleCommand
 			features = results.getResults();
 
 		} catch (FVOperationException e) {
-			// On an FVOperationException the partial results are dropped and an empty map is
-			// returned, so every row later counts as having no feature. The input list is also
+			// On an FVOperationException the features that were generated successfully are
+			// returned, and rows without one count as having no feature. The input list is also
 			// cleared, which leaves the caller's targets untouched.
 			params.clear();
 			logger.logWrite("0096", e);
 			if(results.getResultsNoError()!=null){
 				features = results.getResultsNoError();
 			}
-			features.clear();
 			return features;
 		} catch (Exception e) {
 			SetErrorManager.setErrorData(getBatchContext(), "0096", "21", "01");
@@ -302,7 +301,7 @@ public class Ext01FaceFeatureGenerateCommand extends AbstractDBAccessibleCommand
 			verifyResults = results.getResultsNoError();
 		}
 
-		if (verifyResults.isEmpty()) {
+		if (verifyResults == null || verifyResults.isEmpty()) {
 			this.alarmNotNotifyDatas.addAll(tmpInfos);
 			return;
 		}
