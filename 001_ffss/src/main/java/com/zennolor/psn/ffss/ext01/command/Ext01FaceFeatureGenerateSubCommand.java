@@ -459,13 +459,12 @@ public class Ext01FaceFeatureGenerateSubCommand extends AbstractDBAccessibleComm
 		
    
 		int yy;
-		// A bs_frame with fewer than four comma-separated parts throws
-		// ArrayIndexOutOfBoundsException, which the NumberFormatException handlers below do not
-		// catch; in run() this ends the whole batch through the Throwable handler.
+		// A bs_frame with fewer than four comma-separated parts is treated below like one with
+		// unparsable values.
 		String[] waku = brow.get("bs_frame").split(",");
 		
 		try{
-			yy = Integer.parseInt(waku[1]);
+			yy = Integer.parseInt(waku.length > 1 ? waku[1] : "");
         }catch(NumberFormatException e){
         	yy = 0;
         }
@@ -473,7 +472,7 @@ public class Ext01FaceFeatureGenerateSubCommand extends AbstractDBAccessibleComm
 		int height;
 		
 		try{
-			height = Integer.parseInt(waku[3]);
+			height = Integer.parseInt(waku.length > 3 ? waku[3] : "");
         }catch(NumberFormatException e){
         	height = THUMBNAIL_HEIGHT; 
         }
