@@ -130,9 +130,10 @@ public class Ext01FaceFeatureRegistrationCommand extends AbstractDBAccessibleCom
 			Map<String, String> faceFeature = features.get(row.get("thumbnail_file_path"));
 			// The set calls below bind positional values, so their order must match the parameter
 			// order of statement EXT01004 exactly.
-			sqlParam.setLong(Long.parseLong(row.get("camera_id")));
 			int bs_chase_time = ((row.get("bs_chase_time") == null) ? 0 : Integer.parseInt(row.get("bs_chase_time")));
 			try {
+				df.parse((String) row.get("start_time"));
+				sqlParam.setLong(Long.parseLong(row.get("camera_id")));
 				if (bs_chase_time == 0) {
 					sqlParam.setString(df.format(df.parse((String) row.get("start_time")).getTime()));
 					sqlParam.setString(df.format(df.parse((String) row.get("start_time")).getTime()));
@@ -291,9 +292,10 @@ public class Ext01FaceFeatureRegistrationCommand extends AbstractDBAccessibleCom
 			Map<String, String> faceFeature = features.get(row.get("thumbnail_file_path"));
 			// The set calls below bind positional values, so their order must match the parameter
 			// order of statement EXT01004 exactly.
-			sqlParam.setLong(Long.parseLong(row.get("camera_id")));
 			int bs_chase_time = ((row.get("bs_chase_time") == null) ? 0 : Integer.parseInt(row.get("bs_chase_time")));
 			try {
+				df.parse((String) row.get("start_time"));
+				sqlParam.setLong(Long.parseLong(row.get("camera_id")));
 				if (bs_chase_time == 0) {
 					sqlParam.setString(df.format(df.parse((String) row.get("start_time")).getTime()));
 					sqlParam.setString(df.format(df.parse((String) row.get("start_time")).getTime()));
