@@ -48,8 +48,8 @@ public class Ext01FaceMatchingSubCommand extends AbstractDBAccessibleCommand {
     public void execute() throws CanContinueException, CanNotContinueException {
 
         // The decision runs on its own thread, but join makes execute wait for it. Any Throwable
-        // inside run stays on that thread and never reaches the caller as CanContinueException or
-        // CanNotContinueException.
+        // inside run is logged on that thread and never reaches the caller as CanContinueException
+        // or CanNotContinueException.
         SubThread sub = new SubThread(alarmNotifyDatas, alarmNotNotifyDatas);
         sub.start();
         try {
@@ -242,6 +242,7 @@ public class Ext01FaceMatchingSubCommand extends AbstractDBAccessibleCommand {
                 }
             } catch (Throwable e) {
                 // 未処理例外は呼び出し元に伝えない。
+                logger.logWrite("0091", e);
             } finally {
                 // The connection is closed only if setConnection got far enough to create one.
                 if (con != null && con.getConnections() != null) {
