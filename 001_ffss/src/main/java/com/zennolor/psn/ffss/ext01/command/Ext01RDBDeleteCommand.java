@@ -103,6 +103,8 @@ public class Ext01RDBDeleteCommand extends AbstractDBAccessibleCommand {
                 // コミットする
                 con.commit();
             } catch (SQLException e) {
+                // DB例外をログ出力
+                logger.logWrite("0058", e);
                 // ロールバックする
                 try {
                     con.rollback();
