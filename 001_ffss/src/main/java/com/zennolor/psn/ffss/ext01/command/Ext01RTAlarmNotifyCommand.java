@@ -102,7 +102,8 @@ public class Ext01RTAlarmNotifyCommand extends AbstractDBAccessibleCommand {
 
     /**
      * Sends every processed alarm to a single destination. Division "0" or "5" uses HTTP through
-     * the message creator. Any other division uses a raw TCP/IP message on a new socket per alarm.
+     * the message creator, and division "6" sends nothing here. Any other division uses a raw
+     * TCP/IP message on a new socket per alarm.
      */
     private class SubThread extends Thread {
 
@@ -135,11 +136,13 @@ public class Ext01RTAlarmNotifyCommand extends AbstractDBAccessibleCommand {
             try {
                 // 加工したリアルタイムアラーム通知処理データの件数分、繰り返し処理を行う。
                 if (!infos.get("rt_alarm_notification_division").equals("0")
-                        && !infos.get("rt_alarm_notification_division").equals("5")) {
+                        && !infos.get("rt_alarm_notification_division").equals("5")
+                        && !infos.get("rt_alarm_notification_division").equals("6")) {
                     int debugCnt = 0;
                     // ログNO
                     int logNo = 1;
                     for (Map<String, String> rtAlarmInfo : rtAlarmSubList) {
+                        notificationIDList = new ArrayList<String>();
                         for (int i = 0; i < camera_infos.size(); i++) {
                             if (rtAlarmInfo.get("camera_id").equals(camera_infos.get(i).get("camera_id"))) {
                                 // カメラ情報からアラーム通知先端末IDsを取得
@@ -152,8 +155,8 @@ public class Ext01RTAlarmNotifyCommand extends AbstractDBAccessibleCommand {
                         }
                         // "0" in the camera's terminal list means every destination. Otherwise
                         // this destination's seq must be listed, or the alarm is skipped. The list
-                        // is only replaced when a camera ID matches, so an alarm with no matching
-                        // camera is checked against the list from the previous alarm.
+                        // is cleared for each alarm, so an alarm with no matching camera is
+                        // skipped.
                         if (!notificationIDList.contains("0") && !notificationIDList.contains(infos.get("seq"))) {
                             continue;
                         }
@@ -314,6 +317,9 @@ public class Ext01RTAlarmNotifyCommand extends AbstractDBAccessibleCommand {
                     String cameraIp = "";
                     String cameraPort= "";
                     for (Map<String, String> rtAlarmInfo : rtAlarmSubList) {
+                        notificationIDList = new ArrayList<String>();
+                        cameraIp = "";
+                        cameraPort = "";
                         
                         for (int i = 0; i < camera_infos.size(); i++) {
                             if (rtAlarmInfo.get("camera_id").equals(camera_infos.get(i).get("camera_id"))) {
@@ -338,8 +344,8 @@ public class Ext01RTAlarmNotifyCommand extends AbstractDBAccessibleCommand {
                             if (infos.get("rt_alarm_notification_division").equals("5")) {
                                 content.setAlarmInfos(rtAlarmInfo);
                                 content.setCameraIp(cameraIp);
-                                // The camera port must be numeric. If no camera ever matched, the
-                                // port is still "" and parsing throws, which ends this thread
+                                // The camera port must be numeric. If the matched camera row has
+                                // no numeric port, parsing throws, which ends this thread
                                 // through the outer catch.
                                 content.setCameraPort(Integer.parseInt(cameraPort));
                                 logger.logWrite("0056", "カメラＩＰ:" + cameraIp + "XML");
