@@ -134,13 +134,13 @@ public class Ext01UnregistDetectionGenerateCommand extends Ext01FaceFeatureGener
 
                         // 顔特徴データ生成
                         features = generateFaceFeature(decrypt(targets));
-                        // When generation fails, features keeps its initial empty map. Every
-                        // target then has no feature, and updateCache deletes its thumbnail file
-                        // and cache key.
+                        // When generation fails, the exception is passed on after the status is
+                        // recorded, so thumbnail files and cache keys are kept.
                         monitors.put("status", "2");
                     } catch (Exception ex) {
                         monitors.put("status", "-1");
                         monitors.put("emsg", ex.getMessage());
+                        throw ex;
                     } finally {
                         // This write happens before the alarm steps, so the monitor shows the
                         // result of feature generation even if a later step throws.
