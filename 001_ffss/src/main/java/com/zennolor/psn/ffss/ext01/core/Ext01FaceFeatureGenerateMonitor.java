@@ -307,14 +307,20 @@ public class Ext01FaceFeatureGenerateMonitor extends DefaultExceptionMonitor {
             for (Callable<BatchException> task : tasks) {
                 // The count drops by one per removed task, matching the one-per-task increase made
                 // when the tasks were created.
-                taskCnt--;
-                taskFutures.remove(task);
+                if (taskFutures.remove(task) != null) {
+                    synchronized (Ext01FaceFeatureGenerateMonitor.class) {
+                        taskCnt--;
+                    }
+                }
             }
             return;
         } else {
             for (Callable<BatchException> mtask : tasks) {
-                mtaskCnt--;
-                mtaskFutures.remove(mtask);
+                if (mtaskFutures.remove(mtask) != null) {
+                    synchronized (Ext01FaceFeatureGenerateMonitor.class) {
+                        mtaskCnt--;
+                    }
+                }
             }
         }
     }
@@ -382,11 +388,13 @@ public class Ext01FaceFeatureGenerateMonitor extends DefaultExceptionMonitor {
                         RedisDataSet(hKey, monitors);
                         return tasks;
                     }
-                    // taskCnt is read only while holding the lock. It is decremented in
-                    // deleteFaceFeatureTaskEnd and incremented after the unlock, so those updates
-                    // are not covered by this lock.
-                    int localTskcnt = taskCnt;
-                    monitors.put("tasknum", Integer.toString(taskCnt));
+                    // taskCnt is read and updated under the class monitor; the lock only keeps two
+                    // ticks from fetching at once.
+                    int localTskcnt;
+                    synchronized (Ext01FaceFeatureGenerateMonitor.class) {
+                        localTskcnt = taskCnt;
+                    }
+                    monitors.put("tasknum", Integer.toString(localTskcnt));
 
                     // タスク上限数に達している場合は、タスクを作成しない
                     if (iLimitOfPerBatch <= localTskcnt) {
@@ -509,7 +517,9 @@ public class Ext01FaceFeatureGenerateMonitor extends DefaultExceptionMonitor {
                 Class<?> taskClass = getTaskClass();
                 // The counter is raised before the tasks are built. If task construction throws,
                 // the count is not rolled back.
-                taskCnt += cntTsk;
+                synchronized (Ext01FaceFeatureGenerateMonitor.class) {
+                    taskCnt += cntTsk;
+                }
                 for (int i = 0; i < cntTsk; i++) {
                     try {
                         Constructor<?> ct = taskClass.getConstructor(Long.class, BatchContext.class);
@@ -573,7 +583,9 @@ public class Ext01FaceFeatureGenerateMonitor extends DefaultExceptionMonitor {
                         return tasks;
                     }
                     // タスク上限数に達している場合は、タスクを作成しない
-                    mlocalTskcnt = mtaskCnt;
+                    synchronized (Ext01FaceFeatureGenerateMonitor.class) {
+                        mlocalTskcnt = mtaskCnt;
+                    }
                     if (iLimitOfPerBatch <= mlocalTskcnt) {
                         return tasks;
                     }
@@ -647,7 +659,9 @@ public class Ext01FaceFeatureGenerateMonitor extends DefaultExceptionMonitor {
                 Class<?> taskClass = getTaskClass();
                 // mtaskCnt is used for every task class other than generateTaskClassName. Its
                 // futures are kept in mtaskFutures, separate from the main counters.
-                mtaskCnt += cntTsk;
+                synchronized (Ext01FaceFeatureGenerateMonitor.class) {
+                    mtaskCnt += cntTsk;
+                }
                 for (int i = 0; i < cntTsk; i++) {
                     try {
                         Constructor<?> ct = taskClass.getConstructor(Long.class, BatchContext.class);
