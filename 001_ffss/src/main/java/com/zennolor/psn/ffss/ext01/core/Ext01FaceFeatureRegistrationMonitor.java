@@ -33,8 +33,8 @@ import java.util.concurrent.locks.ReentrantLock;
 import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /**
- * Each timer tick starts a worker thread that builds at most one task from cached and queried rows
- * and runs it on the pool. taskCnt counts tasks handed out and not yet finished, and the lock
+ * Each timer tick starts a worker thread that builds tasks of at most iNum rows each from cached and queried rows
+ * and runs them on the pool. taskCnt counts tasks handed out and not yet finished, and the lock
  * keeps two ticks from building task lists at once.
  */
 public class Ext01FaceFeatureRegistrationMonitor extends DefaultExceptionMonitor {
@@ -86,7 +86,9 @@ public class Ext01FaceFeatureRegistrationMonitor extends DefaultExceptionMonitor
 									int size = tasks.size();
 									// This undoes the increment made when the task list was built.
 									// An empty list subtracts zero.
-									taskCnt = taskCnt - size;
+									synchronized (Ext01FaceFeatureRegistrationMonitor.class) {
+										taskCnt = taskCnt - size;
+									}
 
 									((Logger) logger)
 											.endPerformanceMeasurement(
@@ -178,7 +180,10 @@ public class Ext01FaceFeatureRegistrationMonitor extends DefaultExceptionMonitor
 				return tasks;
 			}
 
-			int localTskcnt = taskCnt;
+			int localTskcnt;
+			synchronized (Ext01FaceFeatureRegistrationMonitor.class) {
+				localTskcnt = taskCnt;
+			}
 			// The branches cap this run by the room left under the process limit. For example,
 			// with limit 10, 8 tasks outstanding and 5 per run, the run is cut down to 2. The
 			// second branch can never be true once the first is false.
@@ -206,7 +211,7 @@ public class Ext01FaceFeatureRegistrationMonitor extends DefaultExceptionMonitor
 			{
 				Set<String> processHistoryList = null;
 			    try {
-				    processHistoryList = redis.zgetData(dbIndex, cacheKeyTmp, 0, limit);
+				    processHistoryList = redis.zgetData(dbIndex, cacheKeyTmp, 0, limit - 1);
 				    
 				    
 					if (processHistoryList != null) {
@@ -231,7 +236,7 @@ public class Ext01FaceFeatureRegistrationMonitor extends DefaultExceptionMonitor
 					SQLParameter sqlParam = bctx.getSQLParameterPublisher().publish("EXT01061");
 				    sqlParam.setString(strPeriod);
 				    // 対象期間
-				    sqlParam.setInteger(limit);
+				    sqlParam.setInteger(limit - tmpInfos.size());
 				    // 取得上限
 				    sqlParam.addValueList();
 					List<Map<String, String>> wktmpInfos =	accessor.executeQuery(sqlParam);
@@ -366,12 +371,13 @@ public class Ext01FaceFeatureRegistrationMonitor extends DefaultExceptionMonitor
 
 		/** 取得データからタスク作成 **/
 		Class<?> taskClass = Ext01FaceFeatureRegistrationTask.class;
-		// Only one task is built per run. It takes the first iNum rows, and any rows past that are
-		// dropped from this run.
-		int cntTsk = 1;
+		// One task is built for every iNum rows, so no fetched row is dropped from this run.
+		int cntTsk = (procDatas.size() + iNum - 1) / iNum;
 		// The count goes up before the task is built, and the worker thread takes it back down by
 		// the list size. If construction throws, this increment is never undone.
-		taskCnt += cntTsk;
+		synchronized (Ext01FaceFeatureRegistrationMonitor.class) {
+			taskCnt += cntTsk;
+		}
 		for (int i = 0; i < cntTsk; i++) {
 			try {
 				Constructor<?> ct = taskClass
@@ -383,15 +389,17 @@ public class Ext01FaceFeatureRegistrationMonitor extends DefaultExceptionMonitor
 
 				// バッチコンテキスト初期化
 				List<Map<String, String>> featureDatas = new ArrayList<Map<String, String>>();
+				Map<String, List<Map<String, String>>> featureSubDatas = new HashMap<String, List<Map<String, String>>>();
 				int j = 0;
 				while (j < iNum && !procDatas.isEmpty()) {
 					featureDatas.add(procDatas.get(0));
+					featureSubDatas.put(procDatas.get(0).get("process_key"), targetDatas.get(procDatas.get(0).get("process_key")));
 					procDatas.remove(0);
 					j++;
 				}
 
 				newBctx.set("key_facial_feature_regis_proc_data", featureDatas);
-				newBctx.set("key_facial_feature_regis_proc_sub_data", targetDatas);
+				newBctx.set("key_facial_feature_regis_proc_sub_data", featureSubDatas);
 				// 測定IDを設定
 				newBctx.set("batchMID", Long.valueOf(mID));
 				
