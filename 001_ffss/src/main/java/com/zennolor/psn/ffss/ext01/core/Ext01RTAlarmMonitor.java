@@ -191,11 +191,14 @@ public class Ext01RTAlarmMonitor extends DefaultExceptionMonitor {
                         bctx.set("areaLinkedCameraInfo", area_linked_camera_info);
                         bctx.set("areaInfo", area_info);
                     } catch (Throwable e) {
-                        // A database failure is logged and the run carries on with whatever was
-                        // filled in; an empty current list then counts as all entries removed.
+                        // A database failure is logged and ends the run; the previous snapshot is
+                        // kept, so the next run compares against it again.
                         logger.logWrite("006A", e);
+                        return;
                     } finally {
-                        btxListLock.unlock();
+                        if (btxListLock.isHeldByCurrentThread()) {
+                            btxListLock.unlock();
+                        }
                         con.close();
                     }
 
