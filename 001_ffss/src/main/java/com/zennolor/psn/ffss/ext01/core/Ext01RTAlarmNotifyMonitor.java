@@ -124,7 +124,12 @@ public class Ext01RTAlarmNotifyMonitor extends DefaultExceptionMonitor {
                                             int tsksize = tasks.size();
                                             // Gives back exactly the count
                                             // getRTAlarmNotifyTaskList added for this list.
-                                            taskCnt = taskCnt - tsksize;
+                                            lock.lock();
+                                            try {
+                                                taskCnt = taskCnt - tsksize;
+                                            } finally {
+                                                lock.unlock();
+                                            }
                                             ((Logger) logger).endPerformanceMeasurement(mID, mID);
                                             if (futures != null) {
                                                 for (Future<BatchException> future : futures) {
@@ -351,7 +356,12 @@ public class Ext01RTAlarmNotifyMonitor extends DefaultExceptionMonitor {
         Class<?> taskClass = Ext01RTAlarmNotifyTask.class;
         // Counted before the tasks exist; if task creation fails below, the count is not given
         // back.
-        taskCnt = taskCnt + cntTsk;
+        lock.lock();
+        try {
+            taskCnt = taskCnt + cntTsk;
+        } finally {
+            lock.unlock();
+        }
 
         for (int i = 0; i < cntTsk; i++) {
             try {
