@@ -105,9 +105,9 @@ public class Ext0201AlarmHistoryThumbnailDeleteCommand extends AbstractDBAccessi
                 	List<Map<String,String>> delFiles = accessor.executeQuery(param);
                 	// データが取得できなければ終了
                 	if(delFiles == null || delFiles.size() == 0){
-                	    // Returns without running deleteRecursively or endPerformanceMeasurement
-                	    // for this run.
-                	    return;
+                	    // Leaves the loop so deleteRecursively and endPerformanceMeasurement
+                	    // still run.
+                	    break;
                 	}
                     // データ削除クエリセット
                     param.clear();
