@@ -185,7 +185,8 @@ class Ext02JobsTest {
 		// 保管先は「<保管ディレクトリ>\yyyyMMddhh」（コードの Windows の区切り文字のまま）
 		Path moved = Paths.get(storage + "\\2020010100");
 		assertTrue(await(() -> Files.exists(moved.resolve("2020010100_1.jpg")), 10000));
-		assertTrue(await(() -> Files.isDirectory(moved.resolve("01")), 5000));
+		// 空になったフォルダは保管ディレクトリの直下へ移す
+		assertTrue(await(() -> Files.isDirectory(storage.resolve("00")) && Files.isDirectory(storage.resolve("01")), 5000));
 		assertFalse(Files.exists(gone.getParent()));
 		assertTrue(Files.exists(stays));
 		assertTrue(Files.exists(current));

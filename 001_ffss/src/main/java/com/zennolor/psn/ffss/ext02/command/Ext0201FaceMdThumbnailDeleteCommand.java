@@ -531,7 +531,7 @@ public class Ext0201FaceMdThumbnailDeleteCommand extends AbstractDBAccessibleCom
 
         boolean result = true;
 
-        Path storageDirPath = Paths.get(this.deleteFileStorageDirectoryPath);
+        Path storageDirPath = Paths.get((String) this.getBatchContext().getBatchConfig().getProperties().get(Ext02Key.DELETE_FILE_STORAGE_DIRECTORY));
 
         try {
             Files.move(dirPath,
@@ -570,9 +570,8 @@ public class Ext0201FaceMdThumbnailDeleteCommand extends AbstractDBAccessibleCom
         sb.append(dd);
         sb.append(hh);
 
-        // Side effect: moveDirectory resolves its target against this field, so a folder move goes
-        // to the storage directory built for the last image file moved; before any file move it is
-        // the empty string set in execute, which resolves against the working directory.
+        // Holds the storage directory built for this image file; moveDirectory does not use it and
+        // resolves folder moves against the configured delete storage root.
         this.deleteFileStorageDirectoryPath = sb.toString();
 
         Path path = Paths.get(this.deleteFileStorageDirectoryPath);
