@@ -30,8 +30,8 @@ public class Ext0202FaceMdDeleteCommand extends AbstractDBAccessibleCommand {
         ThrowableLogger logger = getBatchContext().getLogger();
 
         try {
-            // If the manager cannot be obtained the error is only logged, and the loop later calls
-            // deleteXML on null, which throws NullPointerException when the list is not empty.
+            // If the manager cannot be obtained the error is logged; with entries to delete the
+            // command cannot continue.
             manager = MetaDataManager.getInstance();
         } catch (MSStructurelFileException e) {
             logger.logWrite("0073", e);
@@ -52,6 +52,10 @@ public class Ext0202FaceMdDeleteCommand extends AbstractDBAccessibleCommand {
 
             // A null or empty list skips all deletions but the overall timing is still ended.
             if (mddbDelInfos != null && !mddbDelInfos.isEmpty()) {
+
+                if (manager == null) {
+                    throw new CanNotContinueException(logger.getErrorLogMessage("0073"));
+                }
 
                 MetaDBConnectionParameter connectionParameter = new MetaDBConnectionParameter();
                 connectionParameter.setMetaType("mddb");
