@@ -199,9 +199,8 @@ public class INIFile implements Cloneable {
                     contents.addSection(sectionName);
                 } else if (line.matches(PERTTERN_PARAMETER)) {
                     // 値が空の場合も要素を残す
-                    String[] parameters = line.split(PARAMETER_NAME_VALUE_SEPARETOR, -1);
-                    // Only the first two split pieces are used; for "k=v=w" the value becomes "v"
-                    // and "=w" is lost.
+                    String[] parameters = line.split(PARAMETER_NAME_VALUE_SEPARETOR, 2);
+                    // Split at the first "=" only; for "k=v=w" the value becomes "v=w".
                     contents.addParameter(sectionName, parameters[0], parameters[1]);
                 }
             }
