@@ -326,10 +326,11 @@ class StreamingDataCollectorProcess {
 					resValList = accessor.executeQuery(sqlDEBUG);
 	
 					// Expects one count row; a count above zero means the record exists, so it is
-					// skipped and the counter is not advanced.
+					// skipped and the counter still advances to keep positions aligned with Redis.
 					int intRet = (Integer.parseInt(resValList.get(0).get("cnt")));
 					
 					if (intRet > 0) {
+						counter++;
 						continue;
 					} else {
 						flg = 1;
