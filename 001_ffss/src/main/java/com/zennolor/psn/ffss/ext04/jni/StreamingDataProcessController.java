@@ -380,6 +380,7 @@ public class StreamingDataProcessController {
 	 */
 	public void restart(List<Map<String, String>> mvpfIDList) throws ProcessException, JNIException, UnknownProcessIDException {
 		logger.logWrite("0092", "start mvpfIDList.size:" + mvpfIDList.size());
+		Exception failure = null;
 		for (Map<String , String> row : mvpfIDList) {
 			for(INIFile inifile : iniFiles){
 				try {
@@ -425,8 +426,18 @@ public class StreamingDataProcessController {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					logger.logWrite("0092", "restart e:" + e);
+					if (failure == null && (e instanceof ProcessException || e instanceof UnknownProcessIDException)) {
+						failure = e;
+					}
 				}
 			}
+		}
+		if (failure instanceof ProcessException) {
+			throw (ProcessException) failure;
+		}
+		if (failure instanceof UnknownProcessIDException) {
+			throw (UnknownProcessIDException) failure;
 		}
 		logger.logWrite("0092", "end ");
 	}
@@ -680,7 +691,10 @@ public class StreamingDataProcessController {
 				pidList.add(ent.getValue().getPID());
 				ent.getValue().stop();
 				logger.logWrite("0092","mvpf stop");
-				this.collectorProcesses.get(ent.getKey()).stop();
+				StreamingDataCollectorProcess collector = this.collectorProcesses.get(ent.getKey());
+				if (collector != null) {
+					collector.stop();
+				}
 				logger.logWrite("0092","collectorProcesses stop");
 				String mvpfID_w = ent.getKey();
 				mvpfIDList.add(mvpfID_w);
