@@ -258,6 +258,11 @@ public class Ext05ThreadPool extends DefaultThreadPool {
           // ＩＰアドレスのＨＴＴＰ送信が失敗した場合
         }
       }
+      // 全ブローカが応答済みで稼働状態のブローカが存在しない場合
+      if (connect && brokerDatas.stream().allMatch(row -> executedIPList.contains(row.get("ip_address")))) {
+        logger.logWrite("0221");
+        throw new CanNotContinueException(logger.getErrorLogMessage("0221"));
+      }
     }
     
     /********************************************/
