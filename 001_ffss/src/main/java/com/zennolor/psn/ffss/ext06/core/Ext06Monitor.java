@@ -54,13 +54,17 @@ public class Ext06Monitor extends DefaultExceptionMonitor {
 					if (isLocked == false){
 						return;
 					}
-					monitorLogWrite("0302");					
-					doMonitoring();
-					// An exception thrown by doMonitoring leaves the lock held, so later ticks
-					// keep skipping.
-					if (isLocked == true){
-						lock.unlock();
+					try {
+						monitorLogWrite("0302");
+						doMonitoring();
+					} finally {
+						// The lock is released even when doMonitoring throws.
+						if (isLocked == true){
+							lock.unlock();
+						}
 					}
+				} catch (RuntimeException e) {
+					logger.logWrite("0058", e);
 				} catch (CanNotContinueException e) {
 					logger.logWrite("0058", e);
 					try {
@@ -92,8 +96,8 @@ public class Ext06Monitor extends DefaultExceptionMonitor {
 		String interfaceUri = (String)bctx.get(Ext06Key.PROP_KEY_INTERFACE_URI_UPDATE_ALIVE_MONITORING_INFO);
 
 		HttpInfo httpInfo = null;
-		// A missing or non-numeric port throws NumberFormatException, which the timer task does
-		// not catch.
+		// A missing or non-numeric port throws NumberFormatException, which the timer task
+		// catches and logs.
 		int port = Integer.parseInt(strPort);
 
         // HttpInfoに接続設定情報をセット
