@@ -137,7 +137,7 @@ public class Srh020101SubCommand extends AbstractDBAccessibleCommand {
                     }
                     // A file is reported only if both values were found; when a tag appears
                     // several times, the last one wins.
-                    if((occurrenceTime == null)||(errorCode == null)) continue;
+                    if((occurrenceTime == null)||(errorCode == null)||(errorCode.length() < 4)) continue;
                     // Only the last four characters of the error code are looked up; files whose
                     // code has no notice code are dropped.
                     String notice = logger.getNoticeCode(errorCode.substring(errorCode.length()-4));
