@@ -106,6 +106,9 @@ public class Srh0201Command extends AbstractDBAccessibleCommand {
                     List<WatchEvent<?>> list = detecedtWatchKey.pollEvents();
                     for (WatchEvent event : list) {
                         Path file = (Path)event.context();
+                        if (file == null) {
+                            continue;
+                        }
                         String fileName = file.getFileName().toString();
                         // Event contexts are relative to the watched directory, so they are joined
                         // to targetDir here.
