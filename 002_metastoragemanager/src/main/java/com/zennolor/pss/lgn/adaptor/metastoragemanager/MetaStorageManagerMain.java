@@ -25,6 +25,7 @@ import com.zennolor.pss.tcpip.http.HttpRequest;
 import com.zennolor.pss.tcpip.http.HttpResponse;
 import com.zennolor.pss.tcpip.server.TCPIPServer;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -230,20 +231,19 @@ public class MetaStorageManagerMain
                 // 最新データイメージIDより大きいデータレコードをMetaDBから削除
                 String lastDataId = null;
                 // The all-ones value MAX_UINT64 and empty strings count as "no ID"; any other hex
-                // value must fit in an int, so "7FFFFFFF" works but "80000000" throws
-                // NumberFormatException.
+                // value is read as an unsigned 64-bit ID.
                 if (indexData.getLastDataId() != null && !indexData.getLastDataId().isEmpty()
                         && !indexData.getLastDataId().equals(MAX_UINT64)) {
 
                     // 最新データイメージID
-                    lastDataId = Integer.toString(Integer.parseInt(indexData.getLastDataId(), 16));
+                    lastDataId = new BigInteger(indexData.getLastDataId(), 16).toString();
                 }
                 String topDataId = null;
                 if (indexData.getTopDataId() != null && !indexData.getTopDataId().isEmpty()
                         && !indexData.getTopDataId().equals(MAX_UINT64)) {
 
                     // 先頭データイメージID
-                    topDataId = Integer.toString(Integer.parseInt(indexData.getTopDataId(), 16));
+                    topDataId = new BigInteger(indexData.getTopDataId(), 16).toString();
                 }
                 // Both bounds are needed for the delete below; if either is missing the process is
                 // stopped.
@@ -260,7 +260,7 @@ public class MetaStorageManagerMain
                         && !indexData.getTopDataIdMem().equals(MAX_UINT64)) {
 
                     // 現在インデックスしている先頭データイメージID
-                    topDataIdMem = Integer.toString(Integer.parseInt(indexData.getTopDataIdMem(), 16));
+                    topDataIdMem = new BigInteger(indexData.getTopDataIdMem(), 16).toString();
                 }
                 LOGGER.logWrite("0092", "topDataIDMem:" + topDataIdMem);
 
