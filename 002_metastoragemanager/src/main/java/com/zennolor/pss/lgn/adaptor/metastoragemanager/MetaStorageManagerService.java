@@ -106,10 +106,9 @@ public class MetaStorageManagerService extends
 	            fis.close();
 
 				LOGGER.logWrite("0092", result.toString());
-				// A file shorter than four bytes makes this index throw
-				// ArrayIndexOutOfBoundsException, which neither catch clause handles, so the
-				// constructor fails.
-				if(result[0] == 0x00 && result[1] == 0x00 && result[2] == 0x00 && result[3] == 0x00) {
+				// A file shorter than four bytes is not inspected, so the initialise batch does
+				// not run for it.
+				if(result.length >= 4 && result[0] == 0x00 && result[1] == 0x00 && result[2] == 0x00 && result[3] == 0x00) {
 				    mddbInitialDataSet();
 				}
 		} catch (FileNotFoundException e) {
@@ -373,6 +372,7 @@ public class MetaStorageManagerService extends
 				LOGGER.logWrite("0057", "★DBリペア失敗");
 				writeDBRepairStart(false);
 				writeDBErrorDetect(true);
+				stop(args);
 				return;
 			}
 			writeDBRepairStart(false);
