@@ -168,9 +168,9 @@ public class AttributeInfoDatetimeSearchEvent extends MetastorageManagerEvent {
                     return new NullBodyResponse(defaultCharset, XStatus.OK, mddb_session_id);
                 } catch (Exception e) {
                     logger.logWrite("ERROR", e);
-                    // Any other exception returns null directly, so the performance measurement
-                    // end below is not reached on this path.
-                    return null;
+                    // Any other exception leaves the response null, which the dispatcher answers
+                    // with 500 and X-Status NG; the performance measurement end below still runs.
+                    response = null;
                 } finally {
                     // Runs on every exit after the lock was taken, including the early NG returns,
                     // so the next request can acquire it.
