@@ -558,6 +558,7 @@ extends MetastorageManagerEvent
 						} catch (IOException e) {
 							/** ファイル削除失敗 */
 							this.logger.logWrite("0091", e);
+							lock.unlock();
 							return new NullBodyResponse(this.defaultCharset,XStatus.NG, xMddbSessionId, XErrorCode.FILE_CLOSE_ERROR);
 						}
 
