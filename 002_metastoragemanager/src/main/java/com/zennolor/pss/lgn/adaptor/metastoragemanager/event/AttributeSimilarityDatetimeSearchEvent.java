@@ -75,8 +75,8 @@ public class AttributeSimilarityDatetimeSearchEvent extends MetastorageManagerEv
         /** Varibles and Instances for MetaDB connection **/
         MetaDBConnectionParameter connectionParameter;
         // One connection parameter object is reused for every MDDB instance. After the loop it
-        // holds the last instance's path, id and config file. The cancel path below relies on
-        // those values.
+        // holds the last instance's path, id and config file. The cancel path below uses the
+        // values recorded for each opened session.
         connectionParameter = new MetaDBConnectionParameter();
         /** MetaDB-Type is fixed to "mddb". **/
         connectionParameter.setMetaType("mddb");
@@ -93,10 +93,11 @@ public class AttributeSimilarityDatetimeSearchEvent extends MetastorageManagerEv
                 MDDBSearchByIDListThread[] mddbSearchThread = null;
                 RDBSearchThread rdbSearchThread = null;
                 String mddbSessionId = null;
+                List<String[]> openedMDDBSessions = new ArrayList<String[]>();
 
                 // These three values are set per MDDB instance inside the search loop. They are
-                // read again by the interrupt and exception handlers to cancel the last opened
-                // session.
+                // recorded with each opened session so the interrupt and exception handlers can
+                // cancel every opened session.
                 String configFilePath = null; // Get the config file path is "MSM00005" AND Using FOR delete session cancel process.
                 String mddbInstanceId = null; // Get the instance id is "MSM00005" AND Using FOR delete session cancel process.
                 String mddbPath = null; // Get the index file path is "MSM00005" AND Using FOR delete session cancel process.
@@ -397,8 +398,8 @@ public class AttributeSimilarityDatetimeSearchEvent extends MetastorageManagerEv
                             MetaDBQueryResult searchResult = null;
                             try {
                                 // The shared connection parameter is overwritten for each instance
-                                // before the call. A cancel after the loop therefore targets the
-                                // last instance only.
+                                // before the call. A cancel after the loop uses the values recorded
+                                // for each session.
                                 connectionParameter.setMddbPath(mddbPath);
                                 connectionParameter.setMddbInstanceId(mddbInstanceId);
                                 connectionParameter.setConfigFilePath(configFilePath);
@@ -406,11 +407,13 @@ public class AttributeSimilarityDatetimeSearchEvent extends MetastorageManagerEv
 
                             } catch (MetaDBHandlerException e) {
                                 logger.logWrite("0091", e);
+                                cancelMDDBSessions(openedMDDBSessions);
                                 return new NullBodyResponse(defaultCharset, XStatus.NG, xMddbSessionId, XErrorCode.MDDB_ERROR);
                             }
-                            // mddbSessionId keeps only the latest session. It is the one id the
-                            // catch blocks pass to cancelRetrieveXML.
+                            // mddbSessionId keeps only the latest session. Every opened session is
+                            // recorded for the catch blocks to cancel.
                             mddbSessionId = (String) searchResult.getResultData();
+                            openedMDDBSessions.add(new String[] {mddbSessionId, mddbPath, mddbInstanceId, configFilePath});
                             mddbSearchThread[threadCnt] = new MDDBSearchByIDListThread(MANAGER, mddbSessionId, content,
                                     targetObjectIDList, configFilePath, mddbInstanceId, mddbPath, fvModelPath, coreFV);
                             // The instance searches run in parallel. The threads are started here
@@ -537,16 +540,7 @@ public class AttributeSimilarityDatetimeSearchEvent extends MetastorageManagerEv
                      * Interrupted by the cancel process. If MDDB search is processing, request to cancel the session.
                      **/
                     if (isDoneMDDBSearch) {
-                        Map<Object, Object> parameter = new HashMap<Object, Object>();
-                        parameter.put(MDDBParameterKey.MDDB_SESSION_ID, mddbSessionId);
-                        parameter.put(MDDBParameterKey.INDEX_NAME, mddbPath);
-                        try {
-                            if (configFilePath != null && mddbInstanceId != null) {
-                                MANAGER.cancelRetrieveXML(connectionParameter, parameter);
-                            }
-                        } catch (MetaDBHandlerException e1) {
-                            logger.logWrite("0091", e1);
-                        }
+                        cancelMDDBSessions(openedMDDBSessions);
                     }
                     // Create HttpResponse FOR CANCEL RESPONSE(STATUS=OK);
                     response = new NullBodyResponse(defaultCharset, XStatus.OK, xMddbSessionId);
@@ -559,16 +553,7 @@ public class AttributeSimilarityDatetimeSearchEvent extends MetastorageManagerEv
                      * Exception is occurred. If MDDB is search status is processing, request to delete the session.
                      **/
                     if (isDoneMDDBSearch) {
-                        Map<Object, Object> parameter = new HashMap<Object, Object>();
-                        parameter.put(MDDBParameterKey.MDDB_SESSION_ID, mddbSessionId);
-                        parameter.put(MDDBParameterKey.INDEX_NAME, mddbPath);
-                        try {
-                            if (configFilePath != null && mddbInstanceId != null) {
-                                MANAGER.cancelRetrieveXML(connectionParameter, parameter);
-                            }
-                        } catch (MetaDBHandlerException e1) {
-                            logger.logWrite("0091", e1);
-                        }
+                        cancelMDDBSessions(openedMDDBSessions);
                     }
                     return null;
                 } finally {
@@ -586,6 +571,7 @@ public class AttributeSimilarityDatetimeSearchEvent extends MetastorageManagerEv
                         logger.logWrite("0091", e);
                         // A delete failure returns FILE_CLOSE_ERROR from inside finally, which
                         // replaces whatever response was being returned.
+                        lock.unlock();
                         return new NullBodyResponse(defaultCharset, XStatus.NG, xMddbSessionId, XErrorCode.FILE_CLOSE_ERROR);
                     }
                     /** Making lockable **/
@@ -604,6 +590,30 @@ public class AttributeSimilarityDatetimeSearchEvent extends MetastorageManagerEv
 
     }
     
+    /**
+     * Requests a cancel for every recorded MDDB session: session id, index path, instance id and
+     * config file path.
+     */
+    private void cancelMDDBSessions(List<String[]> sessions) {
+        for (String[] s : sessions) {
+            MetaDBConnectionParameter cp = new MetaDBConnectionParameter();
+            cp.setMetaType("mddb");
+            cp.setMddbPath(s[1]);
+            cp.setMddbInstanceId(s[2]);
+            cp.setConfigFilePath(s[3]);
+            Map<Object, Object> parameter = new HashMap<Object, Object>();
+            parameter.put(MDDBParameterKey.MDDB_SESSION_ID, s[0]);
+            parameter.put(MDDBParameterKey.INDEX_NAME, s[1]);
+            try {
+                if (s[3] != null && s[2] != null) {
+                    MANAGER.cancelRetrieveXML(cp, parameter);
+                }
+            } catch (MetaDBHandlerException e1) {
+                logger.logWrite("0091", e1);
+            }
+        }
+    }
+
     /**
      * Sorts rdbResultCopy in place by object_id and compares its first entry against each
      * instance's to_data_id_mem. The caller only reaches this with a non-empty list, so get(0) is
