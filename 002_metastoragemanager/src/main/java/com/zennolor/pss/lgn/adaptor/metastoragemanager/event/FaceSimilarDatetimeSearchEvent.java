@@ -559,11 +559,11 @@ public class FaceSimilarDatetimeSearchEvent extends MetastorageManagerEvent
                 finally
                 {
                     // 一時サムネイルファイルを削除し、ロックを解放する。
+                    boolean fileCloseError = false;
                     try
                     {
-                        // Deleting the first pair of files can throw and return at once, which
-                        // skips deleting the V1 copies and skips lock.unlock, leaving the lock
-                        // held.
+                        // A failed deletion is logged; both pairs are still tried and the lock
+                        // released before FILE_CLOSE_ERROR is returned.
                         if(thumbnailFilePath1 != null)
                         {
                             Files.deleteIfExists(thumbnailFilePath1);
@@ -576,9 +576,7 @@ public class FaceSimilarDatetimeSearchEvent extends MetastorageManagerEvent
                     catch(IOException e)
                     {
                         this.logger.logWrite("0091", e);
-                        // A return inside finally replaces any response or exception already on
-                        // its way out of the try block.
-                        return new NullBodyResponse(defaultCharset, XStatus.NG, xMddbSessionId, XErrorCode.FILE_CLOSE_ERROR);
+                        fileCloseError = true;
                     }
                     try
                     {
@@ -594,11 +592,16 @@ public class FaceSimilarDatetimeSearchEvent extends MetastorageManagerEvent
                     catch(IOException e)
                     {
                         this.logger.logWrite("0091", e);
+                        fileCloseError = true;
+                    }
+                    // The unlock must stay paired with the successful tryLock above. A return
+                    // inside finally replaces any response or exception already on its way out
+                    // of the try block.
+                    lock.unlock();
+                    if(fileCloseError)
+                    {
                         return new NullBodyResponse(defaultCharset, XStatus.NG, xMddbSessionId, XErrorCode.FILE_CLOSE_ERROR);
                     }
-                    // The unlock runs only when both deletions succeed; it must stay paired with
-                    // the successful tryLock above.
-                    lock.unlock();
                 }
             }
             else
