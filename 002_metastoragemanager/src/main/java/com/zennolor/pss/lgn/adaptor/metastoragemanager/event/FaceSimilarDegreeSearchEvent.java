@@ -426,6 +426,7 @@ public class FaceSimilarDegreeSearchEvent extends MetastorageManagerEvent {
                     // Temporary thumbnails are removed on every path that got the lock, including
                     // early returns; a return from this finally replaces any response already
                     // chosen.
+                    boolean fileCloseError = false;
                     try {
                         if (thumbnailFilePath1 != null) {
                             Files.deleteIfExists(thumbnailFilePath1);
@@ -436,7 +437,7 @@ public class FaceSimilarDegreeSearchEvent extends MetastorageManagerEvent {
                         }
                     } catch (IOException e) {
                         logger.logWrite("0091", e);
-                        return new NullBodyResponse(defaultCharset, XStatus.NG, xMddbSessionId, XErrorCode.FILE_CLOSE_ERROR);
+                        fileCloseError = true;
                     }
                     try {
                         if (thumbnailFilePath1_v1 != null) {
@@ -448,9 +449,12 @@ public class FaceSimilarDegreeSearchEvent extends MetastorageManagerEvent {
                         }
                     } catch (IOException e) {
                         logger.logWrite("0091", e);
-                        return new NullBodyResponse(defaultCharset, XStatus.NG, xMddbSessionId, XErrorCode.FILE_CLOSE_ERROR);
+                        fileCloseError = true;
                     }
                     lock.unlock();
+                    if (fileCloseError) {
+                        return new NullBodyResponse(defaultCharset, XStatus.NG, xMddbSessionId, XErrorCode.FILE_CLOSE_ERROR);
+                    }
                 }
 
             } else {
