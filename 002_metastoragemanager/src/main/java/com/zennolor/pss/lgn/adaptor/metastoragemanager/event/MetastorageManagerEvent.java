@@ -334,7 +334,7 @@ public abstract class MetastorageManagerEvent extends HttpEvent implements Calla
 		int start = new Integer(content.get("page").toString());
 		int last = start + MDDBDef.MAX_NR;
 		for (int i = start; i < last; i++) {
-			if (i == details.size()) {
+			if (i >= details.size()) {
 				break;
 			}
 			pageDatas.add(details.get(i));
