@@ -84,6 +84,14 @@ public class MetaStorageManagerReceiveTask extends
 				return;
 			}
 
+			// ヘッダ終端を受信するまで読み込む
+			while (buf.hasRemaining() && !hasHeaderEnd(buf.array(), buf.position())) {
+				if (channel.read(buf) < 0) {
+					break;
+				}
+			}
+			readSize = buf.position();
+
 			// 一部取り出したヘッダ情報
 			// Only the bytes read count: the body may arrive after the header.
 			byte[] headerTmpBytes = Arrays.copyOf(buf.array(), readSize);
@@ -300,9 +308,7 @@ public class MetaStorageManagerReceiveTask extends
 			do {
 				buf.clear();
 				if ((readSize = channel.read(buf)) < 0) {
-					sendError(HttpStatusCode.INTERNAL_SERVER_ERROR,
-							"connection has been disconnected.");
-					return;
+					throw new IOException("connection has been disconnected.");
 				}
 				buf.flip();
 				message.write(buf.array(), 0, readSize);
@@ -358,6 +364,23 @@ public class MetaStorageManagerReceiveTask extends
 			logger.logWrite("ERROR", e);
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * ヘッダ終端有無判定処理<br>
+	 * <br>
+	 * @param bytes 受信データ<br>
+	 * @param length 有効長<br>
+	 * @return 終端があればtrue<br>
+	 */
+	private boolean hasHeaderEnd(byte[] bytes, int length) {
+		for (int i = 0; i + 3 < length; i++) {
+			if (bytes[i] == 13 && bytes[i + 1] == 10 && bytes[i + 2] == 13
+					&& bytes[i + 3] == 10) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
