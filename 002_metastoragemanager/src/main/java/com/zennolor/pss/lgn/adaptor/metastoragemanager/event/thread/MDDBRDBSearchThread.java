@@ -192,6 +192,7 @@ public class MDDBRDBSearchThread extends BaseSearchThread<List<Map<String, Strin
                     mDBQueryResult = manager.retrieveXML(connectionParameter, param);
                 } catch (MetaDBHandlerException e1) {
                     LOGGER.logWrite("0091", e1);
+                    this.e = e1;
                     // If any mddb fails to open a session, the whole search stops. Threads already
                     // started are neither joined nor cancelled.
                     return;
@@ -227,6 +228,7 @@ public class MDDBRDBSearchThread extends BaseSearchThread<List<Map<String, Strin
                     }
                 } catch (ExecutionException e) {
                     LOGGER.logWrite("0091", e);
+                    this.e = e;
                     return;
                 }
             }
@@ -297,6 +299,7 @@ public class MDDBRDBSearchThread extends BaseSearchThread<List<Map<String, Strin
                     mddbResultsMap = rdbSearchThread.getMDDBResultsMap();
                 } catch (ExecutionException e) {
                     LOGGER.logWrite("0091", e);
+                    this.e = e;
                     return;
                 }
                 if (rdbResults.isEmpty()) {
@@ -328,7 +331,7 @@ public class MDDBRDBSearchThread extends BaseSearchThread<List<Map<String, Strin
                         );
 
                         // This is the only path that sets results. Every other return leaves it
-                        // unset with no error.
+                        // unset; the failure returns also set e.
                         results = rdbResults;
                         return;
                     } else {
@@ -365,6 +368,7 @@ public class MDDBRDBSearchThread extends BaseSearchThread<List<Map<String, Strin
             }
         } catch (Exception e) {
             LOGGER.logWrite("ERROR", e);
+            this.e = e;
             if (isDoneMDDBSearch) {
                 Map<Object, Object> param = new HashMap<Object, Object>();
                 param.put(MDDBParameterKey.MDDB_SESSION_ID, mddbSessionID);
