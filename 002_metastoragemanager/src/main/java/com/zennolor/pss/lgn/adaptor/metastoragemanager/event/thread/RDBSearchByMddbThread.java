@@ -290,7 +290,6 @@ public class RDBSearchByMddbThread extends
 
         // SQLに開始日時を格納します
         if (content.get("start_date") != null) {
-            isPutWhere=true;
             if(!isPutWhere){
                 sqlParam.compileDML(1);
                 sqlCountParam.compileDML(1);
@@ -507,7 +506,6 @@ public class RDBSearchByMddbThread extends
 
         // SQLに開始日時を格納します
         if (content.get("start_date") != null) {
-            isPutWhere=true;
             if(!isPutWhere){
                 sqlParam.compileDML(1);
                 sqlCountParam.compileDML(1);
