@@ -49,13 +49,15 @@ public class Ext05AliveMonitor extends DefaultExceptionMonitor {
                         // ロックが取得できなかった場合は次のスケジュールで再度取得を試みるため、Timerは終了させない
                         return;
                     }
-                    Ext05AliveMonitor.this.monitorLogWrite("02F2");
-                    Ext05AliveMonitor.this.doAliveMonitoring();
-                    
-                    if(isLocked){
+                    try {
+                        Ext05AliveMonitor.this.monitorLogWrite("02F2");
+                        Ext05AliveMonitor.this.doAliveMonitoring();
+                    } finally {
                         lock.unlock();
                     }
 
+                } catch (RuntimeException e) {
+                    logger.logWrite("0058", e);
                 } catch (CanNotContinueException e) {
                     logger.logWrite("0058", e);
 
