@@ -31,6 +31,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -235,15 +236,14 @@ public class MetaStorageManagerService extends
 
 			String lastDataId = null;
 			// The hex IDs are converted to decimal strings, e.g. "1A" becomes "26". The all-F
-			// value marks an empty ID and is left null. Integer.parseInt throws
-			// NumberFormatException above 7FFFFFFF, and nothing here catches it.
+			// value marks an empty ID and is left null.
 			if (indexData.getLastDataId() != null && !indexData.getLastDataId().isEmpty() && !indexData.getLastDataId().equals(MAX_UINT64)) {
-				lastDataId = Integer.toString(Integer.parseInt(indexData.getLastDataId(), 16));
+				lastDataId = new BigInteger(indexData.getLastDataId(), 16).toString();
 			}
 
 			String topDataId = null;
 			if (indexData.getTopDataId() != null && !indexData.getTopDataId().isEmpty()	&& !indexData.getTopDataId().equals(MAX_UINT64)) {
-				topDataId = Integer.toString(Integer.parseInt(indexData.getTopDataId(), 16));
+				topDataId = new BigInteger(indexData.getTopDataId(), 16).toString();
 			}
 
 			// Both the first and the last data ID are needed to delete related face data;
@@ -259,7 +259,7 @@ public class MetaStorageManagerService extends
 
 			String topDataIdMem = null;
 			if (indexData.getTopDataIdMem() != null && !indexData.getTopDataIdMem().isEmpty() && !indexData.getTopDataIdMem().equals(MAX_UINT64)) {
-				topDataIdMem = Integer.toString(Integer.parseInt(indexData.getTopDataIdMem(), 16));
+				topDataIdMem = new BigInteger(indexData.getTopDataIdMem(), 16).toString();
 			}
 			LOGGER.logWrite("0092","topDataIDMem:"+topDataIdMem);
 			try {
