@@ -599,7 +599,7 @@ extends MetastorageManagerEvent
 
 				String object_id1 = rdbResults1.get("object_id").toString();
 				String object_id2 = rdbResults2.get("object_id").toString();
-				return Integer.valueOf(object_id1).compareTo(Integer.valueOf(object_id2));
+				return Long.valueOf(object_id1).compareTo(Long.valueOf(object_id2));
 			}
 		});
 
@@ -608,7 +608,7 @@ extends MetastorageManagerEvent
 		for(Map<String,String> row : mddbInfos){
 			// One instance whose to_data_id_mem is greater than that first object ID is enough to
 			// report a timeout.
-			if(Integer.valueOf(rdbResult.get("object_id").toString()) < Integer.valueOf(row.get("to_data_id_mem").toString()))
+			if(Long.valueOf(rdbResult.get("object_id").toString()) < Long.valueOf(row.get("to_data_id_mem").toString()))
 				return true;
 		}
 		return false;

@@ -628,7 +628,7 @@ public class AttributeSimilarityDatetimeSearchEvent extends MetastorageManagerEv
             public int compare(Map<String, String> map1, Map<String, String> map2) {
                 String vol1 = map1.get("object_id").toString();
                 String vol2 = map2.get("object_id").toString();
-                return Integer.valueOf(vol1).compareTo(Integer.valueOf(vol2));
+                return Long.valueOf(vol1).compareTo(Long.valueOf(vol2));
             }
         });
 
@@ -638,9 +638,9 @@ public class AttributeSimilarityDatetimeSearchEvent extends MetastorageManagerEv
     	 boolean noticeStatus = false;
     	 Map<String, String>  rdbResultTop = rdbResultCopy.get(0);
     	 for (Map<String, String>mddbInfo : mddbInfoList) {
-    		 // Both values must parse as int. A non-numeric or missing value throws, and the outer
+    		 // Both values must parse as long. A non-numeric or missing value throws, and the outer
     		 // handler in execute catches it.
-    		 if((Integer.valueOf(rdbResultTop.get("object_id").toString())) < (Integer.valueOf(mddbInfo.get("to_data_id_mem").toString()))){
+    		 if((Long.valueOf(rdbResultTop.get("object_id").toString())) < (Long.valueOf(mddbInfo.get("to_data_id_mem").toString()))){
 				 noticeStatus = true;
 				 break;
 			 }
