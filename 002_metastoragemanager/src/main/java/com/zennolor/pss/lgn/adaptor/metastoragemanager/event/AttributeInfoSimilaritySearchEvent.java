@@ -90,6 +90,7 @@ extends MetastorageManagerEvent
 
 					/** セッションID */
 					String mddbSessionID = null;
+					List<String[]> openedMDDBSessions = new ArrayList<String[]>();
 					/** 設定ファイルのパス*/
 					String configFilePath = null;
 					/** MDDBインスタンスID*/
@@ -383,9 +384,11 @@ extends MetastorageManagerEvent
 									mDBQueryResult = MANAGER.retrieveXML(connectionParameter,param);
 								}catch (MetaDBHandlerException e) {
 									this.logger.logWrite("0091", e);
+									cancelMDDBSessions(openedMDDBSessions);
 									return new NullBodyResponse(this.defaultCharset,XStatus.NG, xMddbSessionId, XErrorCode.MDDB_ERROR);
 								}
 								mddbSessionID = (String)mDBQueryResult.getResultData();
+								openedMDDBSessions.add(new String[] {mddbSessionID, mddbPath, mddbInstanceId, configFilePath});
 								mddbSearchThread[threadCnt] = new MDDBSearchByIDListThread(MANAGER,mddbSessionID,cond,objectIDList,configFilePath,mddbInstanceId,mddbPath,fvModePath,fvArray);
 								mddbSearchThread[threadCnt].start();
 
@@ -506,21 +509,10 @@ extends MetastorageManagerEvent
 						/** 割り込み発生時 */
 						this.logger.logWrite("ERROR", e);
 
-						// Cancellation uses the session ID and paths from the last instance
-						// started, and runs only if its config path and instance ID were set.
+						// Cancellation covers every opened session, each with its own paths.
 						if (isDoneMDDBSearch) {
 							/** 1度でもMDDBの検索が行われていればキャンセル処理を実行 */
-							/** MDDB検索時パラメータ */
-							Map<Object, Object> param = new HashMap<Object, Object>();
-							param.put(MDDBParameterKey.MDDB_SESSION_ID, mddbSessionID);
-							param.put(MDDBParameterKey.INDEX_NAME, mddbPath);
-							try {
-								if(configFilePath != null && mddbInstanceId != null){
-									MANAGER.cancelRetrieveXML(connectionParameter,param);
-								}
-							} catch (MetaDBHandlerException e1) {
-								this.logger.logWrite("0091", e1);
-							}
+							cancelMDDBSessions(openedMDDBSessions);
 						}
 						// An interrupted search returns null instead of an HttpResponse.
 						return null;
@@ -530,17 +522,7 @@ extends MetastorageManagerEvent
 
 						if (isDoneMDDBSearch) {
 							/** 1度でもMDDBの検索が行われていればキャンセル処理を実行 */
-							/** MDDB検索時パラメータ */
-							Map<Object, Object> param = new HashMap<Object, Object>();
-							param.put(MDDBParameterKey.MDDB_SESSION_ID, mddbSessionID);
-							param.put(MDDBParameterKey.INDEX_NAME, mddbPath);
-							try {
-								if(configFilePath != null && mddbInstanceId != null){
-									MANAGER.cancelRetrieveXML(connectionParameter,param);
-								}
-							} catch (MetaDBHandlerException e1) {
-								this.logger.logWrite("0091", e1);
-							}
+							cancelMDDBSessions(openedMDDBSessions);
 						}
 						e.printStackTrace();
 						return null;

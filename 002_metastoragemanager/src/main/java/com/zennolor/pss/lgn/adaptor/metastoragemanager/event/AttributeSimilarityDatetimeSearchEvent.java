@@ -591,30 +591,6 @@ public class AttributeSimilarityDatetimeSearchEvent extends MetastorageManagerEv
     }
     
     /**
-     * Requests a cancel for every recorded MDDB session: session id, index path, instance id and
-     * config file path.
-     */
-    private void cancelMDDBSessions(List<String[]> sessions) {
-        for (String[] s : sessions) {
-            MetaDBConnectionParameter cp = new MetaDBConnectionParameter();
-            cp.setMetaType("mddb");
-            cp.setMddbPath(s[1]);
-            cp.setMddbInstanceId(s[2]);
-            cp.setConfigFilePath(s[3]);
-            Map<Object, Object> parameter = new HashMap<Object, Object>();
-            parameter.put(MDDBParameterKey.MDDB_SESSION_ID, s[0]);
-            parameter.put(MDDBParameterKey.INDEX_NAME, s[1]);
-            try {
-                if (s[3] != null && s[2] != null) {
-                    MANAGER.cancelRetrieveXML(cp, parameter);
-                }
-            } catch (MetaDBHandlerException e1) {
-                logger.logWrite("0091", e1);
-            }
-        }
-    }
-
-    /**
      * Sorts rdbResultCopy in place by object_id and compares its first entry against each
      * instance's to_data_id_mem. The caller only reaches this with a non-empty list, so get(0) is
      * valid.

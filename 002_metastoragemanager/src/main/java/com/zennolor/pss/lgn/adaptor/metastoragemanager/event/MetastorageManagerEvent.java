@@ -17,6 +17,9 @@ import com.zennolor.psn.ffss.logger.ThrowableLogger;
 import com.zennolor.pss.common.lgn.adaptor.manager.MSStructurelFileException;
 import com.zennolor.pss.common.lgn.adaptor.manager.MetaDataManager;
 import com.zennolor.pss.common.lgn.adaptor.manager.event.FutureInfo;
+import com.zennolor.pss.common.lgn.adaptor.manager.metadbhandler.MetaDBConnectionParameter;
+import com.zennolor.pss.common.lgn.adaptor.manager.metadbhandler.MetaDBHandlerException;
+import com.zennolor.pss.common.lgn.adaptor.manager.metadbhandler.mddb.MDDBParameterKey;
 import com.zennolor.pss.common.lgn.adaptor.manager.util.ParameterInfoSearchThread;
 import com.zennolor.pss.common.lgn.mddb.def.MDDBDef;
 import com.zennolor.pss.common.lgn.mddb.result.SceneData;
@@ -956,5 +959,29 @@ public abstract class MetastorageManagerEvent extends HttpEvent implements Calla
 		}
 
 		return returnFilePath;
+	}
+
+	/**
+	 * Requests a cancel for every recorded MDDB session: session id, index path, instance id and
+	 * config file path.
+	 */
+	protected void cancelMDDBSessions(List<String[]> sessions) {
+		for (String[] s : sessions) {
+			MetaDBConnectionParameter cp = new MetaDBConnectionParameter();
+			cp.setMetaType("mddb");
+			cp.setMddbPath(s[1]);
+			cp.setMddbInstanceId(s[2]);
+			cp.setConfigFilePath(s[3]);
+			Map<Object, Object> parameter = new HashMap<Object, Object>();
+			parameter.put(MDDBParameterKey.MDDB_SESSION_ID, s[0]);
+			parameter.put(MDDBParameterKey.INDEX_NAME, s[1]);
+			try {
+				if (s[3] != null && s[2] != null) {
+					MANAGER.cancelRetrieveXML(cp, parameter);
+				}
+			} catch (MetaDBHandlerException e1) {
+				logger.logWrite("0091", e1);
+			}
+		}
 	}
 }
