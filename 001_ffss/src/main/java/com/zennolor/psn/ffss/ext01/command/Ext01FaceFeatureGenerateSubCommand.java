@@ -428,10 +428,11 @@ public class Ext01FaceFeatureGenerateSubCommand extends AbstractDBAccessibleComm
 					con.close();
 				}
 				
-				// Runs even when an exception was thrown earlier; if the thread failed before
-				// reaching lock() (for example while parsing the context settings), this unlock
-				// throws IllegalMonitorStateException.
-				Ext01RTAlarmMonitor.btxListLock.unlock();
+				// Runs even when an exception was thrown earlier; the lock is released only if the
+				// thread got as far as lock().
+				if (Ext01RTAlarmMonitor.btxListLock.isHeldByCurrentThread()) {
+					Ext01RTAlarmMonitor.btxListLock.unlock();
+				}
 				
 				subTmpInfos.clear();
 				subFeatures.clear();
