@@ -231,7 +231,7 @@ public class MetaStorageManagerMain
                 // 最新データイメージIDより大きいデータレコードをMetaDBから削除
                 String lastDataId = null;
                 // The all-ones value MAX_UINT64 and empty strings count as "no ID"; any other hex
-                // value is read as an unsigned 64-bit ID.
+                // value is converted to its decimal string.
                 if (indexData.getLastDataId() != null && !indexData.getLastDataId().isEmpty()
                         && !indexData.getLastDataId().equals(MAX_UINT64)) {
 
