@@ -292,6 +292,18 @@ class Ext04ReceiverTest {
 	}
 
 	@Test
+	void resentBatchStoresLaterFacesUnderTheirOwnDataNumbers() throws Exception {
+		start();
+		drop("9401", "a", FACES.split("\n")[1] + "\n");
+		assertTrue(await(() -> Files.exists(WORK.resolve("9401").resolve("a.txt.done")), 5000));
+		// 1件目は登録済みで飛ばすが、2件目はデータ番号2のまま書く
+		drop("9401", "b", FACES);
+		assertTrue(await(() -> Files.exists(WORK.resolve("9401").resolve("b.txt.done")), 5000));
+		assertEquals(List.of("1|/data/c9401_00001.jpg", "2|/data/c9401_00002.jpg"),
+				column("SELECT content_number||'|'||thumbnail_file_path FROM tmp_receive_info ORDER BY 1"));
+	}
+
+	@Test
 	void receiverThatEndedNormallyIsDeadAndARunningOneIsNot() throws Exception {
 		sql("INSERT INTO camera(camera_id,ip_address,port,camera_user,camera_password) VALUES (9402,'127.0.0.2','80','adm','x')");
 		start();
