@@ -127,4 +127,13 @@ class Srh02NotificationTest {
 		assertTrue(http.isEmpty() && tcp.isEmpty());
 		assertTrue(Files.exists(WATCH.resolve("ErrorNotification2.xml")) && Files.exists(WATCH.resolve("ErrorNotification3.xml")));
 	}
+
+	@Test
+	void fileWithEmptyErrorCodeDoesNotStopTheOthersOfTheRound() throws Exception {
+		drop("ErrorNotification4.xml", "2024/01/01 00:00:00.000", "");
+		drop("ErrorNotification5.xml", "2024/01/01 00:00:00.000", "E0000058");
+		start();
+		assertTrue(await(() -> Files.exists(STORE.resolve("ErrorNotification5.xml")), 5000));
+		assertEquals(1, http.size());
+	}
 }
