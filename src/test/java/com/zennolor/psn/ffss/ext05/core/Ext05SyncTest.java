@@ -257,4 +257,13 @@ class Ext05SyncTest {
 			assertEquals(List.of(), column("SELECT camera_id FROM camera"));
 		}
 	}
+
+	@Test
+	void startStopsWhenNoBrokerIsActive() throws Exception {
+		// 両ブローカ（同じIPアドレス・別ポート）とも待機中と答える
+		broker1.route("/server_state/get", n -> ok("{\"server_state\":\"1\"}"));
+		broker2.route("/server_state/get", n -> ok("{\"server_state\":\"1\"}"));
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertThrows(CanNotContinueException.class, () -> start("600000", "600000")));
+	}
 }
