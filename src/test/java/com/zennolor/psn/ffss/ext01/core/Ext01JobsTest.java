@@ -179,6 +179,19 @@ class Ext01JobsTest {
 		}
 	}
 
+	@Test
+	void job4RegistersEveryWaitingTrackInOneRunWithOneRowPerTask() throws Exception {
+		try (Ext01Fixture f = new Ext01Fixture()) {
+			sql(work(52, "/w/a.jpg", 1, 30, 0, 50), work(53, "/w/b.jpg", 1, 40, 1, 50));
+			tmprcv(f, 52, 1);
+			tmprcv(f, 53, 1);
+			// タスク1件あたり1行: 2件目も別のタスクで同じ回に登録する
+			f.start(Ext01Fixture.pool("faceFeatureRegistExecutionIntervalMills", "300", "faceFeatureRegistTheNumberOfPerTask", "1"),
+					new Ext01FaceFeatureRegistrationMonitor());
+			assertTrue(await(() -> rows("SELECT count(*) FROM human").equals(List.of("2")), 5000));
+		}
+	}
+
 	static List<String> rows(String query) {
 		try {
 			return column(query);
