@@ -151,6 +151,9 @@ class MetaStorageManagerMainTest {
 		String body = CAMERAS + ",\"page\":0," + "\"x\":\"" + "x".repeat(9000) + "\"}";
 		HttpResponse late = msm.send("POST " + path + " HTTP/1.1\r\nX-Mddb-Session-Id: 4004\r\nContent-Length: " + body.length() + "\r\n\r\n", body);
 		assertEquals("0", late.getHeader().getHeaderValue("X-Status"));
+		// 2回に分かれて届いたヘッダも終端まで読む
+		HttpResponse split = msm.send("POST " + path + " HTTP/1.1\r\nX-Mddb-Session-Id: 4004\r\n", "Content-Length: " + body.length() + "\r\n\r\n" + body);
+		assertEquals("0", split.getHeader().getHeaderValue("X-Status"));
 		// 想定外の例外で終わったイベント（サムネイルの uri がない行）にも応答が返る
 		HttpResponse failed = msm.post("AttributeInfoDatetimeSearchEvent", "4004", "{\"sect_camera\":[{\"guid\":\"MSM-CAM-B\"}],\"page\":0}");
 		assertEquals(500, failed.getStatusCode());
