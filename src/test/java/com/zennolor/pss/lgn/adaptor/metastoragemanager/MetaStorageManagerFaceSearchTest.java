@@ -179,6 +179,22 @@ class MetaStorageManagerFaceSearchTest {
 	}
 
 	@Test
+	void aSearchWhoseTemporaryImageCannotBeDeletedAnswersFileCloseErrorAndReleasesTheLock() throws Exception {
+		// 一時ファイルの場所（work/msm/tmp/<セッション><日付>1.jpeg）に中身のあるフォルダを置く: 書けず、消せない
+		Path tmp = Paths.get("work", "msm", "tmp", "16" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "1.jpeg");
+		Files.createDirectories(tmp);
+		Files.write(tmp.resolve("x"), new byte[0]);
+		HttpResponse failed = msm.post("FaceSimilarDegreeSearchEvent", "16", CAMERA + ",\"img_cond_1\":\"" + query + "\"}");
+		Files.delete(tmp.resolve("x"));
+		Files.delete(tmp);
+		assertEquals("-1", failed.getHeader().getHeaderValue("X-Status"));
+		assertEquals("5", failed.getHeader().getHeaderValue("X-Error-code"));
+		// ロックは同じスレッドなら再び取れるので、失敗した要求のスレッドがプールから消える（待機 60 秒）のを待ってから検索する
+		Thread.sleep(61000);
+		assertEquals(3, results(msm.post("FaceSimilarDegreeSearchEvent", "16", CAMERA + ",\"img_cond_1\":\"" + query + "\"}")).size());
+	}
+
+	@Test
 	void faceSearchByDateAnswersTheDatabaseFacesNewestFirstThenTheMddbFacesNewestFirst() throws Exception {
 		// 類似度 0 以上: DB の 1・2・3 と MDDB の 11（09:00）・12（13:00）
 		assertEquals("3,2,1,12,11", ids(results(msm.post("FaceSimilarDatetimeSearchEvent", "12", CAMERA.replace("0.8", "0")
