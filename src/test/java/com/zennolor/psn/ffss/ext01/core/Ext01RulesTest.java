@@ -110,10 +110,15 @@ class Ext01RulesTest {
 			Files.createDirectories(broken.getParent());
 			Files.write(broken, new byte[] { 1, 2, 3 });
 			String id = f.receive(61, START, send(200), 1, broken, "21000000");
+			// 同じタスクの読める顔は特徴量を保つ
+			Path good = face(CAMERA_DIR.resolve("r5/b.jpg"), 0, 2);
+			String goodId = f.receive(62, START, send(400), 2, good, "21000000");
 			f.start(new Ext01FaceFeatureGenerateMonitor());
 
 			assertTrue(await(() -> !Files.exists(broken) && f.hash(RCV_DB, "rcvdat:" + id).isEmpty(), 15000));
 			assertFalse(f.list(RCV_DB, "tmprcv2").contains(id));
+			assertTrue(await(() -> f.list(RCV_DB, "tmprcv2").contains(goodId), 15000));
+			assertTrue(Files.exists(good));
 		}
 	}
 
