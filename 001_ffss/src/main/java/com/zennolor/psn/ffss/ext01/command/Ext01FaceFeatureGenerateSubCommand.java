@@ -428,10 +428,11 @@ public class Ext01FaceFeatureGenerateSubCommand extends AbstractDBAccessibleComm
 					con.close();
 				}
 				
-				// Runs even when an exception was thrown earlier; if the thread failed before
-				// reaching lock() (for example while parsing the context settings), this unlock
-				// throws IllegalMonitorStateException.
-				Ext01RTAlarmMonitor.btxListLock.unlock();
+				// Runs even when an exception was thrown earlier; the lock is released only if the
+				// thread got as far as lock().
+				if (Ext01RTAlarmMonitor.btxListLock.isHeldByCurrentThread()) {
+					Ext01RTAlarmMonitor.btxListLock.unlock();
+				}
 				
 				subTmpInfos.clear();
 				subFeatures.clear();
@@ -459,13 +460,12 @@ public class Ext01FaceFeatureGenerateSubCommand extends AbstractDBAccessibleComm
 		
    
 		int yy;
-		// A bs_frame with fewer than four comma-separated parts throws
-		// ArrayIndexOutOfBoundsException, which the NumberFormatException handlers below do not
-		// catch; in run() this ends the whole batch through the Throwable handler.
+		// A bs_frame with fewer than four comma-separated parts is treated below like one with
+		// unparsable values.
 		String[] waku = brow.get("bs_frame").split(",");
 		
 		try{
-			yy = Integer.parseInt(waku[1]);
+			yy = Integer.parseInt(waku.length > 1 ? waku[1] : "");
         }catch(NumberFormatException e){
         	yy = 0;
         }
@@ -473,7 +473,7 @@ public class Ext01FaceFeatureGenerateSubCommand extends AbstractDBAccessibleComm
 		int height;
 		
 		try{
-			height = Integer.parseInt(waku[3]);
+			height = Integer.parseInt(waku.length > 3 ? waku[3] : "");
         }catch(NumberFormatException e){
         	height = THUMBNAIL_HEIGHT; 
         }
