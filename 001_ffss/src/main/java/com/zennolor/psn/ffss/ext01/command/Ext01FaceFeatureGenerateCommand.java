@@ -335,10 +335,10 @@ public class Ext01FaceFeatureGenerateCommand extends AbstractDBAccessibleCommand
 				FaceFeature feature= features.get(filePath); // マスク顔判定結果取得のため
 
 				for (FaceVerifyResult fvr : fvrs) {
-					Map<String,String> ccc = new HashMap<>();
-					ccc.putAll(row);
+					Map<String,String> alarmNotifyData = new HashMap<>();
+					alarmNotifyData.putAll(row);
 					String strUserId = String.valueOf(fvr.getUserID());
-					ccc.put("user_id", strUserId);
+					alarmNotifyData.put("user_id", strUserId);
 
 					// チェックキーをセット
 					long st;
@@ -354,7 +354,7 @@ public class Ext01FaceFeatureGenerateCommand extends AbstractDBAccessibleCommand
 						// row is not added to either list.
 						continue;
 					}
-					ccc.put("check_key", checkkey);
+					alarmNotifyData.put("check_key", checkkey);
 
 
 					/* +++++++[ここからマスク顔補正処理]+++++++ */
@@ -436,7 +436,7 @@ public class Ext01FaceFeatureGenerateCommand extends AbstractDBAccessibleCommand
 
 
 					// マスク顔判定結果
-					ccc.put("faceJudgment", faceJugment);
+					alarmNotifyData.put("faceJudgment", faceJugment);
 
 
 
@@ -450,10 +450,10 @@ public class Ext01FaceFeatureGenerateCommand extends AbstractDBAccessibleCommand
 
 					Ext01Library.writeVerifyResults(getBatchContext(), filePath, strUserId, bScore.toString());
 
-					ccc.put("degree_of_similarity", bScore.toString());
+					alarmNotifyData.put("degree_of_similarity", bScore.toString());
 					// The stored score has the per-registrant threshold subtracted, while
 					// degree_of_similarity uses the score before that subtraction.
-					ccc.put("score", Integer.toString(score - adjust));	// 閾値補正
+					alarmNotifyData.put("score", Integer.toString(score - adjust));	// 閾値補正
 					// 撮像開始日時に追跡時間×200ミリ秒を加算してイベント日時とする
 					String event_timestamp = null;
 					int chase_time = 0;
@@ -470,11 +470,11 @@ public class Ext01FaceFeatureGenerateCommand extends AbstractDBAccessibleCommand
 							logger.logWrite("006B", e);
 							continue;
 						}
-					ccc.put("event_timestamp", event_timestamp);
+					alarmNotifyData.put("event_timestamp", event_timestamp);
 
 					// 人種判定結果セット
-					ccc.put("race", Integer.toString(feature.getRace().getCode()));
-					this.alarmNotifyDatas.add(ccc);
+					alarmNotifyData.put("race", Integer.toString(feature.getRace().getCode()));
+					this.alarmNotifyDatas.add(alarmNotifyData);
 
 				}
 			} else {
