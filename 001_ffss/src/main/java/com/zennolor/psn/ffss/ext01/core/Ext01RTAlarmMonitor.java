@@ -711,8 +711,8 @@ public class Ext01RTAlarmMonitor extends DefaultExceptionMonitor {
                         // The whole batch is not retried after a verifier error, and the entries
                         // stay unregistered until their rows change again.
                         return;
-                    } catch (JNIException fvoe) {
-                        logger.logWrite("006E", fvoe);
+                    } catch (JNIException jnie) {
+                        logger.logWrite("006E", jnie);
                         return;
                     } catch (InterruptedException ie) {
                         // An interrupt on the first attempt is only logged and retried; a second
