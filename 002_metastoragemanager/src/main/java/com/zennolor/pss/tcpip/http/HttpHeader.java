@@ -1,5 +1,6 @@
 package com.zennolor.pss.tcpip.http;
 
+import com.zennolor.pss.tcpip.http.constant.HttpConstant;
 import com.zennolor.pss.tcpip.http.constant.MediaType;
 
 import java.net.URI;
@@ -56,7 +57,7 @@ public class HttpHeader {
 	public String toString() {
 		StringBuilder text = new StringBuilder();
 		for (Map.Entry<String, String> field : fields.entrySet()) {
-			text.append(field.getKey()).append(": ").append(field.getValue()).append("\r\n");
+			text.append(field.getKey()).append(": ").append(field.getValue()).append(HttpConstant.CRLF);
 		}
 		return text.toString();
 	}

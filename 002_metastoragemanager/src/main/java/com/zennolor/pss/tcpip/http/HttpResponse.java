@@ -62,7 +62,7 @@ public class HttpResponse extends HttpMessage {
 		}
 		String head = buf.toString(StandardCharsets.ISO_8859_1);
 		int length = -1;
-		for (String line : head.split("\r\n")) {
+		for (String line : head.split(CRLF)) {
 			if (line.toLowerCase().startsWith("content-length:")) {
 				length = Integer.parseInt(line.substring(15).trim());
 			}
