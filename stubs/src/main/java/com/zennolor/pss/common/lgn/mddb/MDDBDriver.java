@@ -7,6 +7,8 @@
  */
 package com.zennolor.pss.common.lgn.mddb;
 
+import com.zennolor.pss.common.lgn.mddb.def.SortType;
+
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -260,7 +262,7 @@ public final class MDDBDriver {
 		}
 		Comparator<Integer> byTime = Comparator.<Integer>comparingLong(i -> hits.get(i).time)
 				.thenComparingLong(i -> hits.get(i).objectId).reversed();
-		order.sort(sc.getSortType() == 1
+		order.sort(sc.getSortType() == SortType.BY_SCORE.getValue()
 				? Comparator.<Integer>comparingDouble(scores::get).reversed().thenComparing(byTime) : byTime);
 
 		int perPage = sc.getOutputNumber() > 0 ? sc.getOutputNumber() : order.size();
