@@ -59,7 +59,7 @@ class Ext01JobsTest {
 	}
 
 	@Test
-	void job1FeaturesAndRtAlarmMatching() throws Exception {
+	void featuresAndRtAlarmMatching() throws Exception {
 		try (Ext01Fixture f = new Ext01Fixture()) {
 			matchingInfo(801, 1, 900, face(ROOT.resolve("registered/p0.jpg"), 0, 0), "L1");
 			String a = f.receive(11, START, send(200), 1, face(CAMERA_DIR.resolve("j1/a.jpg"), 0, 2), "11000000");
@@ -93,7 +93,7 @@ class Ext01JobsTest {
 	}
 
 	@Test
-	void job2UnregisteredPersonRaisesAReservationWhenTheTrackEnds() throws Exception {
+	void unregisteredPersonRaisesAReservationWhenTheTrackEnds() throws Exception {
 		try (Ext01Fixture f = new Ext01Fixture(); LogCapture log = new LogCapture()) {
 			sql("INSERT INTO area_info(area_id, area_name, detect_status) VALUES (7, 'gate', '0')");
 			matchingInfo(811, 1, 990, face(ROOT.resolve("registered/p0.jpg"), 0, 0), "L1");
@@ -116,7 +116,7 @@ class Ext01JobsTest {
 	}
 
 	@Test
-	void job3MaskDetectionFillsTheWorkTableAndDropsNonFaces() throws Exception {
+	void maskDetectionFillsTheWorkTableAndDropsNonFaces() throws Exception {
 		try (Ext01Fixture f = new Ext01Fixture()) {
 			Path faceImage = face(CAMERA_DIR.resolve("j3/a.jpg"), 1, 0);
 			Path noFace = face(CAMERA_DIR.resolve("j3/b.jpg"), -1, 0);
@@ -155,7 +155,7 @@ class Ext01JobsTest {
 	}
 
 	@Test
-	void job4FinishedTracksBecomeHumanRowsWithAveragedAgeAndSex() throws Exception {
+	void finishedTracksBecomeHumanRowsWithAveragedAgeAndSex() throws Exception {
 		try (Ext01Fixture f = new Ext01Fixture()) {
 			sql(work(51, "/w/a.jpg", 1, 30, 0, 50), work(51, "/w/b.jpg", 2, 31, 1, 50), work(51, "/w/c.jpg", 3, 60, 0, 5));
 			tmprcv(f, 51, 1);
@@ -180,7 +180,7 @@ class Ext01JobsTest {
 	}
 
 	@Test
-	void job4RegistersEveryWaitingTrackInOneRunWithOneRowPerTask() throws Exception {
+	void registersEveryWaitingTrackInOneRunWithOneRowPerTask() throws Exception {
 		try (Ext01Fixture f = new Ext01Fixture()) {
 			sql(work(52, "/w/a.jpg", 1, 30, 0, 50), work(53, "/w/b.jpg", 1, 40, 1, 50));
 			tmprcv(f, 52, 1);
@@ -201,7 +201,7 @@ class Ext01JobsTest {
 	}
 
 	@Test
-	void job5RtAlarmFaceListFollowsTheMatchingInfo() throws Exception {
+	void rtAlarmFaceListFollowsTheMatchingInfo() throws Exception {
 		try (Ext01Fixture f = new Ext01Fixture()) {
 			Path p0 = face(ROOT.resolve("registered/p0.jpg"), 0, 0);
 			Path p1 = face(ROOT.resolve("registered/p1.jpg"), 1, 0);
@@ -245,7 +245,7 @@ class Ext01JobsTest {
 	}
 
 	@Test
-	void job6ReservationsBecomeHistoryAndNotifications() throws Exception {
+	void reservationsBecomeHistoryAndNotifications() throws Exception {
 		List<String> tcp = new CopyOnWriteArrayList<String>();
 		List<String> http = new CopyOnWriteArrayList<String>();
 		HttpServer server = TestSupport.httpServer();
@@ -311,7 +311,7 @@ class Ext01JobsTest {
 	}
 
 	@Test
-	void job7AgeAndSexStatisticsAreAggregatedEachInterval() throws Exception {
+	void ageAndSexStatisticsAreAggregatedEachInterval() throws Exception {
 		try (Ext01Fixture f = new Ext01Fixture()) {
 			sql("INSERT INTO age_and_sex_statistical_info_detail(camera_id, send_time, sex, age) VALUES (" + CAM
 					+ ", '2024-05-01 10:10:00', 1, 31), (" + CAM + ", '2024-05-01 10:50:00', 1, 38), (" + CAM
@@ -324,7 +324,7 @@ class Ext01JobsTest {
 	}
 
 	@Test
-	void job8CleanupDeletesWhatItsSqlSelects() throws Exception {
+	void cleanupDeletesWhatItsSqlSelects() throws Exception {
 		try (Ext01Fixture f = new Ext01Fixture()) {
 			String tmp = "INSERT INTO tmp_receive_info(camera_id, send_time, content_number, human_count_id, area_id,"
 					+ " invalid_flag, thumbnail_file_path, create_datetime) VALUES (" + CAM + ", '2024-05-01 10:00:00.200', ";
