@@ -48,7 +48,7 @@ public class TCPIPClient {
 			throw new ConnectionIOException(host + ":" + port, e);
 		}
 		try {
-			return responseType.getConstructor(byte[].class).newInstance((Object) raw);
+			return responseType.getConstructor(byte[].class).newInstance(raw);
 		} catch (ReflectiveOperationException e) {
 			throw new DataTransmissionException(e.getCause() == null ? e : e.getCause());
 		}
