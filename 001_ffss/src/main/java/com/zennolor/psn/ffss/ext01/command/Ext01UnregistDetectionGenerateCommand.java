@@ -134,8 +134,9 @@ public class Ext01UnregistDetectionGenerateCommand extends Ext01FaceFeatureGener
 
                         // 顔特徴データ生成
                         features = generateFaceFeature(decrypt(targets));
-                        // When generation fails, the exception is passed on after the status is
-                        // recorded, so thumbnail files and cache keys are kept.
+                        // When generation fails, the exception is rethrown after the status is
+                        // recorded; the outer catch logs it (0091) and the run ends before
+                        // updateCache, so thumbnail files and cache keys are kept.
                         monitors.put("status", "2");
                     } catch (Exception ex) {
                         monitors.put("status", "-1");

@@ -33,9 +33,9 @@ import java.util.concurrent.locks.ReentrantLock;
 import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /**
- * Each timer tick starts a worker thread that builds tasks of at most iNum rows each from cached and queried rows
- * and runs them on the pool. taskCnt counts tasks handed out and not yet finished, and the lock
- * keeps two ticks from building task lists at once.
+ * Each timer tick starts a worker thread that builds tasks of at most iNum rows each from cached
+ * and queried rows and runs them on the pool. taskCnt counts tasks handed out and not yet
+ * finished, and the lock keeps two ticks from building task lists at once.
  */
 public class Ext01FaceFeatureRegistrationMonitor extends DefaultExceptionMonitor {
 	private static int taskCnt = 0;
@@ -194,8 +194,8 @@ public class Ext01FaceFeatureRegistrationMonitor extends DefaultExceptionMonitor
 			} else if ((iLimitOfPerBatch - localTskcnt) < iThreadLimit) {
 				iThreadLimit = iLimitOfPerBatch - localTskcnt;
 			}
-			// This is the number of rows to fetch. For example, 2 tasks at 50 rows each gives a
-			// limit of 100, used both for the sorted-set range and for the SQL row cap.
+			// This is the number of rows to fetch in all. For example, 2 tasks at 50 rows each give a
+			// limit of 100: up to 100 from the sorted set, and the SQL query fills the rest.
 			int limit = iThreadLimit * iNum;
 			// コネクションプールから1つポーリングします。
 			con.setConnection(this.bctx.getConnectionPoolManager());
@@ -349,8 +349,8 @@ public class Ext01FaceFeatureRegistrationMonitor extends DefaultExceptionMonitor
 				con.close();
 			}
 
-			// The lock is released here, before the task is built. Task creation below therefore
-			// runs outside the lock, while taskCnt is still updated.
+			// The lock is released here, before the tasks are built. Task creation below therefore
+			// runs outside the lock; taskCnt is updated under the class monitor.
 			if (isLocked) {
 				condition.signal();
 				lock.unlock();
@@ -373,7 +373,7 @@ public class Ext01FaceFeatureRegistrationMonitor extends DefaultExceptionMonitor
 		Class<?> taskClass = Ext01FaceFeatureRegistrationTask.class;
 		// One task is built for every iNum rows, so no fetched row is dropped from this run.
 		int cntTsk = (procDatas.size() + iNum - 1) / iNum;
-		// The count goes up before the task is built, and the worker thread takes it back down by
+		// The count goes up before the tasks are built, and the worker thread takes it back down by
 		// the list size. If construction throws, this increment is never undone.
 		synchronized (Ext01FaceFeatureRegistrationMonitor.class) {
 			taskCnt += cntTsk;

@@ -433,6 +433,7 @@ public class StreamingDataProcessController {
 				}
 			}
 		}
+		// A collector that cannot be started again (JNIException) is only logged; ext04 goes on.
 		if (failure instanceof ProcessException) {
 			throw (ProcessException) failure;
 		}

@@ -135,8 +135,8 @@ public class Srh020101SubCommand extends AbstractDBAccessibleCommand {
                             errorCode = line.substring(start + 1, end);
                         }
                     }
-                    // A file is reported only if both values were found; when a tag appears
-                    // several times, the last one wins.
+                    // A file is reported only if both values were found and the error code has at
+                    // least four characters; when a tag appears several times, the last one wins.
                     if((occurrenceTime == null)||(errorCode == null)||(errorCode.length() < 4)) continue;
                     // Only the last four characters of the error code are looked up; files whose
                     // code has no notice code are dropped.

@@ -347,9 +347,9 @@ extends MetastorageManagerEvent
 							Map<String, Map<String, byte[]>> fvMap = setFeatureCondition(cond, thumbnailFilePath1,thumbnailFilePath2);
 
 							// Each MDDB instance gets its own multi-query session and search
-							// thread. The shared variables (session ID, paths, instance ID) keep
-							// the values of the last pass, and those are what the cancel code
-							// below uses.
+							// thread. Every opened session is recorded in openedMDDBSessions with
+							// its own paths and instance ID, and the cancel code below cancels
+							// them all.
 							for(Map<String,String> row : mddbInfos){
 								/**設定ファイルのフォルダのパス*/
 								configFilePath = row.get("config_file_path");

@@ -309,7 +309,7 @@ public class RDBSearchByMddbThread extends
         // SQLに終了日時を格納します
         if (content.get("end_date") != null) {
             
-            // From here on, each filter has a pair of fragment indices. The odd one is used when
+            // From start_date on, each filter has a pair of fragment indices. The odd one is used when
             // no condition has been added yet, and the even one once isPutWhere is true. After the
             // first condition is added, the flag stays true.
             if(!isPutWhere){
