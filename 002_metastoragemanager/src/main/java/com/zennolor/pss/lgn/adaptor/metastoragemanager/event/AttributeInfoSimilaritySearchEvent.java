@@ -384,7 +384,7 @@ extends MetastorageManagerEvent
 									mDBQueryResult = MANAGER.retrieveXML(connectionParameter,param);
 								}catch (MetaDBHandlerException e) {
 									this.logger.logWrite("0091", e);
-									cancelMDDBSessions(openedMDDBSessions);
+									cancelMDDBSessions(openedMDDBSessions, logger);
 									return new NullBodyResponse(this.defaultCharset,XStatus.NG, xMddbSessionId, XErrorCode.MDDB_ERROR);
 								}
 								mddbSessionID = (String)mDBQueryResult.getResultData();
@@ -512,7 +512,7 @@ extends MetastorageManagerEvent
 						// Cancellation covers every opened session, each with its own paths.
 						if (isDoneMDDBSearch) {
 							/** 1度でもMDDBの検索が行われていればキャンセル処理を実行 */
-							cancelMDDBSessions(openedMDDBSessions);
+							cancelMDDBSessions(openedMDDBSessions, logger);
 						}
 						// An interrupted search returns null instead of an HttpResponse.
 						return null;
@@ -522,7 +522,7 @@ extends MetastorageManagerEvent
 
 						if (isDoneMDDBSearch) {
 							/** 1度でもMDDBの検索が行われていればキャンセル処理を実行 */
-							cancelMDDBSessions(openedMDDBSessions);
+							cancelMDDBSessions(openedMDDBSessions, logger);
 						}
 						e.printStackTrace();
 						return null;

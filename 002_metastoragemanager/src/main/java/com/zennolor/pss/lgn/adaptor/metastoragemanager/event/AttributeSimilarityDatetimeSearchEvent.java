@@ -407,7 +407,7 @@ public class AttributeSimilarityDatetimeSearchEvent extends MetastorageManagerEv
 
                             } catch (MetaDBHandlerException e) {
                                 logger.logWrite("0091", e);
-                                cancelMDDBSessions(openedMDDBSessions);
+                                cancelMDDBSessions(openedMDDBSessions, logger);
                                 return new NullBodyResponse(defaultCharset, XStatus.NG, xMddbSessionId, XErrorCode.MDDB_ERROR);
                             }
                             // mddbSessionId keeps only the latest session. Every opened session is
@@ -540,7 +540,7 @@ public class AttributeSimilarityDatetimeSearchEvent extends MetastorageManagerEv
                      * Interrupted by the cancel process. If MDDB search is processing, request to cancel the session.
                      **/
                     if (isDoneMDDBSearch) {
-                        cancelMDDBSessions(openedMDDBSessions);
+                        cancelMDDBSessions(openedMDDBSessions, logger);
                     }
                     // Create HttpResponse FOR CANCEL RESPONSE(STATUS=OK);
                     response = new NullBodyResponse(defaultCharset, XStatus.OK, xMddbSessionId);
@@ -553,7 +553,7 @@ public class AttributeSimilarityDatetimeSearchEvent extends MetastorageManagerEv
                      * Exception is occurred. If MDDB is search status is processing, request to delete the session.
                      **/
                     if (isDoneMDDBSearch) {
-                        cancelMDDBSessions(openedMDDBSessions);
+                        cancelMDDBSessions(openedMDDBSessions, logger);
                     }
                     return null;
                 } finally {

@@ -965,7 +965,7 @@ public abstract class MetastorageManagerEvent extends HttpEvent implements Calla
 	 * Requests a cancel for every recorded MDDB session: session id, index path, instance id and
 	 * config file path.
 	 */
-	protected void cancelMDDBSessions(List<String[]> sessions) {
+	public static void cancelMDDBSessions(List<String[]> sessions, ThrowableLogger logger) {
 		for (String[] s : sessions) {
 			MetaDBConnectionParameter cp = new MetaDBConnectionParameter();
 			cp.setMetaType("mddb");

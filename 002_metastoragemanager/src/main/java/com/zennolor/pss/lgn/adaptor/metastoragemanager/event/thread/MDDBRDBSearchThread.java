@@ -12,6 +12,7 @@ import com.zennolor.pss.common.lgn.mddb.def.MDDBSearchMethod;
 import com.zennolor.pss.common.lgn.mddb.def.SortType;
 import com.zennolor.pss.common.lgn.mddb.result.ResultData;
 import com.zennolor.pss.common.lgn.mddb.result.SceneData;
+import com.zennolor.pss.lgn.adaptor.metastoragemanager.event.MetastorageManagerEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,6 +150,7 @@ public class MDDBRDBSearchThread extends BaseSearchThread<List<Map<String, Strin
         MetaDBConnectionParameter connectionParameter = new MetaDBConnectionParameter();
         connectionParameter.setMetaType("mddb");
         String mddbSessionID = null;
+        List<String[]> openedSessions = new ArrayList<String[]>();
         boolean isDoneMDDBSearch = false;
         MDDBSearchThread[] mddbSearchThread = null;
         RDBSearchByMddbThread rdbSearchThread = null;
@@ -193,12 +195,14 @@ public class MDDBRDBSearchThread extends BaseSearchThread<List<Map<String, Strin
                 } catch (MetaDBHandlerException e1) {
                     LOGGER.logWrite("0091", e1);
                     this.e = e1;
-                    // If any mddb fails to open a session, the whole search stops. Threads already
-                    // started are neither joined nor cancelled.
+                    // If any mddb fails to open a session, the whole search stops and the sessions
+                    // already opened are cancelled.
+                    MetastorageManagerEvent.cancelMDDBSessions(openedSessions, LOGGER);
                     return;
                 }
 
                 mddbSessionID = (String) mDBQueryResult.getResultData();
+                openedSessions.add(new String[] {mddbSessionID, mddbPath, mddbInstanceId, configFilePath});
 
                 mddbSearchThread[threadCnt] = new MDDBSearchThread(this.manager, this.cameraIDs,
                         mddbSessionID, this.content, configFilePath, mddbInstanceId, mddbPath,
@@ -348,38 +352,15 @@ public class MDDBRDBSearchThread extends BaseSearchThread<List<Map<String, Strin
             }
         } catch (InterruptedException e) {
             LOGGER.logWrite("ERROR", e);
-            // Only the last opened session is cancelled. Any earlier ones stay open.
+            // Every opened session is cancelled.
             if (isDoneMDDBSearch) {
-                Map<Object, Object> param = new HashMap<Object, Object>();
-                param.put(MDDBParameterKey.MDDB_SESSION_ID, mddbSessionID);
-                param.put(MDDBParameterKey.INDEX_NAME, mddbPath);
-                try {
-                    if (configFilePath != null && mddbInstanceId != null) {
-                        connectionParameter.setMddbPath(mddbPath);
-                        connectionParameter.setMddbInstanceId(mddbInstanceId);
-                        connectionParameter.setConfigFilePath(configFilePath);
-                        // The connection parameters are set again so the cancel targets the last
-                        // mddb. The Exception branch below relies on values left from the loop.
-                        manager.cancelRetrieveXML(connectionParameter, param);
-                    }
-                } catch (MetaDBHandlerException e1) {
-                    LOGGER.logWrite("0058", e);
-                }
+                MetastorageManagerEvent.cancelMDDBSessions(openedSessions, LOGGER);
             }
         } catch (Exception e) {
             LOGGER.logWrite("ERROR", e);
             this.e = e;
             if (isDoneMDDBSearch) {
-                Map<Object, Object> param = new HashMap<Object, Object>();
-                param.put(MDDBParameterKey.MDDB_SESSION_ID, mddbSessionID);
-                param.put(MDDBParameterKey.INDEX_NAME, mddbPath);
-                try {
-                    if (configFilePath != null && mddbInstanceId != null) {
-                        manager.cancelRetrieveXML(connectionParameter, param);
-                    }
-                } catch (MetaDBHandlerException e1) {
-                    LOGGER.logWrite("0091", e1);
-                }
+                MetastorageManagerEvent.cancelMDDBSessions(openedSessions, LOGGER);
             }
         }
     }
