@@ -45,8 +45,6 @@ public class Ext0201FaceMdThumbnailDeleteCommand extends AbstractDBAccessibleCom
 
     private ThrowableLogger logger;
 
-    private String deleteFileStorageDirectoryPath;
-
 
     @Override
     public void execute() throws CanContinueException, CanNotContinueException {
@@ -62,8 +60,6 @@ public class Ext0201FaceMdThumbnailDeleteCommand extends AbstractDBAccessibleCom
         Set<FileVisitOption> options =
                 EnumSet.allOf(FileVisitOption.class);
         Ext02FaceMdThumbnailFileVisitor visitor = new Ext02FaceMdThumbnailFileVisitor();
-
-        deleteFileStorageDirectoryPath = "";
 
         try {
 
@@ -570,13 +566,13 @@ public class Ext0201FaceMdThumbnailDeleteCommand extends AbstractDBAccessibleCom
         sb.append(dd);
         sb.append(hh);
 
-        // Holds the storage directory built for this image file; moveDirectory does not use it and
-        // resolves folder moves against the configured delete storage root.
-        this.deleteFileStorageDirectoryPath = sb.toString();
+        // The storage directory built for this image file; folder moves go to the configured delete
+        // storage root instead.
+        String deleteFileStorageDirectoryPath = sb.toString();
 
-        Path path = Paths.get(this.deleteFileStorageDirectoryPath);
+        Path path = Paths.get(deleteFileStorageDirectoryPath);
 
-        File fStorageDir = new File(this.deleteFileStorageDirectoryPath);
+        File fStorageDir = new File(deleteFileStorageDirectoryPath);
 
         if(!fStorageDir.exists()) {
             try {
