@@ -86,6 +86,7 @@ class MddbStartUpTest {
 		}
 		try (MsmProcess msm = new MsmProcess("msm-repair-test")) {
 			assertTrue(msm.logged("0093 "), "the server opened after the repair");
+			assertEquals(Long.toHexString(base + 22), MDDBDriver.getInstance().getIndexAllInfo(MDDB, "2").getLastDataId());
 			assertTrue(msm.logged("lastDataID:" + (base + 22)));
 			assertEquals((base + 21) + "," + (base + 22), String.join(",", column("SELECT object_id FROM face_md_data_related_info WHERE camera_no = 9301 ORDER BY 1")));
 			assertEquals("80021,80022", String.join(",", column("SELECT face_image_id FROM face_md_data_related_info_low WHERE camera_no = 9301 ORDER BY 1")));
