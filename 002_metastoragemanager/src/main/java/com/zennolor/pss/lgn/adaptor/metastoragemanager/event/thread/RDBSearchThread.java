@@ -325,9 +325,6 @@ public class RDBSearchThread extends BaseSearchThread<List<Map<String, String>>>
         // start date
         if (this.content.get("start_date") != null) { //$NON-NLS-1$
 
-            // isPutWhere is already true here, so a start date always takes the second variant.
-            isPutWhere = true;
-
             if (!isPutWhere) {
                 sqlParam.compileDML(1);
                 sqlCountParam.compileDML(1);
@@ -488,8 +485,6 @@ public class RDBSearchThread extends BaseSearchThread<List<Map<String, String>>>
 
         // start date
         if (this.content.get("start_date") != null) { //$NON-NLS-1$
-
-            isPutWhere = true;
 
             if (!isPutWhere) {
                 sqlParam.compileDML(1);
