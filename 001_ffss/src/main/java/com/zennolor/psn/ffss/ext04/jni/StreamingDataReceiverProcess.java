@@ -295,12 +295,6 @@ class StreamingDataReceiverProcess {
         try {
             p = pb.start();
             InputStream is = p.getInputStream();
-            // The output is read only after waitFor(), so a large listing could fill the pipe
-            // before it is drained.
-            p.waitFor();
-            // The process has ended; destroy() is not called here, as it would close the output
-            // before it is read (outside Windows).
-            p = null;
 
             try(BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
                 String line;
@@ -315,6 +309,11 @@ class StreamingDataReceiverProcess {
                     }
                 }
             }
+            // The output is read to its end before waitFor(), so a large listing cannot fill the
+            // pipe and block the process.
+            p.waitFor();
+            // The process has ended; it needs no destroy().
+            p = null;
         } catch (Throwable e) {
             throw new ProcessException(e);
         }finally {
