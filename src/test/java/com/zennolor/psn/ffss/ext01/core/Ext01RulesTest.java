@@ -7,6 +7,7 @@ import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.RCV_DB;
 import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.ROOT;
 import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.face;
 import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.matchingInfo;
+import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.negative;
 import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.processKey;
 import static com.zennolor.psn.ffss.ext01.core.Ext01JobsTest.START;
 import static com.zennolor.psn.ffss.ext01.core.Ext01JobsTest.rows;
@@ -119,6 +120,28 @@ class Ext01RulesTest {
 			assertFalse(f.list(RCV_DB, "tmprcv2").contains(id));
 			assertTrue(await(() -> f.list(RCV_DB, "tmprcv2").contains(goodId), 15000));
 			assertTrue(Files.exists(good));
+		}
+	}
+
+	@Test
+	void anUnregisteredAlarmThatCouldNotBeCachedIsReservedOnALaterRun() throws Exception {
+		try (Ext01Fixture f = new Ext01Fixture(); LogCapture log = new LogCapture()) {
+			matchingInfo(811, 1, 990, face(ROOT.resolve("registered/p0.jpg"), 0, 0), "L1");
+			f.receive(81, START, send(200), 1, negative(face(CAMERA_DIR.resolve("r7/a.jpg"), 3, 0)), "21000000");
+			f.receive(81, START, send(400), 2, negative(face(CAMERA_DIR.resolve("r7/b.jpg"), 3, 2)), "21000000");
+			// reserve が文字列のキーだと、キャッシュ登録は失敗する
+			f.redis.select(DB);
+			f.redis.set("reserve", "x");
+			try {
+				f.start(Ext01Fixture.pool("unregistDetectionThumbnailCntValue", "5", "unregistDetectionThumbnailLowCntValue", "2",
+						"unregistDetectionTrackEndTime", "2"), new Ex01UnregistDetectionMonitor());
+				assertTrue(await(() -> log.lines.stream().anyMatch(l -> l.contains("Ext01UnregistDetectionMatchingSubCommand.run()")), 15000));
+			} finally {
+				f.redis.select(DB);
+				f.redis.del("reserve");
+			}
+			assertTrue(await(() -> log.lines.stream().anyMatch(l -> l.contains("ALARM SEND COMPLETE")), 15000));
+			assertEquals(1, f.list(DB, "reserve").size());
 		}
 	}
 

@@ -89,7 +89,8 @@ public class Ext01UnregistDetectionMatchingSubCommand extends Ext01FaceMatchingS
 								" matchingListId：" + trackInfo.getMapRtAlar().get("matching_list_id"));
 
                         // A new Redis connection is opened for each track. A failure here is
-                        // logged and does not stop the other tracks.
+                        // logged and does not stop the other tracks; the track keeps its alarm
+                        // flag, so it is handed here again on the next run.
                         try (final RedisManager redis = new RedisManager()) {
                             long rankingTime = new Date().getTime() / 1000;
 
@@ -149,11 +150,11 @@ public class Ext01UnregistDetectionMatchingSubCommand extends Ext01FaceMatchingS
 
                             // アラーム通知送信完了
                             logger.logWrite("0364", "ID:" + trackInfo.getId() + " ALARM SEND COMPLETE " + "score:" + row.get("score") + " value:" + sbhashkey.toString());
+                            // アラーム通知完了
+                            trackInfo.setAlarmNotifyFinish();
                         }catch(Exception ex){
                         	logger.logWrite("0056", "キャッシュ登録："+ex.toString());
                         }
-                        // アラーム通知完了
-                        trackInfo.setAlarmNotifyFinish();
                     }
                 }
             } catch (Throwable t) {

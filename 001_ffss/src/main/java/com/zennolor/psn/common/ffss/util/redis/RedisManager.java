@@ -14,6 +14,7 @@ import java.util.Set;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.Transaction;
+import redis.clients.jedis.exceptions.JedisDataException;
 
 /**
  * キャッシュサーバ（Redis）アクセス<br>
@@ -90,7 +91,12 @@ public class RedisManager implements AutoCloseable {
 		t.select(db);
 		t.zadd(zkey, score, member);
 		t.hset(hashKey, fields);
-		t.exec();
+		// 失敗したコマンドの応答は例外として返るので、書き込みの失敗として投げる
+		for (Object reply : t.exec()) {
+			if (reply instanceof JedisDataException) {
+				throw (JedisDataException) reply;
+			}
+		}
 	}
 
 	public void zrem(int db, String zkey, String member) {
