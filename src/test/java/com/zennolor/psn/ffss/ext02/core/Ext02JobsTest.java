@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zennolor.psn.common.ffss.core.BatchContext;
 import com.zennolor.psn.common.ffss.core.DBAccessibleTask;
 import com.zennolor.psn.common.ffss.core.ThreadPoolFactory;
+import com.zennolor.test.TestSupport.LogCapture;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -169,6 +170,23 @@ class Ext02JobsTest {
 		assertEquals(String.join(",", keptHigh, today, keptLow), join(PARTITIONS));
 		assertFalse(join(PARTITIONS).contains(low));
 		assertEquals("t", join("SELECT update_datetime > '2001-01-01' FROM mddb_info"));
+	}
+
+	@Test
+	void aFailedMddbDeleteFailsTheTaskAndLeavesMddbInfoUnmarked() throws Exception {
+		partition("face_md_data_related_info", TODAY.minusDays(11));
+		partition("face_md_data_related_info_low", TODAY.minusDays(11));
+		// MDDB の置き場所のフォルダが無いので、MDDB 側の削除は失敗する
+		sql("INSERT INTO face_md_data_related_info(date_ge, object_id, mddb_instance_id, mddb_id) VALUES ('"
+				+ TODAY.minusDays(11) + " 12:00', 7, 1, 70)",
+				"INSERT INTO mddb_info(mddb_instance_id, mddb_path, update_datetime) VALUES (1, '"
+						+ dir.resolve("missing/mddb1") + "', '2000-01-01')");
+
+		try (LogCapture log = new LogCapture()) {
+			start();
+			assertTrue(await(() -> log.lines.stream().anyMatch(l -> l.startsWith("0058") && l.contains("0074")), 10000));
+		}
+		assertEquals("f", join("SELECT update_datetime > '2001-01-01' FROM mddb_info"));
 	}
 
 	@Test

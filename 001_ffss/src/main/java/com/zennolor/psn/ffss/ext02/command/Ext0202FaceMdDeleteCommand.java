@@ -101,8 +101,9 @@ public class Ext0202FaceMdDeleteCommand extends AbstractDBAccessibleCommand {
         } catch (MetaDBHandlerException e) {
 
             // A failure on one row is logged and ends the loop, so later rows are not deleted in
-            // this run.
+            // this run; the task fails and its mddb_info update is rolled back.
             logger.logWrite("0074", e);
+            throw new CanContinueException(e, logger.getErrorLogMessage("0074"));
 
         }
 
