@@ -92,6 +92,12 @@ class Ext01JobsTest {
 		}
 	}
 
+	/** 5枚で判定（下限2枚）、2秒で追跡終了の未登録検知のプール */
+	static Ext01ThreadPool unregistDetectionPool() throws Exception {
+		return Ext01Fixture.pool("unregistDetectionThumbnailCntValue", "5", "unregistDetectionThumbnailLowCntValue", "2",
+				"unregistDetectionTrackEndTime", "2");
+	}
+
 	@Test
 	void unregisteredPersonRaisesAReservationWhenTheTrackEnds() throws Exception {
 		try (Ext01Fixture f = new Ext01Fixture(); LogCapture log = new LogCapture()) {
@@ -100,8 +106,7 @@ class Ext01JobsTest {
 			// 登録顔との点数が 500 未満の別人も追跡する
 			f.receive(31, START, send(200), 1, negative(face(CAMERA_DIR.resolve("j2/a.jpg"), 3, 0)), "21000000");
 			f.receive(31, START, send(400), 2, negative(face(CAMERA_DIR.resolve("j2/b.jpg"), 3, 2)), "21000000");
-			f.start(Ext01Fixture.pool("unregistDetectionThumbnailCntValue", "5", "unregistDetectionThumbnailLowCntValue", "2",
-					"unregistDetectionTrackEndTime", "2"), new Ex01UnregistDetectionMonitor());
+			f.start(unregistDetectionPool(), new Ex01UnregistDetectionMonitor());
 
 			assertTrue(await(() -> log.lines.stream().anyMatch(l -> l.contains("ALARM SEND COMPLETE")), 15000));
 			assertTrue(log.lines.stream().anyMatch(l -> l.contains("ID:31 TRACK_END")));

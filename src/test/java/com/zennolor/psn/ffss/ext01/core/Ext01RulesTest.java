@@ -12,6 +12,7 @@ import static com.zennolor.psn.ffss.ext01.core.Ext01Fixture.processKey;
 import static com.zennolor.psn.ffss.ext01.core.Ext01JobsTest.START;
 import static com.zennolor.psn.ffss.ext01.core.Ext01JobsTest.rows;
 import static com.zennolor.psn.ffss.ext01.core.Ext01JobsTest.send;
+import static com.zennolor.psn.ffss.ext01.core.Ext01JobsTest.unregistDetectionPool;
 import static com.zennolor.psn.ffss.ext01.core.Ext01JobsTest.work;
 import static com.zennolor.test.TestSupport.await;
 import static com.zennolor.test.TestSupport.column;
@@ -133,8 +134,7 @@ class Ext01RulesTest {
 			f.redis.select(DB);
 			f.redis.set("reserve", "x");
 			try {
-				f.start(Ext01Fixture.pool("unregistDetectionThumbnailCntValue", "5", "unregistDetectionThumbnailLowCntValue", "2",
-						"unregistDetectionTrackEndTime", "2"), new Ex01UnregistDetectionMonitor());
+				f.start(unregistDetectionPool(), new Ex01UnregistDetectionMonitor());
 				assertTrue(await(() -> log.lines.stream().anyMatch(l -> l.contains("Ext01UnregistDetectionMatchingSubCommand.run()")), 15000));
 			} finally {
 				f.redis.select(DB);

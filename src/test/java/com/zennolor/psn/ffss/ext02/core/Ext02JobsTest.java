@@ -92,6 +92,13 @@ class Ext02JobsTest {
 		return column("SELECT add_daily_partition('" + parent + "', DATE '" + day + "')").get(0);
 	}
 
+	/** 11日前の High の顔1行（Low なし）と、それを持つ MDDB インスタンス（更新日時 2000-01-01） */
+	private static void faceRowOfMddb(Path mddbPath) throws Exception {
+		sql("INSERT INTO face_md_data_related_info(date_ge, object_id, mddb_instance_id, mddb_id) VALUES ('"
+				+ TODAY.minusDays(11) + " 12:00', 7, 1, 70)",
+				"INSERT INTO mddb_info(mddb_instance_id, mddb_path, update_datetime) VALUES (1, '" + mddbPath + "', '2000-01-01')");
+	}
+
 	private static String join(String query) throws Exception {
 		return String.join(",", column(query));
 	}
@@ -154,9 +161,7 @@ class Ext02JobsTest {
 		String keptLow = partition("face_md_data_related_info_low", TODAY.minusDays(10));
 		String today = partition("face_md_data_related_info", TODAY);
 		// High と Low の件数が合わない日は MDDB 側の削除対象になり、mddb_info が更新される
-		sql("INSERT INTO face_md_data_related_info(date_ge, object_id, mddb_instance_id, mddb_id) VALUES ('"
-				+ TODAY.minusDays(11) + " 12:00', 7, 1, 70)",
-				"INSERT INTO mddb_info(mddb_instance_id, mddb_path, update_datetime) VALUES (1, '" + dir.resolve("mddb1") + "', '2000-01-01')");
+		faceRowOfMddb(dir.resolve("mddb1"));
 
 		start();
 
@@ -177,10 +182,7 @@ class Ext02JobsTest {
 		partition("face_md_data_related_info", TODAY.minusDays(11));
 		partition("face_md_data_related_info_low", TODAY.minusDays(11));
 		// MDDB の置き場所のフォルダが無いので、MDDB 側の削除は失敗する
-		sql("INSERT INTO face_md_data_related_info(date_ge, object_id, mddb_instance_id, mddb_id) VALUES ('"
-				+ TODAY.minusDays(11) + " 12:00', 7, 1, 70)",
-				"INSERT INTO mddb_info(mddb_instance_id, mddb_path, update_datetime) VALUES (1, '"
-						+ dir.resolve("missing/mddb1") + "', '2000-01-01')");
+		faceRowOfMddb(dir.resolve("missing/mddb1"));
 
 		try (LogCapture log = new LogCapture()) {
 			start();
